@@ -1,0 +1,49 @@
+package com.alnolor;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.Button;
+
+import com.zalrevik.R;
+import com.utilities.AppUtils;
+
+import uk.co.deanwild.materialshowcaseview.IShowcaseListener;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+
+public class BlankActivity extends Activity {
+	private Button loginButton;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.blank_activity);
+		loginButton = (Button)findViewById(R.id.btn_login);
+		showShowcase(0);
+	}
+	
+	private void showShowcase(int delay) {
+		
+		MaterialShowcaseView.Builder builder = new MaterialShowcaseView.Builder(this)
+			.F(loginButton)
+			.m(getString(R.string.btn_got_it))
+			.fx(getResources().getColor(R.color.orange_new))
+			.n(getString(R.string.confirm_login))
+			.fy(delay);
+		MaterialShowcaseView showcaseView1 = builder.xB();
+		showcaseView1.a(new IShowcaseListener() {
+			
+			@Override
+			public void b(MaterialShowcaseView view) {
+				AppUtils.save(BlankActivity.this, "IS_APP_GUIDE_FOR_COMFIRM_SHOWN", true);
+				finish();
+				
+			}
+			
+			@Override
+			public void a(MaterialShowcaseView paramTargetBounds) {
+				
+			}
+		});
+	
+	}
+
+}

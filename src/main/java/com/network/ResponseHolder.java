@@ -1,0 +1,6 @@
+package com.network;
+
+public class ResponseHolder {
+
+    static String response = null;
+}
