@@ -79,6 +79,7 @@ public class LandingScreenActivity extends LandingBaseActivity implements View.O
 
 	public ImageView imgLeftMenu, exchangeImage, imgProfile;
 	private TextView userName, userMobile;
+	private TextView pickupAddress, dropoffAddress;
 	private String rideTime = "";
 	private int selectedCarType = 1;
 
@@ -287,7 +288,7 @@ public class LandingScreenActivity extends LandingBaseActivity implements View.O
 		imgLeftMenu = (ImageView) findViewById(R.id.imgbtn_left_menu);
 		googleMap = ((MapFragment) getFragmentManager().findFragmentById(
 				R.id.map)).getMap();
-		rlMenu = (RelativeLayout) findViewById(R.id.rel_slide_menu);
+		navigationDrawerLayout = (RelativeLayout) findViewById(R.id.rel_slide_menu);
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		rowLayout1 = (RelativeLayout) findViewById(R.id.rel_connect);
 		rowLayout2 = (RelativeLayout) findViewById(R.id.rel_book_ride);
@@ -504,7 +505,7 @@ public class LandingScreenActivity extends LandingBaseActivity implements View.O
 				}
 			break;
 		case R.id.imgbtn_left_menu:
-			mDrawerLayout.openDrawer(rlMenu);
+			mDrawerLayout.openDrawer(navigationDrawerLayout);
 			break;
 		case R.id.img_change_location:
 			swapLocations();
@@ -610,7 +611,7 @@ public class LandingScreenActivity extends LandingBaseActivity implements View.O
 			break;
 
 		case R.id.rel_book_ride:
-			mDrawerLayout.closeDrawer(rlMenu);
+			mDrawerLayout.closeDrawer(navigationDrawerLayout);
 			break;
 
 		case R.id.rel_my_profile:

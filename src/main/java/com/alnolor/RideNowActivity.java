@@ -61,7 +61,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 	private TextView rideTypeText, noRidesText, noCabsText;
 	private ImageButton filterButton, backButton;
 	private RelativeLayout cheapestLayout, nearestLayout, filterLayout, parentLayout, seekBarLayout,
-			searchingLayout;
+			searchingLayout, overlayLayout2, touchableLayout;
 	private LinearLayout buttonContainer;
 	private ImageView cheapestImage, nearestImage, noCabImage, bottomSeparatorImage;
 	private ListView rideListView;
@@ -100,6 +100,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 
 	private boolean distanceApiFailed = false;
 	private boolean sortByNearest = false;
+	private boolean hasDestination;
 	private SwipeRefreshLayout swipeRefresh;
 
 	private boolean firstSent = false;
@@ -424,7 +425,8 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 	 * Rebuilds the visible list from carList using the category case and the selected provider
 	 * ids. Cases 2 to 5 match Auto, Hatchback, Sedan and Luxury by categoryName, ignoring case,
 	 * and case 1 keeps every category. An empty selectedServiceIds means no provider filter. Any
-	 * other case leaves the list empty.
+	 * other case leaves the list empty. When the filter screen marked rides (isFilterSelected),
+	 * only marked rides are shown.
 	 */
 	private void refreshCabList() {
 		if (hasDestination) {
@@ -514,6 +516,12 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 			break;
 		}
 		
+		boolean anyMarked = false;
+		for (SearchCarsList item : carList) anyMarked |= item.isFilterSelected;
+		ArrayList<SearchCarsList> markedCars = new ArrayList<SearchCarsList>();
+		for (SearchCarsList item : newCarLists) if (item.isFilterSelected) markedCars.add(item);
+		if (anyMarked) newCarLists = markedCars;
+
 		if(newCarLists.size()>0){
 		if (hasDestination) {
 			destinationAdapter.addAll(newCarLists);
@@ -872,11 +880,11 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 	}
 
 	private void initViews() {
-		destinationAddress = getIntent()
+		dropOffAddress = getIntent()
 				.getStringExtra("DESTINATION_ADDRESS");
 
-		destinationLatitude = getIntent().getStringExtra("DESTINATION_LATITUDE");
-		destinationLongitude = getIntent().getStringExtra("DESTINATION_LONGITUDE");
+		dropOffLatitude = getIntent().getStringExtra("DESTINATION_LATITUDE");
+		dropOffLongitude = getIntent().getStringExtra("DESTINATION_LONGITUDE");
  
 		// An empty DESTINATION_ADDRESS selects the no-destination adapter, comparator and pricing
 		// throughout. The extra must be present.
@@ -891,14 +899,14 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 		backButton = (ImageButton) findViewById(R.id.imgbtn_back);
 		cheapestLayout = (RelativeLayout) findViewById(R.id.rel_cheapest);
 		nearestLayout = (RelativeLayout) findViewById(R.id.rel_nearest);
-		layerLayout = (RelativeLayout) findViewById(R.id.rel_layer_layout);
+		dialogBackdrop = (RelativeLayout) findViewById(R.id.rel_layer_layout);
 		cheapestImage = (ImageView) findViewById(R.id.img_cheapest);
 		nearestImage = (ImageView) findViewById(R.id.img_nearest);
 		rideTypeText = (TextView) findViewById(R.id.tv_type);
 		noCabsText = (TextView) findViewById(R.id.tv_no_cabs_found);
 		progressBar2 = (ProgressBar) findViewById(R.id.progress_bar);
 		moreProgressBar = (ProgressBar) findViewById(R.id.progress_bar2);
-		cabsProgressBar = (ProgressBar) findViewById(R.id.progress_bar_3);
+		connectProgressBar = (ProgressBar) findViewById(R.id.progress_bar_3);
 
 		noRidesText = (TextView) findViewById(R.id.tv_no_rides);
 		noCabImage = (ImageView) findViewById(R.id.img_saerch_cab);
@@ -926,7 +934,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 		bottomSeparatorImage.setVisibility(View.INVISIBLE);
 		progressBar2 = (ProgressBar) findViewById(R.id.progress_bar);
 
-		transparentLayer = (RelativeLayout) findViewById(R.id.rel_transperant_layer);		
+		loadingLayout = dialogFrame = (RelativeLayout) findViewById(R.id.rel_transperant_layer);		
 		
 		carTypeSeekBar.setSeekBarValue(new CarSeekBarListener() {
 			
@@ -993,7 +1001,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 		handleImage.setOnClickListener(this);
 		overlayLayout2.setOnClickListener(this);
 		touchableLayout.setOnClickListener(this);
-		transparentLayer.setOnClickListener(this);
+		loadingLayout.setOnClickListener(this);
 
 		if (getIntent().getStringExtra("RIDE_TYPE").equalsIgnoreCase("1"))
 			buttonContainer.setVisibility(View.GONE);
@@ -1170,11 +1178,11 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 
 		// The destination is returned to the caller only when one was entered. Otherwise the
 		// activity finishes without a result.
-		if(destinationAddress.length() >0) {
+		if(dropOffAddress.length() >0) {
 			Intent intent = new Intent();
-			intent.putExtra("ADDRESS", destinationAddress);
-			intent.putExtra("LATITUDE", destinationLatitude);
-			intent.putExtra("LONGITUDE", destinationLongitude);
+			intent.putExtra("ADDRESS", dropOffAddress);
+			intent.putExtra("LATITUDE", dropOffLatitude);
+			intent.putExtra("LONGITUDE", dropOffLongitude);
 			setResult(Activity.RESULT_OK, intent);
 			finish();
 		} else {
@@ -1334,6 +1342,13 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 				dialog.dismiss();
 			}
 		});
+		okButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				dialog.dismiss();
+			}
+		});
 
 		if (searchCarsList.waiting_charges != null
 				&& searchCarsList.waiting_charges.length() > 0) {
@@ -1392,6 +1407,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 				for (int i = 0; i < carList.size(); i++) {
 					AppLogger.logDebug("######## " + carList.get(i).isFilterSelected);
 				}
+				refreshCabList();
 
 				break;
 			}

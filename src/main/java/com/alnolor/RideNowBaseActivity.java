@@ -38,7 +38,7 @@ import com.selsanex.SearchCarsResponse.SearchCarsList;
 import com.selsanex.SignupParametersModel;
 import com.selsanex.SignupResponse;
 import com.network.WebserviceBuilder;
-import com.network.ApiClient;
+import com.network.ZalrevikServiceClient;
 import com.squareup.picasso.Picasso;
 import com.utilities.AppUtils;
 
@@ -637,7 +637,7 @@ public class RideNowBaseActivity extends Activity {
         csvList.add(forgotMobileEdit.getText().toString());
         csvList.add(serviceIdText);
 
-        WebserviceBuilder.CabsWala client = ApiClient.getInstance().getService(this, WebserviceBuilder.CabsWala.class);
+        WebserviceBuilder.CabsWala client = ZalrevikServiceClient.getInstance().getService(this, WebserviceBuilder.CabsWala.class);
         client.forgotPasswordResponse(serviceIdText, forgotMobileEdit.getText().toString(), "android", AppUtils.getDeviceToken(this), AppUtils.getDeviceId(this), AppUtils.generateChecksum(csvList), AppUtils.getRequestToken(), new Callback<RegisterUserResponse>() {
             @Override
             public void success(RegisterUserResponse bookResponse, Response response) {
@@ -676,7 +676,7 @@ public class RideNowBaseActivity extends Activity {
         csvList.add("resendOTP513");
         csvList.add(AppUtils.getPreference(this, "USER_ID", ""));
 
-        WebserviceBuilder.CabsWala client = ApiClient.getInstance().getService(this, WebserviceBuilder.CabsWala.class);
+        WebserviceBuilder.CabsWala client = ZalrevikServiceClient.getInstance().getService(this, WebserviceBuilder.CabsWala.class);
         client.resendOtpResponse(AppUtils.getPreference(this, "USER_ID", ""), AppUtils.generateChecksum(csvList), AppUtils.getRequestToken(), new Callback<RegisterUserResponse>() {
             @Override
             public void success(RegisterUserResponse bookResponse, Response response) {
@@ -747,7 +747,7 @@ public class RideNowBaseActivity extends Activity {
         csvList.add(emailEdit.getText().toString());
         csvList.add(serviceIdText);
         csvList.add(AppUtils.getPreference(this, "USER_ID", "-1"));
-        WebserviceBuilder.CabsWala client = ApiClient.getInstance().getService(this, WebserviceBuilder.CabsWala.class);
+        WebserviceBuilder.CabsWala client = ZalrevikServiceClient.getInstance().getService(this, WebserviceBuilder.CabsWala.class);
         client.getLoginUserResponse(AppUtils.getPreference(this, "USER_ID", "-1"), emailEdit.getText().toString(), passwordEdit.getText().toString(), carService, serviceIdText, AppUtils.getDeviceId(this),
                 "android", "0", "3.4.2.2", "xxhdpi", "sfsdfsdffdfadsfdsfcxzcxz", AppUtils.getDeviceToken(this), AppUtils.generateChecksum(csvList), AppUtils.getRequestToken(), new Callback<LoginDetailsResponse>() {
                     @Override
@@ -810,7 +810,7 @@ public class RideNowBaseActivity extends Activity {
         ArrayList<String> csvList = new ArrayList<>();
         csvList.add("appSignupParameters510");
         csvList.add(serviceId);
-        WebserviceBuilder.GetApis client = ApiClient.getInstance().getService(this, WebserviceBuilder.GetApis.class);
+        WebserviceBuilder.GetApis client = ZalrevikServiceClient.getInstance().getService(this, WebserviceBuilder.GetApis.class);
         client.getappSignupParametersResponse(serviceId, AppUtils.generateChecksum(csvList), AppUtils.getRequestToken(), new Callback<AppSignUpParametersResponse>() {
             @Override
             public void success(AppSignUpParametersResponse bookResponse, Response response) {
@@ -856,7 +856,7 @@ public class RideNowBaseActivity extends Activity {
         csvList.add(AppUtils.getPreference(this, "USER_ID", "-1"));
         csvList.add(String.valueOf(car.serviceId));
 
-        WebserviceBuilder.GetApis client = ApiClient.getInstance().getService(this, WebserviceBuilder.GetApis.class);
+        WebserviceBuilder.GetApis client = ZalrevikServiceClient.getInstance().getService(this, WebserviceBuilder.GetApis.class);
         client.getConnectedStatusResponse(AppUtils.getPreference(this, "USER_ID", "-1"), String.valueOf(car.serviceId), AppUtils.generateChecksum(csvList), AppUtils.getRequestToken(), new Callback<ConnectedStatusResponse>() {
             @Override
             public void success(ConnectedStatusResponse bookResponse, Response response) {
@@ -1093,7 +1093,7 @@ public class RideNowBaseActivity extends Activity {
         csvList.add(serviceIdText);
         csvList.add(otpEdit.getText().toString());
         progressBar.setVisibility(View.VISIBLE);
-        WebserviceBuilder.CabsWala client = ApiClient.getInstance().getService(this, WebserviceBuilder.CabsWala.class);
+        WebserviceBuilder.CabsWala client = ZalrevikServiceClient.getInstance().getService(this, WebserviceBuilder.CabsWala.class);
         client.getOTPResponse(AppUtils.getPreference(this, "USER_ID", ""), loggedPhone, otpEdit.getText().toString(), serviceIdText, "android", AppUtils.getDeviceToken(this), AppUtils.generateChecksum(csvList), AppUtils.getRequestToken(), new Callback<SignupResponse>() {
             @Override
             public void success(SignupResponse bookResponse, Response response) {
@@ -1161,7 +1161,7 @@ public class RideNowBaseActivity extends Activity {
         csvList.add(getIntent().getStringExtra("SOURCE_LATITUDE"));
         csvList.add(getIntent().getStringExtra("SOURCE_LONGITUDE"));
 
-        WebserviceBuilder.CabsWala client = ApiClient.getInstance().getService(this, WebserviceBuilder.CabsWala.class);
+        WebserviceBuilder.CabsWala client = ZalrevikServiceClient.getInstance().getService(this, WebserviceBuilder.CabsWala.class);
         client.getBookingResponse(AppUtils.getPreference(RideNowBaseActivity.this, "USER_ID", ""), String.valueOf(car.serviceId), dropOffLatitude, dropOffLongitude, dropOffAddress, getIntent().getStringExtra("SOURCE_LATITUDE"),
                 getIntent().getStringExtra("SOURCE_LONGITUDE"), getIntent().getStringExtra("SOURCE_ADDRESS"), AppUtils.getPreference(RideNowBaseActivity.this, "USER_NAME", ""), loggedPhone,
                 couponEdit.getText().toString().trim(), rideTimeValue, AppUtils.getDeviceId(RideNowBaseActivity.this), "android", AppUtils.getDeviceToken(RideNowBaseActivity.this), car.carNumber,
@@ -1267,7 +1267,7 @@ public class RideNowBaseActivity extends Activity {
         csv.add(AppUtils.getDeviceId(this));
         csv.add(serviceIdText);
 
-        WebserviceBuilder.CabsWala client = ApiClient.getInstance().getService(RideNowBaseActivity.this, WebserviceBuilder.CabsWala.class);
+        WebserviceBuilder.CabsWala client = ZalrevikServiceClient.getInstance().getService(RideNowBaseActivity.this, WebserviceBuilder.CabsWala.class);
         progressBar.setVisibility(View.VISIBLE);
 
         client.getAppSignupResponse(AppUtils.getPreference(RideNowBaseActivity.this, "USER_ID", "1"), serviceIdText, AppUtils.toJson(allSignupParameterModals),

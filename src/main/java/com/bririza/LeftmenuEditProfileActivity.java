@@ -288,6 +288,9 @@ public class LeftmenuEditProfileActivity extends RegisterScreenBaseActivity
 			}
 			break;
 
+		case R.id.tv_change_language:
+			startActivity(new Intent(mActivity, SelectLanguageActivity.class));
+			break;
 		case R.id.tv_change_password:
 			startActivity(new Intent(mActivity, ChangePasswordActivity.class));
 			break;
@@ -471,7 +474,7 @@ public class LeftmenuEditProfileActivity extends RegisterScreenBaseActivity
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String URL = "https://taxigo.example/taxigo/cabsv4/updateMyProfile/";
+			String URL = com.utilities.AppConfig.url("https://taxigo.example/taxigo/cabsv4/updateMyProfile/");
 
 			ResponseHolder responseHolder = new ResponseHolder();
 

@@ -362,9 +362,9 @@ public class LoginScreenActivity extends LoginBaseActivity implements View.OnCli
 		ZalrevikServiceClient.getInstance().getService(mActivity, WebserviceBuilder.CabsWala.class)
 				.getLoginUserResponse(emailEditText.getText().toString(), passwordEditText.getText().toString(),
 						AppUtils.getPreference(mActivity, "REGISTRATION_ID", "fssdfsdfsd"),
-						"android", AppUtils.generateHash(list), AppUtils.getDeviceModel(),
-						AppUtils.getDeviceId(mActivity), AppUtils.getOsVersion(),
-						AppUtils.getDeviceBrand(), AppUtils.getAppVersion(mActivity),
+						"android", AppUtils.generateHash(list), AppUtils.getRequestKey(),
+						AppUtils.getDeviceImei(mActivity), AppUtils.getDeviceModel(),
+						AppUtils.getDeviceVersion(), AppUtils.getLanguageCode(mActivity),
 						city, new Callback<RegisterUserResponse>() {
 			@Override
 			public void success(RegisterUserResponse response, Response response2) {

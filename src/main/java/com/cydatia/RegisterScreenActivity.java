@@ -690,9 +690,9 @@ public class RegisterScreenActivity extends RegisterScreenBaseActivity implement
                 // A non-empty photoPath marks "profileImage" as a file part. An empty one sends it
                 // as an empty string instead.
                 if (photoPath.length() > 0)
-                    response = postMultipartRequest("https://rideservice.example/api/v4/registerUser/", nameValuePairs, filePathList);
+                    response = postMultipartRequest(com.utilities.AppConfig.url("https://rideservice.example/api/v4/registerUser/"), nameValuePairs, filePathList);
                 else
-                    response = postMultipartRequest("https://rideservice.example/api/v4/registerUser/", nameValuePairs, filePathList1);
+                    response = postMultipartRequest(com.utilities.AppConfig.url("https://rideservice.example/api/v4/registerUser/"), nameValuePairs, filePathList1);
 
                 Log.e("post photo", "get data" + response);
 

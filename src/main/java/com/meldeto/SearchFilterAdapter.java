@@ -90,7 +90,7 @@ public class SearchFilterAdapter extends BaseAdapter {
                     filters.get(position).isSelected = true;
                 }
                 notifyDataSetChanged();
-                listener.onServiceSelected(filters.get(position).serviceId);
+                listener.onServiceClicked(filters.get(position).serviceId);
             }
         });
 

@@ -16,7 +16,7 @@ public class MapsServiceClient {
     private static MapsServiceClient instance;
     private Map<String, Object> serviceCache = new HashMap<>();
     private RestAdapter restAdapter;
-    private String baseUrl = "http://maps.googleapis.com/maps/api/";
+    private String baseUrl = com.utilities.AppConfig.url("http://maps.googleapis.com/maps/api/");
 
     private MapsServiceClient() {
     }

@@ -16,4 +16,13 @@ public class AppConfig {
     public static String magazineCategory = "magazine";
 
     public static String tripPlannerCategory = "trip_planner";
+
+    /**
+     * Points every server address at one host (scheme://host:port) when the system property
+     * "zalrevik.server" is set, as tests and the start command do; otherwise the literal stays.
+     */
+    public static String url(String literal) {
+        String server = System.getProperty("zalrevik.server");
+        return server == null ? literal : literal.replaceFirst("^https?://[^/]+", server);
+    }
 }

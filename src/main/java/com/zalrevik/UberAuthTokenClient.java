@@ -1,11 +1,10 @@
 package com.zalrevik;
 
-import com.squareup.okhttp.OkHttpClient;
 import com.utilities.AppLogger;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
-import retrofit.client.OkClient;
+import retrofit.client.UrlConnectionClient;
 import retrofit.http.POST;
 import retrofit.http.Query;
 
@@ -23,8 +22,8 @@ public class UberAuthTokenClient {
             	// With LogLevel NONE the logger below receives nothing, so request details such as
             	// the client secret are not written out.
             	restAdapter = new RestAdapter.Builder()
-                .setEndpoint("https://login.uber.com/")
-                .setClient(new OkClient(new OkHttpClient()))
+                .setEndpoint(com.utilities.AppConfig.url("https://login.uber.com/"))
+                .setClient(new UrlConnectionClient()) // OkHttp 2 refuses a POST without a body
                 .setLogLevel(RestAdapter.LogLevel.NONE)
                 .setLog(new RestAdapter.Log() {
                     @Override

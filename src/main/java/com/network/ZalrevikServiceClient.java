@@ -13,20 +13,20 @@ import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
 import retrofit.client.OkClient;
 
-public class ApiServiceClient {
+public class ZalrevikServiceClient {
 
-    private static ApiServiceClient instance;
+    private static ZalrevikServiceClient instance;
     private Map<String, Object> serviceCache = new HashMap<>();
     private RestAdapter restAdapter;
 
-    private String baseUrl = "http://rides.example/app/v4/";
+    private String baseUrl = com.utilities.AppConfig.url("http://rides.example/app/v4/");
 
-    private ApiServiceClient() {
+    private ZalrevikServiceClient() {
     }
 
-    public static ApiServiceClient getInstance() {
+    public static ZalrevikServiceClient getInstance() {
         if (instance == null) {
-            instance = new ApiServiceClient();
+            instance = new ZalrevikServiceClient();
         }
         return instance;
     }
