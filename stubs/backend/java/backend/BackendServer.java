@@ -121,6 +121,16 @@ public final class BackendServer {
         store.setLatestAppVersion(versionCode, forced);
     }
 
+    /** Withdraws the data file's offers until reset() (to show the app's "no offers" state). */
+    public void withdrawOffers() {
+        store.withdrawOffers();
+    }
+
+    /** The device id (push registration id) last sent for this user by login, registration or /setUserDevice/. */
+    public String deviceIdOf(String userId) {
+        return store.deviceIdOf(userId);
+    }
+
     /** Ends a booking's ride now (as if its drop-off time had passed): the booking becomes "completed". */
     public void completeRide(String bookingId) {
         store.completeRide(bookingId);

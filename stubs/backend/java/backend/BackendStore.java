@@ -146,6 +146,15 @@ final class BackendStore {
         booking.completed = true;
     }
 
+    synchronized void withdrawOffers() {
+        data.offers.clear();
+    }
+
+    synchronized String deviceIdOf(String userId) {
+        User user = userById(userId);
+        return user == null ? null : user.deviceId;
+    }
+
     synchronized byte[] image(String name) {
         return images.get(name);
     }

@@ -1,0 +1,95 @@
+package com.alnolor;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.widget.DatePicker;
+import android.widget.TimePicker;
+
+import com.datetimepicker.DateTimePickerDialog;
+import com.widgets.CustomSeekBar;
+import com.zalrevik.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class RideLaterTest extends HomeTestBase {
+
+    @Test
+    public void pickerOpensAQuarterHourAheadAndOnlyALaterTimeOpensTheRideScreen() {
+        LandingScreenActivity home = openHome();
+        waitForPickup(home, HOME + "\n");
+        slide(home.findViewById(R.id.customSeekBar), 4); // Luxury
+
+        AlertDialog dialog = openPicker(home);
+        Calendar ahead = Calendar.getInstance();
+        ahead.add(Calendar.MINUTE, 15);
+        assertEquals(pickerTime(ahead), pickerTime(dialog));
+
+        ahead.add(Calendar.MINUTE, -5);
+        choose(dialog, ahead); // 10 min ahead
+        AlertDialog invalid = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Invalid time", shadowOf(invalid).getTitle());
+        assertEquals(home.getString(R.string.invalid_time_message), shadowOf(invalid).getMessage());
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        ahead.add(Calendar.MINUTE, 10);
+        choose(openPicker(home), ahead); // 20 min ahead
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(3, started.requestCode);
+        Intent ride = started.intent;
+        assertEquals(RideNowActivity.class.getName(), ride.getComponent().getClassName());
+        assertEquals("1", ride.getStringExtra("RIDE_TYPE"));
+        ahead.set(Calendar.SECOND, 0);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(ahead.getTime()),
+                ride.getStringExtra("RIDE_TIME").substring(0, 16));
+        assertEquals(HOME + "\n", ride.getStringExtra("SOURCE_ADDRESS"));
+        // no SELECTED_CAR_TYPE: the ride screen's bar, set to SELECTED_TYPE, reports the category itself
+        int[] reported = {1};
+        CustomSeekBar rideBar = new CustomSeekBar(home);
+        rideBar.setSeekBarValue(category -> reported[0] = category);
+        rideBar.setProgress(ride.getIntExtra("SELECTED_TYPE", 0));
+        assertEquals(5, reported[0]);
+    }
+
+    private static AlertDialog openPicker(LandingScreenActivity home) {
+        home.findViewById(R.id.btn_ride_later).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment picker = (DialogFragment) home.getSupportFragmentManager()
+                .findFragmentByTag(DateTimePickerDialog.TAG);
+        return (AlertDialog) picker.getDialog();
+    }
+
+    private static String pickerTime(Calendar c) {
+        return c.get(Calendar.YEAR) + "-" + c.get(Calendar.MONTH) + "-" + c.get(Calendar.DAY_OF_MONTH) + " "
+                + c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE);
+    }
+
+    private static String pickerTime(AlertDialog dialog) {
+        DatePicker date = dialog.findViewById(R.id.date_picker);
+        TimePicker time = dialog.findViewById(R.id.time_picker);
+        return date.getYear() + "-" + date.getMonth() + "-" + date.getDayOfMonth() + " " + time.getHour() + ":"
+                + time.getMinute();
+    }
+
+    /** The rider sets the date and time and taps OK. */
+    private static void choose(AlertDialog dialog, Calendar when) {
+        ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(when.get(Calendar.YEAR),
+                when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
+        TimePicker time = dialog.findViewById(R.id.time_picker);
+        time.setHour(when.get(Calendar.HOUR_OF_DAY));
+        time.setMinute(when.get(Calendar.MINUTE));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,173 @@
+package com.alnolor;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.selsanex.SearchCarsResponse.SearchCarsList;
+import com.zalrevik.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.Function;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class RideSearchTest extends RideTestBase {
+
+    private static Set<Object> shown(RideNowActivity ride, Function<SearchCarsList, Object> field) {
+        Set<Object> values = new HashSet<>();
+        for (int i = 0; i < cars(ride).getCount(); i++) values.add(field.apply(car(ride, i)));
+        return values;
+    }
+
+    private static Set<Object> services(RideNowActivity ride) {
+        return shown(ride, c -> c.serviceId);
+    }
+
+    private static void assertSortedBy(RideNowActivity ride, boolean byTime) {
+        for (int i = 1; i < cars(ride).getCount(); i++) {
+            SearchCarsList a = car(ride, i - 1), b = car(ride, i);
+            assertTrue(byTime ? a.diatsnceForSorting <= b.diatsnceForSorting
+                    : Double.parseDouble(a.strApproxFare) <= Double.parseDouble(b.strApproxFare));
+        }
+    }
+
+    @Test
+    public void searchShowsCarsCheapestFirstWithProvidersCategoryBarAndDirectionsTimes() {
+        RideNowActivity ride = openRideScreen();
+
+        assertEquals(6, services(ride).size());
+        assertSortedBy(ride, false);
+        assertEquals(6, ((GridView) ride.findViewById(R.id.grid_providers)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, ride.findViewById(R.id.seekbar_layout).getVisibility());
+        assertEquals(View.GONE, ride.findViewById(R.id.rel_searching).getVisibility());
+        // a Meru car's time to the pickup comes from /directions/json, shown on its row
+        waitUntil(() -> car(ride, 0).strTime != null && ((TextView) row(ride, 2).findViewById(R.id.tv_time))
+                .getText().toString().matches("\\d+ mins away"));
+    }
+
+    @Test
+    public void pickupWithoutCabsShowsTheNoCabsState() {
+        RideNowActivity ride = openRideScreen("28.6139", "77.2090", DROP, DROP_LAT, DROP_LNG);
+
+        assertEquals(View.VISIBLE, ride.findViewById(R.id.img_saerch_cab).getVisibility());
+        assertEquals(ride.getString(R.string.no_cabs_found2),
+                ((TextView) ride.findViewById(R.id.tv_no_rides)).getText().toString());
+    }
+
+    @Test
+    public void rideLaterSearchesOnlyProvidersTakingBookingsThatFarAheadInTheHomeScreensCategory() {
+        // as the home screen's Ride Later sends it: 20 min ahead, the Sedan stop, no SELECTED_CAR_TYPE
+        Intent later = rideNowIntent(PICKUP_LAT, PICKUP_LNG, DROP, DROP_LAT, DROP_LNG);
+        later.removeExtra("SELECTED_CAR_TYPE");
+        later.putExtra("RIDE_TYPE", "1").putExtra("TIME_DIFFERENCE", 20).putExtra("SELECTED_TYPE", 75)
+                .putExtra("SELECTED_CAR", 3).putExtra("RIDE_TIME", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                        .format(new java.util.Date(System.currentTimeMillis() + 20 * 60000)));
+        LandingBaseActivity.priorityCallCount = LandingBaseActivity.priorityServiceList.size();
+        RideNowActivity ride = openRideScreen(later);
+
+        assertEquals(Collections.singleton("Sedan"), shown(ride, c -> c.categoryName));
+        assertEquals(Collections.singleton(1), services(ride)); // Ola and Uber take 15 min; only Ola has a sedan
+        assertEquals(View.GONE, ride.findViewById(R.id.ll_button_container).getVisibility());
+    }
+
+    @Test
+    public void sortCategoryBarProviderPanelAndPullToRefreshChangeTheList() throws Exception {
+        RideNowActivity ride = openRideScreen();
+        int all = cars(ride).getCount();
+        waitUntil(() -> {
+            for (int i = 0; i < cars(ride).getCount(); i++) if (car(ride, i).strTime == null) return false;
+            return true;
+        });
+
+        ride.findViewById(R.id.rel_nearest).performClick();
+        assertSortedBy(ride, true);
+        ride.findViewById(R.id.rel_cheapest).performClick();
+        assertSortedBy(ride, false);
+
+        // category bar: the Sedan stop (4th of 5) keeps only sedans
+        SeekBar bar = (SeekBar) ride.findViewById(R.id.customSeekBar);
+        bar.setProgress(bar.getMax() * 3 / 4);
+        assertEquals(Collections.singleton("Sedan"), shown(ride, c -> c.categoryName));
+        bar.setProgress(0);
+        assertEquals(all, cars(ride).getCount());
+
+        // provider panel: open it, toggle one provider's logo, close it: only that provider's cars
+        ride.findViewById(R.id.img_handle).performClick();
+        assertEquals(View.VISIBLE, ride.findViewById(R.id.rel_filter).getVisibility());
+        GridView grid = (GridView) ride.findViewById(R.id.grid_providers);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.rel_main_layout).performClick();
+        ride.findViewById(R.id.img_handle).performClick();
+        waitUntil(() -> ride.findViewById(R.id.rel_filter).getVisibility() == View.GONE);
+        assertEquals(1, services(ride).size());
+
+        // pull to refresh searches again and clears the provider choice
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) ride.findViewById(R.id.swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitUntil(() -> cars(ride).getCount() == all && swipe.isEnabled());
+        assertEquals(6, services(ride).size());
+    }
+
+    @Test
+    public void sortAndFilterDoneShowsOnlyTheMarkedCars() {
+        RideNowActivity ride = openRideScreen();
+        ride.findViewById(R.id.imgbtn_filter).performClick();
+        SortAndFilterActivity filter = startNext(ride, SortAndFilterActivity.class);
+
+        ListView rows = (ListView) filter.findViewById(R.id.list_ride_now);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if ("Meru".equals(((TextView) row.findViewById(R.id.tv_type)).getText().toString())) {
+                row.findViewById(R.id.rel_info_container).performClick();
+            }
+        }
+        filter.findViewById(R.id.tv_done).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+
+        shadowOf(ride).receiveResult(shadowOf(ride).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        assertEquals(Collections.singleton(2), services(ride));
+    }
+
+    @Test
+    public void fareDetailsOpenFromTheInfoAreaAndCloseWithCloseOrOk() {
+        RideNowActivity ride = openRideScreen();
+        for (int button : new int[] {R.id.imgbtn_close, R.id.btn_ok}) {
+            row(ride, 2).findViewById(R.id.rel_info).performClick();
+            Dialog fares = ShadowDialog.getLatestDialog();
+            assertTrue(fares.isShowing());
+            assertEquals(PICKUP, ((TextView) fares.findViewById(R.id.tv_pickup_address)).getText().toString());
+            assertTrue(((TextView) fares.findViewById(R.id.tv_base_fare)).getText().toString().endsWith(" 90"));
+            fares.findViewById(button).performClick();
+            assertFalse(fares.isShowing());
+        }
+    }
+
+    @Test
+    public void backReturnsTheDropOffToTheHomeScreenOnlyWhenThereIsOne() {
+        RideNowActivity ride = openRideScreen();
+        ride.findViewById(R.id.imgbtn_back).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(ride).getResultCode());
+        assertEquals(DROP_LAT, shadowOf(ride).getResultIntent().getStringExtra("LATITUDE"));
+        RideNowActivity noDrop = openRideScreen(PICKUP_LAT, PICKUP_LNG, "", "", "");
+        noDrop.onBackPressed();
+        assertTrue(noDrop.isFinishing() && shadowOf(noDrop).getResultCode() == Activity.RESULT_CANCELED);
+    }
+}
