@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.widget.ProgressBar;
 
 import com.facebook.CallbackManager;
@@ -14,11 +13,7 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 
-import twitter4j.Twitter;
-import twitter4j.TwitterException;
-import twitter4j.TwitterFactory;
 import twitter4j.User;
-import twitter4j.auth.AccessToken;
 
 /**
  * Social sign-in for the login screen: Facebook, Google and the Twitter callback. The login screen
@@ -129,17 +124,7 @@ public class LoginBaseActivity extends Activity implements GoogleApiClient.Conne
 
 		@Override
 		protected User doInBackground(String... verifier) {
-			if (verifier.length == 0 || verifier[0] == null) {
-				return null;
-			}
-			try {
-				Twitter twitter = TwitterFactory.getSingleton();
-				AccessToken accessToken = twitter.getOAuthAccessToken(verifier[0]);
-				return twitter.showUser(accessToken.getUserId());
-			} catch (TwitterException e) {
-				Log.e("LoginBaseActivity", "Twitter login failed: " + e.getMessage());
-				return null;
-			}
+			return SocialLoginHandler.fetchTwitterUser(verifier);
 		}
 
 		@Override

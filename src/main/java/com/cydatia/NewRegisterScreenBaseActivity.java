@@ -22,7 +22,6 @@ import twitter4j.Twitter;
 import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
 import twitter4j.User;
-import twitter4j.auth.AccessToken;
 
 /**
  * The registration form's fields and its social sign-in (Facebook, Google, Twitter). A known
@@ -179,17 +178,7 @@ public class NewRegisterScreenBaseActivity extends Activity implements GoogleApi
 
 		@Override
 		protected User doInBackground(String... verifier) {
-			if (verifier.length == 0 || verifier[0] == null) {
-				return null;
-			}
-			try {
-				Twitter twitter = TwitterFactory.getSingleton();
-				AccessToken accessToken = twitter.getOAuthAccessToken(verifier[0]);
-				return twitter.showUser(accessToken.getUserId());
-			} catch (TwitterException e) {
-				Log.e("NewRegisterScreenBase", "Twitter access token: " + e.getMessage());
-				return null;
-			}
+			return SocialLoginHandler.fetchTwitterUser(verifier);
 		}
 
 		@Override

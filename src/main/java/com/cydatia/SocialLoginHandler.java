@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -26,6 +27,12 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import twitter4j.Twitter;
+import twitter4j.TwitterException;
+import twitter4j.TwitterFactory;
+import twitter4j.User;
+import twitter4j.auth.AccessToken;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -141,6 +148,24 @@ final class SocialLoginHandler {
 	}
 
 	/** The social sign-in was cancelled or gave nothing: only the progress bar goes away. */
+	/**
+	 * Exchanges a Twitter oauth_verifier for an access token and reads the user, off the main
+	 * thread. A missing verifier (access denied) or a failed exchange gives null.
+	 */
+	static User fetchTwitterUser(String[] verifier) {
+		if (verifier.length == 0 || verifier[0] == null) {
+			return null;
+		}
+		try {
+			Twitter twitter = TwitterFactory.getSingleton();
+			AccessToken accessToken = twitter.getOAuthAccessToken(verifier[0]);
+			return twitter.showUser(accessToken.getUserId());
+		} catch (TwitterException e) {
+			Log.e("SocialLoginHandler", "Twitter sign-in failed: " + e.getMessage());
+			return null;
+		}
+	}
+
 	static void setProgressVisible(ProgressBar progressBar, boolean visible) {
 		if (progressBar != null) {
 			progressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
