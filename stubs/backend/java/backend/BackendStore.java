@@ -231,6 +231,11 @@ final class BackendStore {
         return url == null || url.length() == 0 || url.startsWith("http") ? url : server.baseUrl() + url;
     }
 
+    /** A plain image per provider and state, made by the server from its name. */
+    private String logo(Provider provider, boolean enabled) {
+        return absolute("/img/logo_" + provider.serviceName + (enabled ? "_on" : "_off") + ".png");
+    }
+
     // ---- codes ("texts" and mails are logged; a test reads them with lastOtp) ----
 
     private String newCode(int digits) {
@@ -685,8 +690,8 @@ final class BackendStore {
                 "night_charges", category.get("night_charges"));
         item.put("package_name", provider.package_name == null ? "" : provider.package_name);
         item.put("isDropOffRequired", yn(provider.dropOffRequired));
-        item.put("logo_enable", null);
-        item.put("logo_disable", null);
+        item.put("logo_enable", logo(provider, true));
+        item.put("logo_disable", logo(provider, false));
         item.put("duration", minutesText(eta));
         item.put("duration_in_sec", eta);
         item.put("isRedirectRequired", provider.redirect);
@@ -737,8 +742,8 @@ final class BackendStore {
             if (!serviceId.equals("0") && !serviceId.equals(String.valueOf(provider.serviceId))) continue;
             Map<String, Object> item = obj("serviceName", provider.serviceName, "serviceId", String.valueOf(provider.serviceId),
                     "status", yn(connected.containsKey(provider.serviceId)));
-            item.put("logo_enable", null);
-            item.put("logo_disable", null);
+            item.put("logo_enable", logo(provider, true));
+            item.put("logo_disable", logo(provider, false));
             item.putAll(obj("isCouponAvailable", yn(provider.coupon), "isDropOffRequired", yn(provider.dropOffRequired),
                     "isRegistrationAvail", yn(provider.registration), "isForgotPassword", yn(provider.forgotPassword),
                     "isResendOTPEnable", yn(provider.resendOtp)));
@@ -1017,8 +1022,8 @@ final class BackendStore {
                 "min_amt", b.minAmount, "max_amt", b.maxAmount, "min_dist", b.category.get("min_dist"),
                 "extra_km_fare", b.category.get("extra_km_fare"), "ride_time_charge", b.category.get("ride_time_charge"),
                 "waiting_charges", b.category.get("waiting_charges"));
-        item.put("logo_enable", null);
-        item.put("logo_disable", null);
+        item.put("logo_enable", logo(provider, true));
+        item.put("logo_disable", logo(provider, false));
         item.putAll(obj("isTrackEnable", yn(provider.trackable && status.equals("accepted")),
                 "isFeedbackDone", yn(b.feedbackDone), "car_model", b.car.make + " " + b.car.model, "ride_time", b.rideTimeText,
                 "license_plate", b.car.carNumber, "vehicle_manufaturer", b.car.make, "vehicle_model", b.car.model,

@@ -635,18 +635,18 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 										&& placesDistanceResponse.routes.get(0).legs != null
 										&& placesDistanceResponse.routes.get(0).legs
 												.size() > 0) {
-									// The reply is written by index into carList as it stands when
-									// it arrives. The size check only guards against a list
-									// emptied by a refresh.
-									carList.get(position).strDistance = placesDistanceResponse.routes
+									// The reply is written to the car it was asked for, wherever
+									// later replies have sorted it. The size check only guards
+									// against a list emptied by a refresh.
+									list.strDistance = placesDistanceResponse.routes
 											.get(0).legs.get(0).distance.text;
 									 
-									carList.get(position).strTime = placesDistanceResponse.routes
+									list.strTime = placesDistanceResponse.routes
 											.get(0).legs.get(0).duration.text;
 									// Nearest order uses the leg's duration value, not its
 									// distance. Nearest therefore means the shortest travel time
 									// from the car to the pickup.
-									carList.get(position).diatsnceForSorting = placesDistanceResponse.routes
+									list.diatsnceForSorting = placesDistanceResponse.routes
 											.get(0).legs.get(0).duration.value;
 								}
 

@@ -188,6 +188,8 @@ public class SortAndFilterActivity extends Activity implements View.OnClickListe
         for (int i = 0; i < carServiceNames.size(); i++) {
             if (carServiceNames.get(i).equalsIgnoreCase("easycab")) {
                 sortItems.add(new SortAndFilerModel(false, R.mipmap.easycabs_logo, carServiceNames.get(i), carServiceChecked.get(i), 3));
+            } else if (carServiceNames.get(i).equalsIgnoreCase("ola")) {
+                sortItems.add(new SortAndFilerModel(false, R.mipmap.ola_logo, carServiceNames.get(i), carServiceChecked.get(i), 3));
             } else if (carServiceNames.get(i).equalsIgnoreCase("uber")) {
                 sortItems.add(new SortAndFilerModel(false, R.mipmap.uber_logo, carServiceNames.get(i), carServiceChecked.get(i), 3));
             } else if (carServiceNames.get(i).equalsIgnoreCase("mega")) {

@@ -158,6 +158,7 @@ public class BookingTest extends RideTestBase {
         RideNowActivity ride = openRideScreen();
         tapCar(ride, 2);
         Dialog d = dialogAfter(null);
+        startNext(ride, BlankActivity.class); // the guide, one second after the login step shows
 
         type(d, R.id.edt_email, "123456780");
         press(d);

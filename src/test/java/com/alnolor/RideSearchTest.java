@@ -3,9 +3,12 @@ package com.alnolor;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -14,9 +17,11 @@ import com.selsanex.SearchCarsResponse.SearchCarsList;
 import com.zalrevik.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -59,6 +64,40 @@ public class RideSearchTest extends RideTestBase {
         // a Meru car's time to the pickup comes from /directions/json, shown on its row
         waitUntil(() -> car(ride, 0).strTime != null && ((TextView) row(ride, 2).findViewById(R.id.tv_time))
                 .getText().toString().matches("\\d+ mins away"));
+    }
+
+    @Test
+    public void eachCarKeepsItsOwnTimeWhenLaterRepliesReSortTheList() {
+        RideNowActivity ride = openRideScreen();
+        // the server's time from a car to the pickup is the one its directions give
+        waitUntil(() -> {
+            for (int i = 0; i < cars(ride).getCount(); i++) if (!car(ride, i).duration.equals(car(ride, i).strTime)) return false;
+            return true;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < cars(ride).getCount(); i++) {
+            assertEquals(car(ride, i).duration, car(ride, i).strTime);
+        }
+    }
+
+    /** The colour of a provider cell's logo once the server's image has loaded. */
+    private int logoColour(GridView grid, int position) {
+        ImageView logo = grid.getAdapter().getView(position, null, grid).findViewById(R.id.img_logo1);
+        waitUntil(() -> logo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 240); // served by the backend
+        return ((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void providerGridShowsEachProvidersOwnLogoAndAnotherOnceItIsPicked() {
+        RideNowActivity ride = openRideScreen();
+        GridView grid = (GridView) ride.findViewById(R.id.grid_providers);
+        Set<Integer> colours = new HashSet<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) colours.add(logoColour(grid, i));
+        assertEquals(6, colours.size());
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.rel_main_layout).performClick();
+        assertFalse(colours.contains(logoColour(grid, 0)));
     }
 
     @Test
@@ -134,7 +173,7 @@ public class RideSearchTest extends RideTestBase {
         ListView rows = (ListView) filter.findViewById(R.id.list_ride_now);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             View row = rows.getAdapter().getView(i, null, rows);
-            if ("Meru".equals(((TextView) row.findViewById(R.id.tv_type)).getText().toString())) {
+            if ("Ola".equals(((TextView) row.findViewById(R.id.tv_type)).getText().toString())) {
                 row.findViewById(R.id.rel_info_container).performClick();
             }
         }
@@ -143,7 +182,7 @@ public class RideSearchTest extends RideTestBase {
 
         shadowOf(ride).receiveResult(shadowOf(ride).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, shadowOf(filter).getResultIntent());
-        assertEquals(Collections.singleton(2), services(ride));
+        assertEquals(Collections.singleton(1), services(ride)); // Ola's row is under the providers only
     }
 
     @Test
