@@ -248,6 +248,8 @@ public class LandingScreenActivity extends LandingBaseActivity implements View.O
 		} else if (language.equalsIgnoreCase("ml")) {
 			selectedLanguage.setText("(" + getString(R.string.malayalam_lng)
 					+ ")");
+		} else if (language.equalsIgnoreCase("mr")) {
+			selectedLanguage.setText("(" + getString(R.string.signin_marathi_lng) + ")");
 		}
 		ZalrevikApplication.getInstance().trackScreen("Home Screen");
 
@@ -453,8 +455,9 @@ public class LandingScreenActivity extends LandingBaseActivity implements View.O
 	}
 
 	/**
-	 * Returns whole minutes from now until date, truncated toward zero. A date 20 min 59 s ahead
-	 * gives 20, and a past date gives a negative value.
+	 * Returns the minutes from now until date, rounded to the nearest whole minute, so the
+	 * offered time confirmed a moment later still gives 15. A date 20 min 29 s ahead gives 20,
+	 * and a past date gives a negative value.
 	 */
 	public int minutesUntil(Date date) {
 		Calendar cal1 = Calendar.getInstance();
@@ -469,7 +472,7 @@ public class LandingScreenActivity extends LandingBaseActivity implements View.O
 		long diff = milis1 - milis2;
 
 // calculate difference in minutes
-		long diffMinutes = diff / (60 * 1000);
+		long diffMinutes = Math.round(diff / (60 * 1000.0));
 
 // calculate difference in hours
 		long diffHours = diff / (60 * 60 * 1000);

@@ -316,17 +316,14 @@ public class SelectAddressActivity extends Activity implements View.OnClickListe
     }
 
     /**
-     * The address lines joined with ", " (the row splits name and rest at the first comma); the
-     * feature name when the address has no lines.
+     * Each address line followed by a newline, the text the home screen gives a place found on the
+     * map, so the two compare equal; the feature name when the address has no lines.
      */
     private static String describe(Address address) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
             if (address.getAddressLine(i) != null) {
-                if (text.length() > 0) {
-                    text.append(", ");
-                }
-                text.append(address.getAddressLine(i));
+                text.append(address.getAddressLine(i)).append("\n");
             }
         }
         if (text.length() == 0 && address.getFeatureName() != null) {

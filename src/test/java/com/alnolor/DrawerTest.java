@@ -33,7 +33,9 @@ public class DrawerTest extends HomeTestBase {
     public void drawerOpensClosesAndEachRowOpensItsScreen() {
         AppUtils.savePreference(app, "USER_NAME", "Asha Rao");
         AppUtils.savePreference(app, "USER_PHONE", "9876500001");
+        AppUtils.savePreference(app, "SELECTED_LANGUAGE", "mr"); // as the language screen stores Marathi
         LandingScreenActivity home = openHome();
+        assertEquals("(Marathi)", text(home, R.id.tv_selected_language));
         DrawerLayout drawer = openDrawer(home);
         View menu = home.findViewById(R.id.rel_slide_menu);
         assertEquals("Asha Rao 9876500001", text(home, R.id.tv_name) + " " + text(home, R.id.tv_mobile));

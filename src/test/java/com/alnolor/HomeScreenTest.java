@@ -45,7 +45,7 @@ public class HomeScreenTest extends HomeTestBase {
         pick(home, 1, "Koramangala"); // the camera follows the picked pickup, whose address stays
         settle();
         assertCameraAt(map, 12.9352, 77.6245);
-        assertEquals(KORAMANGALA, text(home, R.id.tv_pickup_address));
+        assertEquals(KORAMANGALA + "\n", text(home, R.id.tv_pickup_address));
         map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(12.9738, 77.6119), 16));
         waitForPickup(home, HOME + "\n");
     }
@@ -58,17 +58,17 @@ public class HomeScreenTest extends HomeTestBase {
         pick(home, 2, "Koramangala");
         home.findViewById(R.id.img_change_location).performClick(); // both set: exchanged, no lookup at the new pickup
         settle();
-        assertEquals(KORAMANGALA + "|" + MG_ROAD, fields(home));
+        assertEquals(KORAMANGALA + "\n|" + MG_ROAD + "\n", fields(home));
         assertCameraAt(map, 12.9352, 77.6245);
 
         home.findViewById(R.id.img_clear_destination).performClick();
-        assertEquals(KORAMANGALA + "|Set dropoff location", fields(home));
+        assertEquals(KORAMANGALA + "\n|Set dropoff location", fields(home));
         assertEquals(View.GONE, home.findViewById(R.id.img_clear_destination).getVisibility());
         home.findViewById(R.id.img_change_location).performClick(); // only a pickup: it becomes the drop-off
-        assertEquals("Set pickup location|" + KORAMANGALA, fields(home));
+        assertEquals("Set pickup location|" + KORAMANGALA + "\n", fields(home));
         home.findViewById(R.id.img_change_location).performClick(); // only a drop-off: it becomes the pickup
         settle();
-        assertEquals(KORAMANGALA + "|Set dropoff location", fields(home));
+        assertEquals(KORAMANGALA + "\n|Set dropoff location", fields(home));
         home.findViewById(R.id.img_clear_source).performClick();
         assertEquals("Set pickup location|Set dropoff location", fields(home));
 
@@ -96,13 +96,13 @@ public class HomeScreenTest extends HomeTestBase {
         assertEquals(3, started.requestCode);
         Intent ride = started.intent;
         assertEquals(RideNowActivity.class.getName(), ride.getComponent().getClassName());
-        assertEquals(MG_ROAD + " 12.9756 77.6066 " + KORAMANGALA + " 12.9352 77.6245 0", extras(ride, "SOURCE_ADDRESS",
+        assertEquals(MG_ROAD + "\n 12.9756 77.6066 " + KORAMANGALA + "\n 12.9352 77.6245 0", extras(ride, "SOURCE_ADDRESS",
                 "SOURCE_LATITUDE", "SOURCE_LONGITUDE", "DESTINATION_ADDRESS", "DESTINATION_LATITUDE",
                 "DESTINATION_LONGITUDE", "RIDE_TYPE"));
         assertTrue(ride.getStringExtra("RIDE_TIME").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertEquals("4 3 " + bar.getProgress(), ride.getIntExtra("SELECTED_CAR_TYPE", 0) + " "
                 + ride.getIntExtra("SELECTED_CAR", 0) + " " + ride.getIntExtra("SELECTED_TYPE", -1));
-        assertEquals(MG_ROAD + " " + KORAMANGALA + " 12.9352", AppUtils.getPreference(app, "SOURCE_ADDRESS", "") + " "
+        assertEquals(MG_ROAD + "\n " + KORAMANGALA + "\n 12.9352", AppUtils.getPreference(app, "SOURCE_ADDRESS", "") + " "
                 + AppUtils.getPreference(app, "DESTINATION_ADDRESS", "") + " "
                 + AppUtils.getPreference(app, "DESTINATION_LATITUDE", ""));
         assertEquals(6, LandingBaseActivity.priorityCallCount); // one search per priority of /getPriority/priority

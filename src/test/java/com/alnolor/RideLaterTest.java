@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -26,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RideLaterTest extends HomeTestBase {
 
     @Test
-    public void pickerOpensAQuarterHourAheadAndOnlyALaterTimeOpensTheRideScreen() {
+    public void pickerOpensAQuarterHourAheadAndOnlyThatOrALaterTimeOpensTheRideScreen() throws Exception {
         LandingScreenActivity home = openHome();
         waitForPickup(home, HOME + "\n");
         slide(home.findViewById(R.id.customSeekBar), 4); // Luxury
@@ -43,16 +44,17 @@ public class RideLaterTest extends HomeTestBase {
         assertEquals(home.getString(R.string.invalid_time_message), shadowOf(invalid).getMessage());
         assertNull(shadowOf(home).getNextStartedActivity());
 
-        ahead.add(Calendar.MINUTE, 10);
-        choose(openPicker(home), ahead); // 20 min ahead
+        AlertDialog offered = openPicker(home);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the rider reads it, then taps OK
+        offered.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(3, started.requestCode);
         Intent ride = started.intent;
         assertEquals(RideNowActivity.class.getName(), ride.getComponent().getClassName());
-        assertEquals("1", ride.getStringExtra("RIDE_TYPE"));
-        ahead.set(Calendar.SECOND, 0);
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(ahead.getTime()),
-                ride.getStringExtra("RIDE_TIME").substring(0, 16));
+        assertEquals("1 15", ride.getStringExtra("RIDE_TYPE") + " " + ride.getIntExtra("TIME_DIFFERENCE", 0));
+        assertEquals(pickerTime(offered), pickerTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                .parse(ride.getStringExtra("RIDE_TIME"))));
         assertEquals(HOME + "\n", ride.getStringExtra("SOURCE_ADDRESS"));
         // no SELECTED_CAR_TYPE: the ride screen's bar, set to SELECTED_TYPE, reports the category itself
         int[] reported = {1};
@@ -68,6 +70,12 @@ public class RideLaterTest extends HomeTestBase {
         DialogFragment picker = (DialogFragment) home.getSupportFragmentManager()
                 .findFragmentByTag(DateTimePickerDialog.TAG);
         return (AlertDialog) picker.getDialog();
+    }
+
+    private static String pickerTime(java.util.Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        return pickerTime(c);
     }
 
     private static String pickerTime(Calendar c) {

@@ -23,15 +23,24 @@ public class SelectAddressTest extends HomeTestBase {
         assertEquals(home.getString(R.string.select_pickup_location), text(picker, R.id.tv_title));
         Intent result = shadowOf(picker).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertEquals(MG_ROAD + " 12.9756 77.6066", result.getStringExtra("ADDRESS") + " "
+        assertEquals(MG_ROAD + "\n 12.9756 77.6066", result.getStringExtra("ADDRESS") + " "
                 + result.getStringExtra("LATITUDE") + " " + result.getStringExtra("LONGITUDE"));
-        assertEquals(MG_ROAD, text(home, R.id.tv_pickup_address));
+        assertEquals(MG_ROAD + "\n", text(home, R.id.tv_pickup_address));
 
         picker = pick(home, 2, "Koramangala");
         assertEquals(home.getString(R.string.select_dropoff_location), text(picker, R.id.tv_title));
-        assertEquals(KORAMANGALA, text(home, R.id.tv_dropoff_address));
+        assertEquals(KORAMANGALA + "\n", text(home, R.id.tv_dropoff_address));
 
         pick(home, 2, "MG Road");
+        assertEquals(home.getString(R.string.pickup_and_dropoff), ShadowToast.getTextOfLatestToast());
+        assertEquals(home.getString(R.string.set_dropoff_location), text(home, R.id.tv_dropoff_address));
+    }
+
+    @Test
+    public void aDropOffPickedAtThePickupTheMapGaveIsRefused() {
+        LandingScreenActivity home = openHome();
+        waitForPickup(home, HOME + "\n"); // geocoded at the map's centre
+        pick(home, 2, "Brigade Road");
         assertEquals(home.getString(R.string.pickup_and_dropoff), ShadowToast.getTextOfLatestToast());
         assertEquals(home.getString(R.string.set_dropoff_location), text(home, R.id.tv_dropoff_address));
     }
@@ -59,7 +68,7 @@ public class SelectAddressTest extends HomeTestBase {
         assertEquals(View.VISIBLE, picker.findViewById(R.id.tv_favorites).getVisibility());
         favorites.getChildAt(0).findViewById(R.id.rel_main_layout).performClick();
         returnTo(home, picker);
-        assertEquals(CUBBON, text(home, R.id.tv_dropoff_address));
+        assertEquals(CUBBON + "\n", text(home, R.id.tv_dropoff_address));
 
         picker = openPicker(home, 1);
         ListView favorites2 = picker.findViewById(R.id.list_favorites);
