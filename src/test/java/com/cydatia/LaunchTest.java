@@ -2,6 +2,7 @@ package com.cydatia;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
@@ -15,7 +16,10 @@ import com.zalrevik.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Locale;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,12 +54,33 @@ public class LaunchTest extends AppTestBase {
         startNext(launch(), LandingScreenActivity.class);
     }
 
-    @Test
-    public void choosingALanguageStoresItAndOpensLogin() {
+    /** Chooses a language row on the language screen as the splash opens it; the login screen it opens. */
+    private LoginScreenActivity choose(int row) {
         SelectLanguageActivity language = Robolectric.buildActivity(SelectLanguageActivity.class,
                 new Intent(app, SelectLanguageActivity.class).putExtra("IS_FROM_SPLASH", true)).setup().get();
-        language.findViewById(R.id.rel_hindi).performClick();
-        assertEquals("hi", AppUtils.getPreference(app, "SELECTED_LANGUAGE", ""));
-        startNext(language, LoginScreenActivity.class);
+        language.findViewById(row).performClick();
+        return startNext(language, LoginScreenActivity.class);
+    }
+
+    /** The login screen's button and hint as the user reads them, and as the locale's resources give them. */
+    private String[] shownAndExpected(LoginScreenActivity login, String languageCode) {
+        Configuration config = new Configuration(app.getResources().getConfiguration());
+        config.setLocale(new Locale(languageCode));
+        Context local = app.createConfigurationContext(config);
+        return new String[] {((TextView) login.findViewById(R.id.btn_login)).getText() + "|"
+                + ((TextView) login.findViewById(R.id.edt_email)).getHint(),
+                local.getString(R.string.login_btn_text) + "|" + local.getString(R.string.signin_email_or_mobile_hint)};
+    }
+
+    @Test
+    public void choosingALanguageStoresItAndOpensLoginInThatLanguage() {
+        LoginScreenActivity tamil = choose(R.id.rel_tamil);
+        assertEquals("ta", AppUtils.getPreference(app, "SELECTED_LANGUAGE", ""));
+        String[] shown = shownAndExpected(tamil, "ta");
+        assertEquals(shown[1], shown[0]);
+        assertNotEquals("Login|Email or mobile number", shown[0]);
+        shown = shownAndExpected(choose(R.id.rel_english), "en");
+        assertEquals("Login|Email or mobile number", shown[0]);
+        assertEquals(shown[1], shown[0]);
     }
 }
