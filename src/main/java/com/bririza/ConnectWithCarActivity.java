@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.meldeto.ProviderListAdapter;
 import com.zalrevik.ZalrevikApplication;
+import com.zalrevik.UberLoginActivity;
 import com.zalrevik.R;
 import com.alnolor.BlankActivity;
 import com.alnolor.WebViewActivity;
@@ -215,7 +216,8 @@ public class ConnectWithCarActivity extends Activity implements View.OnClickList
                     break;
                 case 7:
                     serviceId = serviceProvider.serviceId;
-                    openUberApp();
+                    // Request code 1 is the branch onActivityResult uses for the Uber sign-in.
+                    startActivityForResult(new Intent(mActivity, UberLoginActivity.class), 1);
                     break;
                 case 8:
                     progressBar.setVisibility(View.VISIBLE);

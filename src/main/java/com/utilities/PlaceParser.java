@@ -25,7 +25,8 @@ public class PlaceParser {
     }
 
     private List<HashMap<String, String>> parsePlaces(JSONObject jPlaces) {
-        int placesCount = jPlaces.length();
+        // The "result" object of a place-details reply is one place, however many keys it has.
+        int placesCount = 1;
         List<HashMap<String, String>> placesList = new ArrayList<HashMap<String, String>>();
         HashMap<String, String> place = null;
 

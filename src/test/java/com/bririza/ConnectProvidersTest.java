@@ -15,6 +15,7 @@ import com.alnolor.BlankActivity;
 import com.alnolor.WebViewActivity;
 import com.utilities.AppUtils;
 import com.zalrevik.R;
+import com.zalrevik.UberLoginActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,7 +74,7 @@ public class ConnectProvidersTest extends MenuTestBase {
     }
 
     @Test
-    public void providersConnectByWebLoginNewAccountOrStorePageAndDisconnect() {
+    public void providersConnectByWebLoginNewAccountOrSignInScreenAndDisconnect() {
         signedInUser();
         openConnect();
         assertEquals(6, list().getAdapter().getCount());
@@ -110,9 +111,17 @@ public class ConnectProvidersTest extends MenuTestBase {
         waitForStatus(MERU, "Connected");
         startNext(connect, BlankActivity.class); // the guide, a second after the dialog opened
 
-        // Uber: the provider's app, or its store page when it is not installed
+        // Uber: its sign-in screen (request code 1); the redirect's code is exchanged for a token that connects it
         tap(UBER);
-        assertEquals("market://details?id=com.ubercab", shadowOf(connect).getNextStartedActivity().getDataString());
+        ShadowActivity.IntentForResult uber = shadowOf(connect).getNextStartedActivityForResult();
+        assertEquals(1, uber.requestCode);
+        UberLoginActivity signIn = Robolectric.buildActivity(UberLoginActivity.class, uber.intent).setup().get();
+        WebView uberPage = signIn.findViewById(R.id.web_view);
+        shadowOf(uberPage).getWebViewClient().shouldOverrideUrlLoading(uberPage, "http://127.0.0.1/uber/redirect?code=c-7");
+        waitUntil(signIn::isFinishing);
+        shadowOf(connect).receiveResult(uber.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        waitForStatus(UBER, "Connected");
+        assertTrue(AppUtils.getStringPreference(app, "UBER_ACCESS_TOKEN", "").startsWith("tok_"));
 
         // disconnect after confirming
         tap(OLA);

@@ -7,11 +7,14 @@ import com.selsanex.SearchCarsResponse;
 import com.zalrevik.AppTestBase;
 
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -46,6 +49,16 @@ public class AppUtilsTest extends AppTestBase {
                 AppUtils.generateChecksum(new ArrayList<>(Arrays.asList("resendOTP513", "7"))));
         assertNotEquals(AppUtils.buildHash(list),
                 AppUtils.buildHash(new ArrayList<>(Arrays.asList("7", "resendOTP513"))));
+    }
+
+    @Test
+    public void placeDetailsGiveTheirOnePlace() throws Exception {
+        List<HashMap<String, String>> places = new PlaceParser().parse(new JSONObject("{\"result\": {\"name\": \"Cubbon Park\","
+                + " \"place_id\": \"p1\", \"formatted_address\": \"Kasturba Road\","
+                + " \"geometry\": {\"location\": {\"lat\": 12.97, \"lng\": 77.59}}}}"));
+        assertEquals(1, places.size());
+        assertEquals("Kasturba Road 12.97 77.59", places.get(0).get("formatted_address") + " " + places.get(0).get("lat")
+                + " " + places.get(0).get("lng"));
     }
 
     @Test
