@@ -586,7 +586,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 					AppLogger.logDebug("*** Time === "	+ carList.get(i).strTime);
 				}
 			} else {
-				fetchDistance(i, carList.get(i));
+				fetchDistance(carList.get(i));
 				AppLogger.logDebug("INSIDE FOR LOOP############# "	+ i);
 			}
 
@@ -612,8 +612,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 		}
 	}
 
-	private void fetchDistance(final int position,
-			final SearchCarsList list) {
+	private void fetchDistance(final SearchCarsList list) {
 		MapsServiceClient
 				.getInstance()
 				.getService(mActivity, WebserviceBuilder.GetApis.class)
