@@ -3,6 +3,7 @@ package backend;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -40,6 +42,7 @@ public final class BackendServer {
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final BackendStore store;
+    private final Map<String, HttpReply> answers = new ConcurrentHashMap<String, HttpReply>();
     private HttpServer server;
     private String baseUrl;
 
@@ -111,9 +114,15 @@ public final class BackendServer {
         return store.lastCode(mobileOrUserId);
     }
 
-    /** Forgets every user, code, provider account, connection, booking and feedback; the data file is re-read. */
+    /** Forgets every user, code, provider account, connection, booking, feedback and set answer; the data file is re-read. */
     public void reset() {
+        answers.clear();
         store.reset();
+    }
+
+    /** Answers every call of the endpoint with this HTTP code and JSON body until reset() (an error, a failure, no cars). */
+    public void answer(String endpoint, int code, String json) {
+        answers.put(endpoint, new HttpReply(code, JsonParser.parseString(json)));
     }
 
     /** Overrides the data file's latest app version for "android_device" (to show the update dialog). */
@@ -207,7 +216,7 @@ public final class BackendServer {
                 } else if (before.equals("directions") || before.equals("oauth")) {
                     endpoint = before + "/" + last;
                 }
-                Object answer = store.call(endpoint, pathParam, params, files);
+                Object answer = answers.containsKey(endpoint) ? answers.get(endpoint) : store.call(endpoint, pathParam, params, files);
                 if (answer instanceof HttpReply) {
                     code = ((HttpReply) answer).code;
                     answer = ((HttpReply) answer).body;

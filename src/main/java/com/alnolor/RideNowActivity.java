@@ -79,8 +79,8 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 	private double distance = 0.0;
 	private CarListAdapter  noDestinationAdapter;
 	/**
-	 * apiCounter counts finished priority calls: replies with status "success", transport
-	 * failures, and ride-later services skipped up front. Reaching
+	 * apiCounter counts finished priority calls: every reply (a missing one or one with another
+	 * status included), transport failures, and ride-later services skipped up front. Reaching
 	 * LandingBaseActivity.priorityCallCount is the signal that no more results will arrive.
 	 */
 	private int apiCounter = 0;
@@ -230,6 +230,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 
 								} else {
 									progressBar2.setVisibility(View.GONE);
+									handleSearchResponse(null);
 								}
 							}
 
@@ -237,7 +238,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 							public void failure(RetrofitError arg0) {
 								progressBar2.setVisibility(View.GONE);
 								moreProgressBar.setVisibility(View.GONE);
-								apiCounter++;
+								handleSearchResponse(null);
 								AppLogger.logDebug("Error -- "+arg0.getMessage());
 							}
 						});
@@ -245,14 +246,15 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 	
 	/**
 	 * This method parses the response of search api. It shows the list of
-	 * available cars to the user.
+	 * available cars to the user. Every call counts once here, including a missing reply (null)
+	 * and a transport failure.
 	 * 
 	 * @param searchCarsResponse
 	 */
 	private void handleSearchResponse(SearchCarsResponse searchCarsResponse) {
 
-		if (searchCarsResponse.status.equalsIgnoreCase("success")) {
-			apiCounter++;
+		apiCounter++;
+		if (searchCarsResponse != null && "success".equalsIgnoreCase(searchCarsResponse.status)) {
 			if (apiCounter == LandingBaseActivity.priorityCallCount) {
 				moreProgressBar.setVisibility(View.GONE);
 			} else {
@@ -400,11 +402,16 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
   			 }
 		}
 		
-		// Once every call is counted, pull-to-refresh is allowed again. If the route lookup
+		// Once every call is counted, pull-to-refresh is allowed again and its spinner stops; a
+		// search that found no cars empties the list. If the route lookup
 		// failed, distance stays 0 unless a service 1 or 7 item supplied one during pricing. The
 		// whole list is therefore repriced with that value.
 		if(apiCounter == LandingBaseActivity.priorityCallCount ) {
 			swipeRefresh.setEnabled(true);
+			swipeRefresh.setRefreshing(false);
+			moreProgressBar.setVisibility(View.GONE);
+			if (carList.size() == 0)
+				refreshCabList();
 			if(hasDestination && distanceApiFailed) {
 				carList = computeFares(carList);
 				refreshCabList();
@@ -674,13 +681,13 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 		for (int i = 0; i < list.size(); i++) {
 			if (!getIntent().getStringExtra("DESTINATION_ADDRESS").equalsIgnoreCase("")) {
 
-				// Services 1 and 7 take this branch even without a usable min_dist. They use the
-				// server's amount_min and amount_max rather than a local formula.
+				// Services 1 and 7 take this branch even without a usable min_dist, which then counts
+				// as 0. They use the server's amount_min and amount_max rather than a local formula.
 				if ((list.get(i).min_dist != null
 						&& list.get(i).min_dist.length() > 0 && Double
 						.valueOf(list.get(i).min_dist) > 0) || list.get(i).serviceId == 7 || list.get(i).serviceId == 1) {
 
-					if (distance > Double.valueOf(list.get(i).min_dist)) {
+					if (distance > (TextUtils.isEmpty(list.get(i).min_dist) ? 0 : Double.valueOf(list.get(i).min_dist))) {
 						if (list.get(i).serviceId != 7 && list.get(i).serviceId != 1) {
 
 							// Example: basefare 50, min_dist 2, extra_km_fare 10 and a 5 km route
@@ -713,8 +720,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 
 							if (list.get(i).serviceId == 7  && list.get(i).surge_multiplier > 1) {
 								double fareIn1 = Double.valueOf(list.get(i).surge_multiplier) - 1;
-								double fareIn100 = fareIn1 / Double.valueOf(100); 
-								double fareInMul = fareIn100 * extraAmount;
+								double fareInMul = fareIn1 * extraAmount;
 								extraAmount = extraAmount + fareInMul;
 							}
 
@@ -833,8 +839,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 					if (list.get(i).serviceId == 7
 							&& list.get(i).surge_multiplier > 1) {
 						double fareIn1 = Double.valueOf(list.get(i).surge_multiplier) - 1;
-						double fareIn100 = fareIn1 / Double.valueOf(100); 
-						double fareInMul = fareIn100 * amount;
+						double fareInMul = fareIn1 * amount;
 						AppLogger.logDebug("SUR_CHARGE = " + fareInMul);
 						amount = amount + fareInMul;
 					}
@@ -950,9 +955,10 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 			
 			@Override
 			public void onRefresh() {
-				// Clears all results and selections and reissues every ride-now priority call. The
-				// filter adapter is set to null so the next reply with cars rebuilds the provider
-				// grid.
+				// Clears all results and selections and reissues the priority calls onCreate made:
+				// every ride-now priority, or the ride-later services by their priority values, the
+				// skipped ones counted again. The filter adapter is set to null so the next reply
+				// with cars rebuilds the provider grid.
 				if (AppUtils.isNetworkAvailable(mActivity)) {
 					filterItems.clear();
 					carList.clear();
@@ -961,6 +967,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 					filterAdapter = null;
 					selectedCarType = 1;
 					parentLayout.setVisibility(View.INVISIBLE);
+					if (getIntent().getStringExtra("RIDE_TYPE").equalsIgnoreCase("0")) {
 					for (int i = 0; i < LandingBaseActivity.priorityCallCount; i++) {
 						if (i == 0) {
 							firstRequestFlag = "Y";
@@ -968,6 +975,18 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 							firstRequestFlag = "N";
 						}
 						searchCabs(i);
+					}
+					} else {
+						firstSent = false;
+						for (int i = 0; i < LandingBaseActivity.priorityServiceList.size(); i++) {
+							if (getIntent().getIntExtra("TIME_DIFFERENCE", 0) >= LandingBaseActivity.priorityServiceList.get(i).ride_later_timing) {
+								firstRequestFlag = firstSent ? "N" : "Y";
+								firstSent = true;
+								searchCabs(LandingBaseActivity.priorityServiceList.get(i).priority);
+							} else {
+								apiCounter++;
+							}
+						}
 					}
 				} else {
 					AppUtils.showToast(mActivity, getString(R.string.no_internet_connection));

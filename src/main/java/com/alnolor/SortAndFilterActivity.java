@@ -227,10 +227,11 @@ public class SortAndFilterActivity extends Activity implements View.OnClickListe
      */
     private void applyFilters() {
         filteredRides.clear();
-        /* based on filter combination mark matching rides as selected */
+        /* based on filter combination mark matching rides as selected: a ride of a selected provider
+           goes on to the car type check when car types are selected too */
         for (int i = 0; i < rideList.size(); i++) {
             rideList.get(i).isFilterSelected = false;
-            if (!selectedProviders.isEmpty()) {
+            if (!selectedProviders.isEmpty() && (selectedCarTypes.isEmpty() || !selectedProviders.containsKey(rideList.get(i).carService))) {
                 if (selectedProviders.containsKey(rideList.get(i).carService)) {
                     filteredRides.add(rideList.get(i));
                     rideList.get(i).isFilterSelected = true;

@@ -141,7 +141,9 @@ public class CarListAdapter extends ArrayAdapter<SearchCarsList> {
                 }
             }
         } else {
-            // Only the unit view changes while distance or time is still null.
+            // While distance or time is still null, the minutes are blanked and the unit shows
+            // "Loading..".
+            holder.minutesValueText.setText("");
             holder.timeText.setText("Loading..");
         }
 

@@ -76,7 +76,7 @@ public class CarsAdapter extends ArrayAdapter<SearchCarsList> {
             holder.timeText.setText("Loading..");
         } else {
             // "-" marks a missing estimate. The hideTime check below sets the time layout's
-            // visibility again in every case, so it decides the final state.
+            // visibility again in every case, and keeps it hidden for "-".
             if (car.strTime.equalsIgnoreCase("-")) {
                 holder.timeLayout.setVisibility(View.GONE);
             } else {
@@ -92,7 +92,7 @@ public class CarsAdapter extends ArrayAdapter<SearchCarsList> {
             }
         }
 
-        if (hideTime) {
+        if (hideTime || "-".equalsIgnoreCase(car.strTime)) {
             holder.timeLayout.setVisibility(View.GONE);
         } else {
             holder.timeLayout.setVisibility(View.VISIBLE);

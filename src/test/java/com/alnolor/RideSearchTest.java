@@ -52,6 +52,39 @@ public class RideSearchTest extends RideTestBase {
         }
     }
 
+    /** As the home screen's Ride Later sends it, the given minutes ahead. */
+    private Intent laterIntent(int minutes) {
+        LandingBaseActivity.priorityCallCount = LandingBaseActivity.priorityServiceList.size();
+        return rideNowIntent(PICKUP_LAT, PICKUP_LNG, DROP, DROP_LAT, DROP_LNG).putExtra("RIDE_TYPE", "1")
+                .putExtra("TIME_DIFFERENCE", minutes).putExtra("RIDE_TIME", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                        .format(new java.util.Date(System.currentTimeMillis() + minutes * 60000L)));
+    }
+
+    /** The rider pulls the list down: the spinner turns and the screen searches again. */
+    private static SwipeRefreshLayout pull(RideNowActivity ride) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) ride.findViewById(R.id.swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        return swipe;
+    }
+
+    /** Picks these car type and provider rows on Sort & filter, taps done and hands the result back. */
+    private static void filter(RideNowActivity ride, SortAndFilterActivity filter, String... names) {
+        ListView rows = (ListView) filter.findViewById(R.id.list_ride_now);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (java.util.Arrays.asList(names).contains(((TextView) row.findViewById(R.id.tv_type)).getText().toString())) {
+                row.findViewById(R.id.rel_info_container).performClick();
+            }
+        }
+        filter.findViewById(R.id.tv_done).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+        shadowOf(ride).receiveResult(shadowOf(ride).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+    }
+
     @Test
     public void searchShowsCarsCheapestFirstWithProvidersCategoryBarAndDirectionsTimes() {
         RideNowActivity ride = openRideScreen();
@@ -112,12 +145,9 @@ public class RideSearchTest extends RideTestBase {
     @Test
     public void rideLaterSearchesOnlyProvidersTakingBookingsThatFarAheadInTheHomeScreensCategory() {
         // as the home screen's Ride Later sends it: 20 min ahead, the Sedan stop, no SELECTED_CAR_TYPE
-        Intent later = rideNowIntent(PICKUP_LAT, PICKUP_LNG, DROP, DROP_LAT, DROP_LNG);
+        Intent later = laterIntent(20);
         later.removeExtra("SELECTED_CAR_TYPE");
-        later.putExtra("RIDE_TYPE", "1").putExtra("TIME_DIFFERENCE", 20).putExtra("SELECTED_TYPE", 75)
-                .putExtra("SELECTED_CAR", 3).putExtra("RIDE_TIME", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                        .format(new java.util.Date(System.currentTimeMillis() + 20 * 60000)));
-        LandingBaseActivity.priorityCallCount = LandingBaseActivity.priorityServiceList.size();
+        later.putExtra("SELECTED_TYPE", 75).putExtra("SELECTED_CAR", 3);
         RideNowActivity ride = openRideScreen(later);
 
         assertEquals(Collections.singleton("Sedan"), shown(ride, c -> c.categoryName));
@@ -156,33 +186,63 @@ public class RideSearchTest extends RideTestBase {
         assertEquals(1, services(ride).size());
 
         // pull to refresh searches again and clears the provider choice
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) ride.findViewById(R.id.swipe_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        SwipeRefreshLayout swipe = pull(ride);
         waitUntil(() -> cars(ride).getCount() == all && swipe.isEnabled());
         assertEquals(6, services(ride).size());
+    }
+
+    @Test
+    public void pullToRefreshOnARideLaterSearchAsksTheSameProviders() throws Exception {
+        RideNowActivity ride = openRideScreen(laterIntent(130)); // every provider takes bookings 2 h ahead
+        int all = cars(ride).getCount();
+        assertEquals(6, services(ride).size());
+        SwipeRefreshLayout swipe = pull(ride);
+        waitUntil(() -> cars(ride).getCount() == all && swipe.isEnabled() && !swipe.isRefreshing());
+        assertEquals(6, services(ride).size());
+    }
+
+    @Test
+    public void aRefreshAnsweredWithoutCarsStopsTheSpinnerAndEmptiesTheList() throws Exception {
+        RideNowActivity ride = openRideScreen();
+        backend.answer("searchTripByPriority", 200, "{\"status\":\"success\",\"message\":\"No cabs\",\"list\":[]}");
+        SwipeRefreshLayout swipe = pull(ride);
+        waitUntil(() -> !swipe.isRefreshing() && swipe.isEnabled() && cars(ride).getCount() == 0);
+        assertEquals(View.VISIBLE, ride.findViewById(R.id.img_saerch_cab).getVisibility());
+    }
+
+    @Test
+    public void searchesEndingInAnErrorAFailureOrNoReplyShowTheNoCabsState() {
+        for (String[] reply : new String[][] {{"500", "{\"status\":\"failure\"}"},
+                {"200", "{\"status\":\"failure\",\"message\":\"Try later\"}"}, {"200", "null"}}) {
+            backend.answer("searchTripByPriority", Integer.parseInt(reply[0]), reply[1]);
+            RideNowActivity ride = openRideScreen(); // waits for the no-cabs image
+            assertEquals(ride.getString(R.string.no_cabs_found2), ((TextView) ride.findViewById(R.id.tv_no_rides)).getText().toString());
+        }
+    }
+
+    @Test
+    public void anUberCarWithoutAMinimumDistanceIsPricedByTheServersAmounts() {
+        backend.answer("searchTripByPriority", 200, "{\"status\":\"success\",\"list\":[{\"serviceId\":7,\"carService\":\"Uber\","
+                + "\"carType\":\"uberGO\",\"min_dist\":\"\",\"amount_min\":120,\"amount_max\":132}]}");
+        RideNowActivity ride = openRideScreen();
+        assertEquals(Collections.singleton(7), services(ride));
+        assertTrue(car(ride, 0).strApproxFare.matches("120|132"));
     }
 
     @Test
     public void sortAndFilterDoneShowsOnlyTheMarkedCars() {
         RideNowActivity ride = openRideScreen();
         ride.findViewById(R.id.imgbtn_filter).performClick();
-        SortAndFilterActivity filter = startNext(ride, SortAndFilterActivity.class);
-
-        ListView rows = (ListView) filter.findViewById(R.id.list_ride_now);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            View row = rows.getAdapter().getView(i, null, rows);
-            if ("Ola".equals(((TextView) row.findViewById(R.id.tv_type)).getText().toString())) {
-                row.findViewById(R.id.rel_info_container).performClick();
-            }
-        }
-        filter.findViewById(R.id.tv_done).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
-
-        shadowOf(ride).receiveResult(shadowOf(ride).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        filter(ride, startNext(ride, SortAndFilterActivity.class), "Ola");
         assertEquals(Collections.singleton(1), services(ride)); // Ola's row is under the providers only
+    }
+
+    @Test
+    public void sortAndFilterWithAProviderAndACarTypeShowsOnlyThatProvidersCarsOfThatType() {
+        RideNowActivity ride = openRideScreen();
+        ride.findViewById(R.id.imgbtn_filter).performClick();
+        filter(ride, startNext(ride, SortAndFilterActivity.class), "Ola", "Prime");
+        assertEquals(Collections.singleton("Prime"), shown(ride, c -> c.carType)); // Ola's sedan
     }
 
     @Test
