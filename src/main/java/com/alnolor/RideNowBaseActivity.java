@@ -933,10 +933,13 @@ public class RideNowBaseActivity extends Activity {
                         }
                     }
                 }
+            } else {
+                loadingLayout.setVisibility(View.GONE);
+                AppUtils.showToast(RideNowBaseActivity.this, loginResponse.message);
             }
         } else {
-            // On a failed status the overlay is hidden here. On success it stays up until the
-            // dialog shows or a started activity returns.
+            // On a failed status, or a success without a provider entry, the overlay is hidden
+            // here. Otherwise it stays up until the dialog shows or a started activity returns.
             loadingLayout.setVisibility(View.GONE);
             AppUtils.showToast(RideNowBaseActivity.this, loginResponse.message);
         }
@@ -1060,7 +1063,7 @@ public class RideNowBaseActivity extends Activity {
                 // Email, number and name fields are prefilled from stored user details. Password
                 // is never prefilled.
                 if (model.field_type.equalsIgnoreCase("email")) {
-                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     editText.setText(AppUtils.getPreference(this, "USER_EMAIL", ""));
                 } else if (model.field_type.equalsIgnoreCase("number")) {
                     editText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -1110,6 +1113,7 @@ public class RideNowBaseActivity extends Activity {
             @Override
             public void failure(RetrofitError error) {
                 progressBar.setVisibility(View.GONE);
+                AppUtils.showToast(RideNowBaseActivity.this, error.getMessage());
             }
         });
     }
@@ -1187,6 +1191,7 @@ public class RideNowBaseActivity extends Activity {
                         // Both outcomes re-enable the button that was disabled before the request.
                         loginButton.setEnabled(true);
                         progressBar.setVisibility(View.GONE);
+                        AppUtils.showToast(RideNowBaseActivity.this, error.getMessage());
                     }
                 });
     }
@@ -1290,6 +1295,7 @@ public class RideNowBaseActivity extends Activity {
                     public void failure(RetrofitError error) {
                         progressBar.setVisibility(View.GONE);
                         loginButton.setEnabled(true);
+                        AppUtils.showToast(RideNowBaseActivity.this, error.getMessage());
                     }
                 });
     }

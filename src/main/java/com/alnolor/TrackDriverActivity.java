@@ -103,9 +103,10 @@ public class TrackDriverActivity extends Activity implements View.OnClickListene
     protected void onPause() {
         super.onPause();
         if (pollTimer != null) pollTimer.cancel();
+        pollTimer = null;
     }
 
-    /* load Driver details and start polling for updating location */
+    /* load Driver details and, unless the screen has paused meanwhile, restart polling for updating location */
     private void loadDriverDetails() {
 
         progressBar.setVisibility(View.VISIBLE);
@@ -118,7 +119,7 @@ public class TrackDriverActivity extends Activity implements View.OnClickListene
             public void success(TrackDriverResponse trackDriverResponse, Response response) {
                 progressBar.setVisibility(View.GONE);
                 if (trackDriverResponse != null) {
-                    startPolling(4);
+                    if (pollTimer != null) startPolling(4);
                     mainLayout.setVisibility(View.VISIBLE);
                     handleResponse(trackDriverResponse);
                 }
@@ -127,6 +128,7 @@ public class TrackDriverActivity extends Activity implements View.OnClickListene
             @Override
             public void failure(RetrofitError error) {
                 progressBar.setVisibility(View.GONE);
+                AppUtils.showMessage(mActivity, error.getMessage());
             }
         });
     }

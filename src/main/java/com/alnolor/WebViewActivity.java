@@ -33,7 +33,7 @@ import retrofit.client.Response;
 
 public class WebViewActivity extends Activity {
     private static final String TAG = WebViewActivity.class.getName();
-    private static final String REDIRECT_URI = "http://www.redirect-host.example/";
+    private static final String REDIRECT_URI = "https://www.redirect-host.example/";
     private final String oauthState = new BigInteger(130, new SecureRandom()).toString(32);
     EditText urlEditText;
     private WebView webView;
@@ -84,6 +84,7 @@ public class WebViewActivity extends Activity {
                     }
                 }
                 progressBar.setVisibility(View.GONE);
+                webView.setEnabled(true);
             }
 
             @Override
@@ -122,8 +123,8 @@ public class WebViewActivity extends Activity {
         ZalrevikServiceClient.getInstance().getService(WebViewActivity.this, WebserviceBuilder.CabsWala.class).getConnectUserResponse(AppUtils.getPreference(WebViewActivity.this, "USER_ID", "1"), String.valueOf(1),"","",accessToken, AppUtils.buildRequestHash(requestParams), AppUtils.getTimestamp(), new Callback<RegisterUserResponse>() {
             @Override
             public void success(RegisterUserResponse response, Response response2) {
+                progressBar.setVisibility(View.GONE);
                 if (response != null) {
-                    progressBar.setVisibility(View.GONE);
                     onConnectUserResponse(response);
                 }
             }
@@ -131,7 +132,7 @@ public class WebViewActivity extends Activity {
             @Override
             public void failure(RetrofitError error) {
                 progressBar.setVisibility(View.GONE);
-
+                AppUtils.showToast(WebViewActivity.this, error.getMessage());
             }
         });
     }

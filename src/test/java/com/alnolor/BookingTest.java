@@ -73,9 +73,9 @@ public class BookingTest extends RideTestBase {
         String state = Uri.parse(shadowOf(webView).getLastLoadedUrl()).getQueryParameter("state");
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
-        client.onPageFinished(webView, "http://www.redirect-host.example/#access_token=forged&state=other");
+        client.onPageFinished(webView, "https://www.redirect-host.example/#access_token=forged&state=other");
         assertTrue(!web.isFinishing() && AppUtils.getPreference(app, "OLA_ACCESS_TOKEN", "").isEmpty());
-        client.onPageFinished(webView, "http://www.redirect-host.example/#access_token=ola-token-1&state=" + state);
+        client.onPageFinished(webView, "https://www.redirect-host.example/#access_token=ola-token-1&state=" + state);
         waitUntil(web::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
         assertEquals("ola-token-1", AppUtils.getPreference(app, "OLA_ACCESS_TOKEN", ""));
@@ -83,6 +83,16 @@ public class BookingTest extends RideTestBase {
         shadowOf(ride).receiveResult(shadowOf(ride).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         Dialog d = dialogAfter(null);
         assertTrue(shown(d, R.id.rel_confirm_layout) && shown(d, R.id.rel_login2));
+    }
+
+    @Test
+    public void aConnectStatusWithoutProvidersTakesTheLoadingOverlayAway() {
+        RideNowActivity ride = openRideScreen();
+        backend.answer("getConnectStatus", 200, "{\"status\":\"success\",\"message\":\"No providers\",\"list\":[]}");
+        tapCar(ride, 2);
+        assertEquals(View.VISIBLE, ride.findViewById(R.id.rel_transperant_layer).getVisibility());
+        waitUntil(() -> ride.findViewById(R.id.rel_transperant_layer).getVisibility() == View.GONE);
+        assertEquals("No providers", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TrackAndRateTest extends RideTestBase {
@@ -70,6 +72,19 @@ public class TrackAndRateTest extends RideTestBase {
                 new Intent(app, TrackDriverActivity.class).putExtra("BOOKING_ID", "1")).setup();
         waitUntil(screen.get()::isFinishing);
         assertEquals("Booking not found", ShadowToast.getTextOfLatestToast());
+        screen.pause();
+    }
+
+    @Test
+    public void leavingBeforeTheFirstDetailsArriveLeavesNoPollRunningUntilTheScreenIsBack() throws Exception {
+        String id = bookTabCab();
+        ActivityController<TrackDriverActivity> screen = Robolectric.buildActivity(TrackDriverActivity.class,
+                new Intent(app, TrackDriverActivity.class).putExtra("BOOKING_ID", id)).create().start().resume().pause();
+        TrackDriverActivity track = screen.get();
+        waitUntil(() -> track.findViewById(R.id.rel_main_layout).getVisibility() == View.VISIBLE);
+        assertNull(track.pollTimer);
+        screen.resume();
+        assertNotNull(track.pollTimer);
         screen.pause();
     }
 

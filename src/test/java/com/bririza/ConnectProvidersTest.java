@@ -89,7 +89,7 @@ public class ConnectProvidersTest extends MenuTestBase {
         WebViewActivity login = Robolectric.buildActivity(WebViewActivity.class, web.intent).setup().get();
         WebView page = login.findViewById(R.id.webView);
         String state = Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("state");
-        shadowOf(page).getWebViewClient().onPageFinished(page, "http://www.redirect-host.example/#access_token=ola-tok&state=" + state);
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://www.redirect-host.example/#access_token=ola-tok&state=" + state);
         waitUntil(login::isFinishing);
         shadowOf(connect).receiveResult(web.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         waitForStatus(OLA, "Connected");
