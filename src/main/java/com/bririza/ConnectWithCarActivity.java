@@ -365,8 +365,8 @@ public class ConnectWithCarActivity extends Activity implements View.OnClickList
                             @Override
                             public void success(
                                     RegisterUserResponse connectUserResponse, Response response) {
+                                progressBar.setVisibility(View.GONE);
                                 if (connectUserResponse != null) {
-                                    progressBar.setVisibility(View.GONE);
                                     handleConnectUserResponse(connectUserResponse);
                                 }
                             }
@@ -1292,7 +1292,8 @@ public class ConnectWithCarActivity extends Activity implements View.OnClickList
                 // field_type is matched case-insensitively. Email, number and name fields are
                 // prefilled from the stored profile, and unknown types fall back to plain text.
                 if (signupParameters.field_type.equalsIgnoreCase("email")) {
-                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    editText.setInputType(
+                            InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
                     editText.setText(AppUtils.getStringPreference(this, "USER_EMAIL", ""));
                 } else if (signupParameters.field_type.equalsIgnoreCase("number")) {
                     editText.setInputType(InputType.TYPE_CLASS_NUMBER);

@@ -377,6 +377,7 @@ public class LeftmenuEditProfileActivity extends RegisterScreenBaseActivity
 		} catch (Exception e) {
 			e.printStackTrace();
 			response = null;
+			AppUtils.showToast(mActivity, e.getMessage());
 		}
 		return response;
 	}
@@ -449,6 +450,9 @@ public class LeftmenuEditProfileActivity extends RegisterScreenBaseActivity
 		while ((line = rd.readLine()) != null) {
 			result = result + line;
 		}
+		// The reply is read: the reader and the client's connection are closed.
+		rd.close();
+		httpClient.getConnectionManager().shutdown();
 
 		return result;
 	}
@@ -540,7 +544,8 @@ public class LeftmenuEditProfileActivity extends RegisterScreenBaseActivity
 
 				}
 			} catch (Exception e) {
-				// Any network or IO error is logged and leaves responseData null.
+				// Any network or IO error is logged and leaves responseData null, which
+				// onProfileUpdated reports.
 				e.printStackTrace();
 			}
 
@@ -561,6 +566,8 @@ public class LeftmenuEditProfileActivity extends RegisterScreenBaseActivity
 				if (responseData != null) {
 					handleRegisterResponse(responseData);
 				}
+			} else {
+				AppUtils.showToast(mActivity, getString(R.string.no_internet_connection));
 			}
 
 			// The spinner is hidden in every case, including a null result or a parse failure.

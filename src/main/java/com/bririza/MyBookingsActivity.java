@@ -94,6 +94,7 @@ public class MyBookingsActivity extends FragmentActivity implements View.OnClick
                             @Override
                             public void failure(RetrofitError error) {
                                 progressBar.setVisibility(View.GONE);
+                                AppUtils.showToast(mActivity, error.getMessage());
                             }
                         });
     }

@@ -81,6 +81,8 @@ public class SendFeedBackActivity extends Activity implements View.OnClickListen
      */
     private void submitFeedback() {
         progressBar.setVisibility(View.VISIBLE);
+        // Disabled until the reply comes, so a second tap sends no duplicate.
+        submitButton.setEnabled(false);
         ArrayList<String> signatureElements = new ArrayList<>();
         signatureElements.add("feedback523");
         signatureElements.add(feedbackInput.getText().toString().trim());
@@ -91,6 +93,7 @@ public class SendFeedBackActivity extends Activity implements View.OnClickListen
                             @Override
                             public void success(Object o, Response response) {
                                 progressBar.setVisibility(View.GONE);
+                                submitButton.setEnabled(true);
                                 // A null result only hides the progress bar and shows no message.
                                 if(o != null){
                                     // The feedback reply is read as a RegisterUserResponse, and
@@ -103,6 +106,7 @@ public class SendFeedBackActivity extends Activity implements View.OnClickListen
                             @Override
                             public void failure(RetrofitError error) {
                                 progressBar.setVisibility(View.GONE);
+                                submitButton.setEnabled(true);
                                 // The raw Retrofit error message is shown to the user.
                                 AppUtils.showToast(mActivity,error.getMessage());
                             }

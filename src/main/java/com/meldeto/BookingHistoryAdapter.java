@@ -85,8 +85,8 @@ public class BookingHistoryAdapter extends BaseAdapter {
         holder.providerText.setText(booking.serviceName + " Cabs");
 
         // The status is matched case-insensitively against four values, each with its own colour.
-        // A null, empty or other value leaves the label's text and colour as this view last had
-        // them.
+        // A null, empty or other value leaves the label empty, whatever this view last showed.
+        holder.statusText.setText("");
         if (booking.trip_status != null && booking.trip_status.length() > 0) {
             if (booking.trip_status.toLowerCase().equalsIgnoreCase("accepted")) {
                 holder.statusText.setText("ACCEPTED");
@@ -103,12 +103,13 @@ public class BookingHistoryAdapter extends BaseAdapter {
             }
         }
 
-        // If the pickup time fails to parse, only the trace is printed. The time text keeps its
-        // earlier contents.
+        // If the pickup time fails to parse, the trace is printed and the time text is left empty,
+        // whatever this view last showed.
         try {
             holder.pickupTimeText.setText(AppUtils.formatDateTime(booking.pickupDateTime));
         } catch (ParseException e) {
             e.printStackTrace();
+            holder.pickupTimeText.setText("");
         }
 
         holder.mainLayout.setOnClickListener(new View.OnClickListener() {

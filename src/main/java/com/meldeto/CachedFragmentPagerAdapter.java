@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
-import android.view.View;
+import android.view.ViewGroup;
 
 /**
  * Records each fragment the pager instantiates and forgets it when the pager destroys it.
@@ -18,7 +18,7 @@ public abstract class CachedFragmentPagerAdapter extends FragmentStatePagerAdapt
     }
 
     @Override
-    public Object instantiateItem(View container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // super may restore a saved fragment or create one through getItem. Whichever it returns
         // is cached.
         Fragment fragment = (Fragment) super.instantiateItem(container, position);
@@ -27,7 +27,7 @@ public abstract class CachedFragmentPagerAdapter extends FragmentStatePagerAdapt
     }
 
     @Override
-    public void destroyItem(View container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Removed before super tears the fragment down, so the cache never holds a destroyed page.
         this.fragmentCache.remove(position);
         super.destroyItem(container, position, object);

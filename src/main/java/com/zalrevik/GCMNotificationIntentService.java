@@ -168,9 +168,9 @@ public class GCMNotificationIntentService extends IntentService {
 			try {
 				// Blocks on the network; this runs on the IntentService worker thread, not the
 				// main thread.
-				imageBitmap = BitmapFactory
-						.decodeStream((InputStream) new URL(imageUrl)
-								.getContent());
+				InputStream imageStream = (InputStream) new URL(imageUrl).getContent();
+				imageBitmap = BitmapFactory.decodeStream(imageStream);
+				imageStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				// A failed download leaves the big picture null, and the notification is still
@@ -197,9 +197,9 @@ public class GCMNotificationIntentService extends IntentService {
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 		stackBuilder.addParentStack(LandingScreenActivity.class);
 		stackBuilder.addNextIntent(intent1);
-		// Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications share one
-		// PendingIntent. Its extras are replaced by those of the latest notification.
-		PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		// A request code from the clock, like the notification ID, gives each notification its own
+		// PendingIntent, so a later notification does not replace the extras of an earlier one.
+		PendingIntent pendingIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		if (imageUrl != null && imageUrl.length() > 0) {
 			return new NotificationCompat.Builder(this)

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
@@ -73,8 +74,8 @@ public class UberLoginActivity extends Activity {
             if (url.startsWith(ManifestConfig.getRedirectUrl(UberLoginActivity.this))) {
                 Uri uri = Uri.parse(url);
                 // Exchanges the "code" query parameter for a token; it is null when the redirect
-                // has none. A failed request only reaches LoggingCallback's stack trace, and the
-                // activity stays open.
+                // has none, as when the user denies access. A failed request shows its error and
+                // closes the activity with RESULT_CANCELED.
                 UberAuthTokenClient.getTokenService().getAuthToken(ManifestConfig.getClientSecret(UberLoginActivity.this),
                 		ManifestConfig.getClientId(UberLoginActivity.this), "authorization_code",
                         uri.getQueryParameter("code"), ManifestConfig.getRedirectUrl(UberLoginActivity.this), new
@@ -84,9 +85,16 @@ public class UberLoginActivity extends Activity {
                                 onAccessToken(accessTokenResponse, response);
                             }
 
+                            @Override
+                            public void failure(RetrofitError error) {
+                                super.failure(error);
+                                Toast.makeText(UberLoginActivity.this, "Oh no! " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                                setResult(RESULT_CANCELED);
+                                finish();
+                            }
+
                             public void onAccessToken(AccessTokenResponse accessTokenResponse, Response response) {
-                                Toast.makeText(UberLoginActivity.this, "Access Token " +
-                                        accessTokenResponse.getAccessToken(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(UberLoginActivity.this, "Access Token received", Toast.LENGTH_SHORT).show();
                                 Log.e("", "Access Token received");
                                 Intent launchIntent = new Intent();
                                 launchIntent.putExtra("UBER_ACCESS_TOKEN", accessTokenResponse.getAccessToken());

@@ -7,8 +7,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alnolor.BookHistoryActivity;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.meldeto.BookingHistoryAdapter;
 import com.meldeto.SettingsPagerAdapter;
+import com.selsanex.MyBookingsResponse;
 import com.utilities.AppUtils;
 import com.zalrevik.R;
 
@@ -95,5 +98,16 @@ public class MyRidesTest extends MenuTestBase {
         assertEquals("No upcoming bookings", text(tab(rides, 0), R.id.tv_no_bookings));
         assertEquals("No past bookings", text(tab(rides, 1), R.id.tv_no_bookings));
         assertNull(((ListView) tab(rides, 1).findViewById(R.id.list_my_bookings)).getAdapter());
+    }
+
+    @Test
+    public void aReusedRowShowsNoStatusForABookingWithoutOne() {
+        signedInUser();
+        MyBookingsActivity rides = openRides();
+        BookingHistoryAdapter adapter = new BookingHistoryAdapter(rides, new Gson().fromJson(
+                "{\"past_list\":[{\"trip_status\":\"completed\",\"dropArea\":\"\"},{\"dropArea\":\"\"}]}", MyBookingsResponse.class).past_list);
+        View row = adapter.getView(0, null, null);
+        assertEquals("COMPLETED", text(row, R.id.tv_booking_status));
+        assertEquals("", text(adapter.getView(1, row, null), R.id.tv_booking_status));
     }
 }

@@ -134,4 +134,13 @@ public class PushTest extends MenuTestBase {
         assertEquals(LandingScreenActivity.class.getName(),
                 tapTarget(push("msg", "Hello", "website", "offers.example/x")).getComponent().getClassName());
     }
+
+    @Test
+    public void anEarlierBookingNotificationStillOpensItsOwnBooking() {
+        Notification first = push("msg", "Driver assigned", "type", "booking_details", "bookingId", "5001");
+        long postedAt = System.currentTimeMillis();
+        waitUntil(() -> System.currentTimeMillis() > postedAt); // the next push comes later
+        push("msg", "Driver assigned", "type", "booking_details", "bookingId", "5002");
+        assertEquals("5001", tapTarget(first).getStringExtra("BOOKING_ID"));
+    }
 }

@@ -35,7 +35,17 @@ public class UberLoginTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(login[0]).getResultCode());
         String token = shadowOf(login[0]).getResultIntent().getStringExtra("UBER_ACCESS_TOKEN");
         assertTrue(token.startsWith("tok_"));
-        assertEquals("Access Token " + token, ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowToast.getTextOfLatestToast().contains(token));
+    }
+
+    @Test
+    public void deniedAccessClosesTheScreenCancelledWithAMessage() {
+        UberLoginActivity[] login = new UberLoginActivity[1];
+        WebView web = start(login);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, REDIRECT + "?error=access_denied"));
+        waitUntil(login[0]::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(login[0]).getResultCode());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Oh no! "));
     }
 
     @Test
