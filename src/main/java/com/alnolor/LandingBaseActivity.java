@@ -124,6 +124,7 @@ public class LandingBaseActivity extends FragmentActivity{
 			@Override
 			public void failure(RetrofitError error) {
 				progressBar.setVisibility(View.GONE);
+				AppUtils.showToast(LandingBaseActivity.this, getString(R.string.no_internet_connection));
 			}
 		});
 	}
@@ -374,6 +375,9 @@ public class LandingBaseActivity extends FragmentActivity{
 						showUpdateAppDialog(true);
 					} else {
 						boolean isSkiped = AppUtils.getBoolean(LandingBaseActivity.this, "IS_APP_APP_VERSION_SKIPED", false);
+						// A skip holds only for the version it was offered with.
+						isSkiped = isSkiped && latestAndroidVersion == AppUtils.getIntPreference(LandingBaseActivity.this, "OFFERED_APP_VERSION", latestAndroidVersion);
+						AppUtils.putIntPreference(LandingBaseActivity.this, "OFFERED_APP_VERSION", latestAndroidVersion);
 						if(!isSkiped) {
 							showUpdateAppDialog(false);
 						}

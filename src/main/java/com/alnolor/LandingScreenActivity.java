@@ -51,9 +51,9 @@ import java.util.Locale;
 public class LandingScreenActivity extends LandingBaseActivity implements View.OnClickListener, GoogleMap.OnMyLocationChangeListener {
 
 	/**
-	 * Formats RIDE_TIME for a later ride on a 24-hour clock.
+	 * Formats RIDE_TIME for a later ride on a 24-hour clock, in Latin digits whatever the language.
 	 */
-	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 	private CustomSeekBar seekBar;
 
 	private ImageView imgLocation, imgClearSource, imgClearDestination;
@@ -528,7 +528,7 @@ public class LandingScreenActivity extends LandingBaseActivity implements View.O
 				// The picker opens 15 minutes ahead, the earliest time the listener accepts.
 				date.setTime(System.currentTimeMillis() + (15 * 60 * 1000));
 				if (sourceAddress.length() > 0) {
-					if (dropoffAddress.getText().toString().length() > 0) {
+					if (destinationAddress.length() > 0) {
 						DateTimePickerDialog dateTimePickerDialog = new DateTimePickerDialog.DateTimePickerBuilder(
 								getSupportFragmentManager()).setListener(rideTimeListener)
 								.setInitialDate(date).build();
@@ -694,8 +694,10 @@ public class LandingScreenActivity extends LandingBaseActivity implements View.O
 				pickupAddress.setText(sourceAddress);
 
 				// The camera is about to move to the new pickup, whose address is already known,
-				// so the next lookup is skipped.
+				// so the next lookup is skipped, and mapPickupMode stops location fixes from moving
+				// the camera back.
 				skipGeocodeOnMove = true;
+				mapPickupMode = true;
 				double targetLatitude = Double.valueOf(sourceLatitude);
 				double targetLongitude = Double.valueOf(sourceLongitude);
 
@@ -724,6 +726,9 @@ public class LandingScreenActivity extends LandingBaseActivity implements View.O
 			this.sourceAddress = this.destinationAddress;
 			this.sourceLatitude = this.destinationLatitude;
 			this.sourceLongitude = this.destinationLongitude;
+			this.destinationAddress = "";
+			this.destinationLatitude = "";
+			this.destinationLongitude = "";
 				pickupAddress.setText(sourceAddress);
 
 			dropoffAddress.setText(getString(R.string.set_dropoff_location));

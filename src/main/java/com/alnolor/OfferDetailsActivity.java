@@ -88,6 +88,7 @@ public class OfferDetailsActivity extends Activity {
 				Log.d(TAG, "WebView Load finish: " + url);
 				//hide progress bar
 				pageLoader.setVisibility(View.GONE);
+				webView.setEnabled(true);
 			
 			}
 			

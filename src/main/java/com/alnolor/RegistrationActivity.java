@@ -13,9 +13,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalrevik.R;
+import com.network.WebserviceBuilder;
+import com.network.ZalrevikServiceClient;
+import com.selsanex.AppSignUpParametersResponse;
 import com.utilities.AppUtils;
 
 import java.util.ArrayList;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * {@link Activity} for account registration and OTP entry.
@@ -71,6 +78,34 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 			createAccountButton.setVisibility(View.INVISIBLE);
 		} else {
 			if (AppUtils.isNetworkAvailable(mActivity)) {
+				// The fields to fill are the provider's sign-up parameters, one row each in the
+				// server's order; validateFields checks them.
+				progressBar.setVisibility(View.VISIBLE);
+				ArrayList<String> csvList = new ArrayList<String>();
+				csvList.add("appSignupParameters510");
+				csvList.add(carType);
+				ZalrevikServiceClient.getInstance().getService(mActivity, WebserviceBuilder.GetApis.class).getappSignupParametersResponse(carType, AppUtils.generateChecksum(csvList), AppUtils.getRequestToken(), new Callback<AppSignUpParametersResponse>() {
+					@Override
+					public void success(AppSignUpParametersResponse fields, Response response) {
+						progressBar.setVisibility(View.GONE);
+						if (fields != null && fields.list != null) {
+							for (AppSignUpParametersResponse.AppSignupParameters field : fields.list) {
+								View row = getLayoutInflater().inflate(R.layout.layout_buy_location, editTextContainer, false);
+								EditText editText = (EditText) row.findViewById(R.id.edt_field);
+								editText.setTag(field.field_parameter);
+								editText.setHint(field.field_name);
+								editTextContainer.addView(row);
+								editTexts.add(editText);
+							}
+						}
+					}
+
+					@Override
+					public void failure(RetrofitError error) {
+						progressBar.setVisibility(View.GONE);
+						AppUtils.showMessage(mActivity, getString(R.string.no_internet_connection));
+					}
+				});
 			}
 		}
 

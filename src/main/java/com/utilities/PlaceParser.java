@@ -19,6 +19,7 @@ public class PlaceParser {
             result = jObject.getJSONObject("result");
         } catch (JSONException e) {
             e.printStackTrace();
+            return new ArrayList<HashMap<String, String>>();
         }
 
         return parsePlaces(result);

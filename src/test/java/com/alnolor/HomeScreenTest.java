@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -18,6 +19,7 @@ import com.widgets.CustomSeekBar;
 import com.zalrevik.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -69,6 +71,9 @@ public class HomeScreenTest extends HomeTestBase {
         home.findViewById(R.id.img_change_location).performClick(); // only a drop-off: it becomes the pickup
         settle();
         assertEquals(KORAMANGALA + "\n|Set dropoff location", fields(home));
+        home.findViewById(R.id.btn_ride_now).performClick(); // the drop-off went with the swap
+        Intent ride = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(KORAMANGALA + "\n  ", extras(ride, "SOURCE_ADDRESS", "DESTINATION_ADDRESS", "DESTINATION_LATITUDE"));
         home.findViewById(R.id.img_clear_source).performClick();
         assertEquals("Set pickup location|Set dropoff location", fields(home));
 
@@ -81,6 +86,32 @@ public class HomeScreenTest extends HomeTestBase {
         home.findViewById(R.id.img_location).performClick();
         waitForPickup(home, CUBBON + "\n");
         assertCameraAt(map, 12.9716, 77.5946);
+    }
+
+    @Test
+    public void aFixAfterSwappingTheMapsPickupWithADropOffLeavesTheSwappedPickup() throws Exception {
+        LandingScreenActivity home = openHome();
+        waitForPickup(home, HOME + "\n"); // the pickup the map gave
+        pick(home, 2, "Koramangala");
+        home.findViewById(R.id.img_change_location).performClick();
+        settle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.9716);
+        fix.setLongitude(77.5946);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settle();
+        assertCameraAt(map(home), 12.9352, 77.6245);
+        assertEquals(KORAMANGALA + "\n|" + HOME + "\n", fields(home));
+    }
+
+    @Test
+    public void createAccountNamesTheFirstEmptyFieldOfTheProvidersSignUp() {
+        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class,
+                new Intent(app, RegistrationActivity.class).putExtra("CAR_TYPE", "2")).setup().get();
+        ViewGroup fields = registration.findViewById(R.id.ll_edittext_container);
+        waitUntil(() -> fields.getChildCount() == 4); // Meru's full name, email, mobile and password
+        registration.findViewById(R.id.btn_create_account).performClick();
+        assertEquals("Please enter the Full name", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.DatePicker;
 import android.widget.TimePicker;
 
 import com.datetimepicker.DateTimePickerDialog;
+import com.utilities.AppUtils;
 import com.widgets.CustomSeekBar;
 import com.zalrevik.R;
 
@@ -19,9 +20,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RideLaterTest extends HomeTestBase {
@@ -30,6 +33,7 @@ public class RideLaterTest extends HomeTestBase {
     public void pickerOpensAQuarterHourAheadAndOnlyThatOrALaterTimeOpensTheRideScreen() throws Exception {
         LandingScreenActivity home = openHome();
         waitForPickup(home, HOME + "\n");
+        pick(home, 2, "Koramangala");
         slide(home.findViewById(R.id.customSeekBar), 4); // Luxury
 
         AlertDialog dialog = openPicker(home);
@@ -62,6 +66,24 @@ public class RideLaterTest extends HomeTestBase {
         rideBar.setSeekBarValue(category -> reported[0] = category);
         rideBar.setProgress(ride.getIntExtra("SELECTED_TYPE", 0));
         assertEquals(5, reported[0]);
+    }
+
+    @Test
+    public void rideTimeKeepsLatinDigitsUnderALanguageWithItsOwnDigits() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("mr")); // as the language screen sets it for Marathi
+        AppUtils.savePreference(app, "SELECTED_LANGUAGE", "mr");
+        try {
+            LandingScreenActivity home = openHome();
+            waitForPickup(home, HOME + "\n");
+            pick(home, 2, "Koramangala");
+            openPicker(home).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            String rideTime = shadowOf(home).getNextStartedActivityForResult().intent.getStringExtra("RIDE_TIME");
+            assertTrue(rideTime, rideTime.matches("[0-9]{4}-[0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2}"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     private static AlertDialog openPicker(LandingScreenActivity home) {

@@ -4,15 +4,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zalrevik.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class OffersTest extends MenuTestBase {
@@ -68,5 +73,18 @@ public class OffersTest extends MenuTestBase {
         OffersAndPromotionsActivity offline = open(OffersAndPromotionsActivity.class);
         assertEquals("No internet connection", toast());
         assertNull(((ListView) offline.findViewById(R.id.list_offers)).getAdapter());
+    }
+
+    @Test
+    public void theOfferPageFromAPushTakesTouchesAgainOnceItHasLoaded() {
+        String page = backend.baseUrl() + "/img/festival.png";
+        com.alnolor.OfferDetailsActivity offer = Robolectric.buildActivity(com.alnolor.OfferDetailsActivity.class,
+                new Intent(app, com.alnolor.OfferDetailsActivity.class).putExtra("URL", page)).setup().get();
+        WebView web = offer.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(web).getWebViewClient(); // the host's web view loads nothing: tell the load
+        client.onPageStarted(web, page, null);
+        assertFalse(web.isEnabled());
+        client.onPageFinished(web, page);
+        assertTrue(web.isEnabled());
     }
 }

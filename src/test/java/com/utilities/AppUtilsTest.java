@@ -59,6 +59,7 @@ public class AppUtilsTest extends AppTestBase {
         assertEquals(1, places.size());
         assertEquals("Kasturba Road 12.97 77.59", places.get(0).get("formatted_address") + " " + places.get(0).get("lat")
                 + " " + places.get(0).get("lng"));
+        assertTrue(new PlaceParser().parse(new JSONObject("{\"status\": \"NOT_FOUND\"}")).isEmpty()); // no result: no place
     }
 
     @Test
