@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
@@ -148,27 +149,37 @@ public class LoginScreenActivity extends LoginBaseActivity implements View.OnCli
 			}
 		});
 
-		Geocoder coder = new Geocoder(LoginScreenActivity.this, Locale.ENGLISH);
-		List<Address> address = null;
-		try {
-			// Coordinates are stored as strings, and an empty latitude means no location is known.
-			// If the lookup is skipped, throws, or returns no results, city keeps its empty
-			// default and is sent as such with the login.
-			if(AppUtils.getPreference(mActivity, "LATITUDE", "").length()>0) {
-				address = coder.getFromLocation(
-						Double.valueOf(AppUtils.getPreference(mActivity, "LATITUDE", "")),
-						Double.valueOf(AppUtils.getPreference(mActivity, "LONGITUDE", "")), 1);
-			} else {
-				address = null;
+		// The lookup may go to the network, so it runs off the UI thread.
+		new AsyncTask<Void, Void, List<Address>>() {
+			@Override
+			protected List<Address> doInBackground(Void... params) {
+				Geocoder coder = new Geocoder(LoginScreenActivity.this, Locale.ENGLISH);
+				List<Address> address = null;
+				try {
+					// Coordinates are stored as strings, and an empty latitude means no location is
+					// known. If the lookup is skipped, throws, or returns no results, city keeps its
+					// empty default and is sent as such with the login.
+					if(AppUtils.getPreference(mActivity, "LATITUDE", "").length()>0) {
+						address = coder.getFromLocation(
+								Double.valueOf(AppUtils.getPreference(mActivity, "LATITUDE", "")),
+								Double.valueOf(AppUtils.getPreference(mActivity, "LONGITUDE", "")), 1);
+					} else {
+						address = null;
+					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+				return address;
 			}
-		} catch (Exception ex) {
-			ex.printStackTrace();
-		}
 
-		if (address != null && address.size() > 0) {
-			city = address.get(0).getLocality();
-			System.out.println("CITY *** " + address.get(0).getLocality());
-		}
+			@Override
+			protected void onPostExecute(List<Address> address) {
+				if (address != null && address.size() > 0) {
+					city = address.get(0).getLocality();
+					System.out.println("CITY *** " + address.get(0).getLocality());
+				}
+			}
+		}.execute();
 
 		emailEditText.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -369,7 +380,8 @@ public class LoginScreenActivity extends LoginBaseActivity implements View.OnCli
 			@Override
 			public void success(RegisterUserResponse response, Response response2) {
 				progressBar.setVisibility(View.GONE);
-				// A null body is ignored. Failures only hide the progress bar and show no message.
+				// A null body is ignored. Failures hide the progress bar and show the no-connection
+				// message.
 				if(response != null) {
 					handleLoginResponse(response);
 				}
@@ -378,6 +390,7 @@ public class LoginScreenActivity extends LoginBaseActivity implements View.OnCli
 			@Override
 			public void failure(RetrofitError error) {
 				progressBar.setVisibility(View.GONE);
+				AppUtils.showToast(mActivity, getString(R.string.no_internet_connection));
 			}
 		});
 	}

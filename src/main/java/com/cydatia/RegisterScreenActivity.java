@@ -221,22 +221,33 @@ public class RegisterScreenActivity extends RegisterScreenBaseActivity implement
         });
 
         // Reverse-geocodes the saved LATITUDE and LONGITUDE preferences to get a city for the
-        // registration request. If the preference is missing, the value cannot be parsed, or no
-        // address is found, city stays "".
-        Geocoder gcd = new Geocoder(this, Locale.ENGLISH);
-        List<Address> addresses = null;
-        try {
-            if (AppUtils.getPreference(mActivity, "LATITUDE", "").length() > 0) {
-                addresses = gcd.getFromLocation(Double.valueOf(AppUtils.getPreference(mActivity, "LATITUDE", "")),
-                        Double.valueOf(AppUtils.getPreference(mActivity, "LONGITUDE", "")), 1);
+        // registration request, off the UI thread since the lookup may go to the network. If the
+        // preference is missing, the value cannot be parsed, or no address or locality is found,
+        // city stays "".
+        new AsyncTask<Void, Void, List<Address>>() {
+            @Override
+            protected List<Address> doInBackground(Void... params) {
+                Geocoder gcd = new Geocoder(mActivity, Locale.ENGLISH);
+                List<Address> addresses = null;
+                try {
+                    if (AppUtils.getPreference(mActivity, "LATITUDE", "").length() > 0) {
+                        addresses = gcd.getFromLocation(Double.valueOf(AppUtils.getPreference(mActivity, "LATITUDE", "")),
+                                Double.valueOf(AppUtils.getPreference(mActivity, "LONGITUDE", "")), 1);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return addresses;
             }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        if (addresses != null && addresses.size() > 0) {
-            city = addresses.get(0).getLocality();
-            System.out.println("CITY *** " + addresses.get(0).getLocality());
-        }
+
+            @Override
+            protected void onPostExecute(List<Address> addresses) {
+                if (addresses != null && addresses.size() > 0 && addresses.get(0).getLocality() != null) {
+                    city = addresses.get(0).getLocality();
+                    System.out.println("CITY *** " + addresses.get(0).getLocality());
+                }
+            }
+        }.execute();
 
         // The clear button for a field is shown only while that field has text. INVISIBLE keeps
         // the button's space in the layout.
@@ -736,11 +747,13 @@ public class RegisterScreenActivity extends RegisterScreenBaseActivity implement
 
         protected void onRegisterResult(String result) {
             super.onPostExecute(result);
-            // A null result means the request failed or threw an exception. No message is shown,
-            // and the spinner is still hidden.
-            if (result != null) {
-                RegisterUserResponse response = parseRegisterResponse(result);
+            // A null result means the request failed or threw an exception, and a body that is not
+            // JSON (an error page) parses to null: both show the no-connection message.
+            RegisterUserResponse response = result != null ? parseRegisterResponse(result) : null;
+            if (response != null) {
                 handleRegisterResponse(response);
+            } else {
+                AppUtils.showToast(mActivity, getString(R.string.no_internet_connection));
             }
             progressBar.setVisibility(View.GONE);
         }
@@ -797,21 +810,28 @@ public class RegisterScreenActivity extends RegisterScreenBaseActivity implement
 
         httpPost.setEntity(multipartEntity);
 
-        HttpResponse response = httpClient.execute(httpPost, httpContext);
-        HttpEntity httpEntity = response.getEntity();
-        InputStream is = httpEntity.getContent();
+        // Shutting the client down closes its connection, and with it the response stream, also
+        // when the request or the reading fails.
+        try {
+            HttpResponse response = httpClient.execute(httpPost, httpContext);
+            HttpEntity httpEntity = response.getEntity();
+            InputStream is = httpEntity.getContent();
 
-        BufferedReader bufferedReader = new BufferedReader(
-                new InputStreamReader(is));
-        String temp;
-        String responseString = "";
+            BufferedReader bufferedReader = new BufferedReader(
+                    new InputStreamReader(is));
+            String temp;
+            String responseString = "";
 
-        // readLine drops line breaks, so a response that spans several lines comes back joined
-        // into one line. For example, "{\n}" becomes "{}".
-        while ((temp = bufferedReader.readLine()) != null) {
-            responseString += temp;
+            // readLine drops line breaks, so a response that spans several lines comes back joined
+            // into one line. For example, "{\n}" becomes "{}".
+            while ((temp = bufferedReader.readLine()) != null) {
+                responseString += temp;
+            }
+            bufferedReader.close();
+            return responseString;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
-        return responseString;
 
     }
 

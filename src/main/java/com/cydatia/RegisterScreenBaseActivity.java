@@ -138,10 +138,11 @@ public class RegisterScreenBaseActivity extends NewRegisterScreenBaseActivity {
 
 		// 1: camera capture, 2: gallery pick, 3: crop result
 		if (requestCode == 1
-				&& resultCode == RESULT_OK) {
+				&& resultCode == RESULT_OK && photoFile != null) {
 
 			// The image is read from photoFile, the file passed as EXTRA_OUTPUT in openCamera(),
-			// not from data.
+			// not from data. Without it (no file could be made, or the activity was recreated
+			// while the camera was open) the capture is dropped.
 			AppLogger.logDebug("_photoFile.toString() ++ "
 					+ photoFile.toString());
 
@@ -173,10 +174,11 @@ public class RegisterScreenBaseActivity extends NewRegisterScreenBaseActivity {
 			intent.putExtra("circleCrop", false);
 			intent.putExtra("return-data", false);
 			startActivityForResult(intent, 3);
-		} else if (requestCode == 3 && data != null) {
+		} else if (requestCode == 3 && data != null && imageView != null) {
 
 			// CropImage returns the cropped file's path in "imgPath". From here on, photoPath
-			// points at that file.
+			// points at that file. An activity recreated while CropImage was open has no
+			// imageView to show it in, and drops it like the camera branch above.
 			photoPath = data.getExtras().getString(
 					"imgPath");
 
@@ -381,7 +383,9 @@ public class RegisterScreenBaseActivity extends NewRegisterScreenBaseActivity {
 
 	/**
 	 * Any existing file at the path is replaced and the bitmap is written as JPEG at quality 80. A
-	 * null or blank path writes nothing. deleteOnExit removes the file when the VM exits normally.
+	 * null bitmap (a photo that could not be decoded) leaves the file empty, which CropImage
+	 * reports. A null or blank path writes nothing. deleteOnExit removes the file when the VM
+	 * exits normally.
 	 */
 	private void saveBitmap(Bitmap bitmap, String newPath2) {
 
@@ -396,7 +400,9 @@ public class RegisterScreenBaseActivity extends NewRegisterScreenBaseActivity {
 				newFile.deleteOnExit();
 
 				FileOutputStream fos = new FileOutputStream(newFile);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+				if (bitmap != null)
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+				fos.close();
 
 			} catch (IOException e) {
 				e.printStackTrace();

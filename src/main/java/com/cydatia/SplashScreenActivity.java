@@ -87,8 +87,8 @@ public class SplashScreenActivity extends RegisterActivity implements
 		      .build();
 		  
 		  // The result decides when navigation happens: at once for status 0, or after the
-		  // settings dialog for status 6. Any other status neither prompts nor calls
-		  // navigateAfterSplash().
+		  // settings dialog for status 6. Any other status, or a dialog that cannot be shown,
+		  // goes on as when the user declines the dialog.
 		  LocationServices.SettingsApi.checkLocationSettings(apiClient,
 				  locationSettingsRequest.build())
 		  .setResultCallback(new ResultCallback() {
@@ -116,10 +116,12 @@ public class SplashScreenActivity extends RegisterActivity implements
 							//Show the dialog by calling startResolutionForResult(), and check the result in onActivityResult().
 							status.startResolutionForResult(mActivity, 1000);
 						} catch (IntentSender.SendIntentException e) {
-							// Ignore the error.
+							onActivityResult(1000, Activity.RESULT_CANCELED, null);
 						}
 						break;
 					default:
+						// The settings cannot be changed: no dialog, so no answer to wait for.
+						onActivityResult(1000, Activity.RESULT_CANCELED, null);
 						break;
 					}
 				}

@@ -157,6 +157,13 @@ public class VeryfyOTPActivity extends Activity implements View.OnClickListener{
 	};
 	
 	@Override
+	protected void onDestroy() {
+		// The receiver registered in initViews goes with the screen.
+		unregisterReceiver(smsReceiver);
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onBackPressed() {	
 		// to prevent from back press on verify activity
 	}

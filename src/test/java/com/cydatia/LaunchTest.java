@@ -83,4 +83,14 @@ public class LaunchTest extends AppTestBase {
         assertEquals("Login|Email or mobile number", shown[0]);
         assertEquals(shown[1], shown[0]);
     }
+
+    @Test
+    public void aHostWithNoLocationProviderToTurnOnGoesOnToTheLanguageScreen() {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).removeProvider(LocationManager.GPS_PROVIDER);
+        shadowOf(manager).removeProvider(LocationManager.NETWORK_PROVIDER);
+
+        startNext(launch(), SelectLanguageActivity.class);
+        assertEquals("12.9738", AppUtils.getPreference(app, "LATITUDE", ""));
+    }
 }

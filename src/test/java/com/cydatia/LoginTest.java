@@ -1,6 +1,7 @@
 package com.cydatia;
 
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -12,10 +13,13 @@ import com.zalrevik.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,5 +111,16 @@ public class LoginTest extends SignInTestBase {
         forgot.findViewById(R.id.btn_submit).performClick();
         waitForToast("A temporary password has been sent to " + mail(mobile));
         assertTrue(forgot.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = HostGeocoder.class)
+    public void theStoredLocationsCityIsLookedUpOffTheUiThread() {
+        storeLocation();
+        HostGeocoder.lookupThread = null;
+        openLogin();
+        waitForBackgroundTasks();
+        assertNotNull(HostGeocoder.lookupThread);
+        assertNotEquals(Looper.getMainLooper().getThread(), HostGeocoder.lookupThread);
     }
 }

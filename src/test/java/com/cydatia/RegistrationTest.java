@@ -14,20 +14,27 @@ import android.widget.ImageView;
 
 import com.cropimage.CropImage;
 import com.facebook.AccessToken;
+import com.sun.net.httpserver.HttpServer;
 import com.utilities.AppUtils;
 import com.zalrevik.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -149,5 +156,76 @@ public class RegistrationTest extends SignInTestBase {
         assertTrue(login.getBooleanExtra("IS_FROM_LANGUAGE", false));
         assertTrue(form.isFinishing());
         assertNull(AccessToken.getCurrentAccessToken());
+    }
+
+    @Test
+    @Config(shadows = HostGeocoder.class)
+    public void aStoredLocationWhoseAddressHasNoLocalityStillRegisters() {
+        storeLocation();
+        HostGeocoder.locality = null;
+        RegisterScreenActivity form = openForm();
+        waitForBackgroundTasks();
+        String mobile = newMobile();
+        fill(form, "Tara Menon", mail(mobile), mobile, "secret1");
+        form.findViewById(R.id.btn_signup).performClick();
+        nextIntent(form, VeryfyOTPActivity.class);
+    }
+
+    @Test
+    public void anErrorPageInsteadOfTheReplyShowsTheMessageAndKeepsTheForm() throws Exception {
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.createContext("/", exchange -> {
+            byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(502, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        gateway.start();
+        try {
+            RegisterScreenActivity form = openForm();
+            System.setProperty("zalrevik.server", "http://127.0.0.1:" + gateway.getAddress().getPort());
+            String mobile = newMobile();
+            fill(form, "Ravi Gate", mail(mobile), mobile, "secret1");
+            form.findViewById(R.id.btn_signup).performClick();
+            waitForToast("No internet connection");
+            assertEquals(View.GONE, form.findViewById(R.id.progress_bar).getVisibility());
+            assertFalse(form.isFinishing());
+        } finally {
+            System.setProperty("zalrevik.server", backend.baseUrl());
+            gateway.stop(0);
+        }
+    }
+
+    /** Taps the photo and chooses "Open Camera"; the camera intent. */
+    private static Intent openCamera(Activity form) {
+        form.findViewById(R.id.img_profile).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        return shadowOf(form).getNextStartedActivity();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCameraFileThatCannotBeReadGoesToTheCropScreenWhichSaysSo() {
+        RegisterScreenActivity form = openForm();
+        Intent camera = openCamera(form);
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null); // the camera wrote nothing
+
+        CropImage cropper = Robolectric.buildActivity(CropImage.class, shadowOf(form).getNextStartedActivity())
+                .setup().get();
+        assertEquals("Could not open this picture", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cropper).getResultCode());
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void aCameraAnswerAfterTheFormWasRecreatedLeavesTheFormAsItWas() {
+        ActivityController<RegisterScreenActivity> form = Robolectric.buildActivity(RegisterScreenActivity.class,
+                new Intent(app, RegisterScreenActivity.class).putExtra("SOCIAL_TYPE", "email")).setup();
+        Intent camera = openCamera(form.get());
+        form.recreate(); // the phone turned while the camera was open
+        shadowOf(form.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        assertNull(shadowOf(form.get()).getNextStartedActivity());
+        assertFalse(form.get().isFinishing());
     }
 }

@@ -3,17 +3,24 @@ package com.cydatia;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.utilities.AppUtils;
 import com.zalrevik.AppTestBase;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -22,7 +29,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import twitter4j.TwitterFactory;
 
@@ -39,6 +50,35 @@ public abstract class SignInTestBase extends AppTestBase {
         LoginManager.setTestAccount(null, null, null, null);
         GoogleSignIn.setTestAccount(null);
         TwitterFactory.setTestAccount(null);
+    }
+
+    /** The host's geocoder: at any point one address, in locality (none when null); notes the lookup's thread. */
+    @Implements(Geocoder.class)
+    public static class HostGeocoder {
+        static String locality;
+        static Thread lookupThread;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            lookupThread = Thread.currentThread();
+            Address address = new Address(Locale.ENGLISH);
+            address.setLocality(locality);
+            return Collections.singletonList(address);
+        }
+    }
+
+    /** Stores the location the splash leaves, for the screens' city lookup. */
+    protected void storeLocation() {
+        AppUtils.savePreference(app, "LATITUDE", "12.9738");
+        AppUtils.savePreference(app, "LONGITUDE", "77.6119");
+    }
+
+    /** Waits until the background tasks started so far (AsyncTask's serial queue) are done and their results in. */
+    protected void waitForBackgroundTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitUntil(done::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The login screen with the extras SelectLanguageActivity sends. */
