@@ -1101,6 +1101,7 @@ final class BackendStore {
     private Object changePassword(Map<String, String> p) {
         User user = userById(p.get("userId"));
         if (user == null) return fail("User not found");
+        if (!(user.password == null ? "" : user.password).equals(p.get("oldPassword"))) return fail("Your old password is not correct");
         String password = p.get("password") == null ? "" : p.get("password");
         if (password.trim().length() == 0) return fail("Please enter a new password");
         user.password = password;

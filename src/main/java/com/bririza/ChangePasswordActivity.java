@@ -27,8 +27,8 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Screen for setting a new password. The request carries the stored user id, the new password, a
- * token and a request key.
+ * Screen for setting a new password. The request carries the stored user id, the old password, which
+ * the server checks, the new password, a token and a request key.
  */
 public class ChangePasswordActivity extends Activity implements View.OnClickListener {
 
@@ -196,6 +196,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 				.getService(mActivity, WebserviceBuilder.CabsWala.class)
 				.changePasswordResponse(
 						AppUtils.getPreference(mActivity, "USER_ID", ""),
+						oldPasswordField.getText().toString(),
 						newPasswordField.getText().toString(),
 						AppUtils.generateToken(tokenParts),
 						AppUtils.getRequestKey(),

@@ -178,7 +178,7 @@ public class WebserviceBuilder {
 
         @FormUrlEncoded
         @POST("/changePassword/")
-        public void changePasswordResponse(@Field("userId") String userId, @Field("password") String password, @Field("t") String t, @Field("k") String k, Callback<RegisterUserResponse> cb);
+        public void changePasswordResponse(@Field("userId") String userId, @Field("oldPassword") String oldPassword, @Field("password") String password, @Field("t") String t, @Field("k") String k, Callback<RegisterUserResponse> cb);
 
         @FormUrlEncoded
         @POST("/changeMobileNumber/")

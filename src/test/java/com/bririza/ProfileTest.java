@@ -74,8 +74,13 @@ public class ProfileTest extends MenuTestBase {
         LeftmenuEditProfileActivity profile = open(LeftmenuEditProfileActivity.class);
         profile.findViewById(R.id.tv_change_password).performClick();
         ChangePasswordActivity change = startNext(profile, ChangePasswordActivity.class);
+        type(change, R.id.edt_old_password, "wrong");
         type(change, R.id.edt_new_password, "newPass9");
         type(change, R.id.edt_confirm_password, "newPass9");
+        change.findViewById(R.id.btn_chnage_password).performClick();
+        waitForToast("Your old password is not correct");
+        assertFalse(change.isFinishing());
+        type(change, R.id.edt_old_password, password);
         change.findViewById(R.id.btn_chnage_password).performClick();
         waitUntil(change::isFinishing);
         assertEquals("Your password has been changed", toast());

@@ -76,6 +76,7 @@ public class SocialLoginTest extends SignInTestBase {
                 opened).setup();
 
         // Twitter's page sends the browser to the oauth:// callback, which the manifest gives to this screen
+        waitForBackgroundTasks();
         Intent callback = shadowOf(form.get()).getNextStartedActivity();
         assertTrue(callback.getData().toString().startsWith("oauth://zalrevik"));
         assertEquals(RegisterScreenActivity.class.getName(),
