@@ -80,7 +80,7 @@ public class SplashScreenActivity extends RegisterActivity implements
 		 createLocationRequest();
 		  	
 		  apiClient = new GoogleApiClient.Builder(mActivity)
-		      .addApi(Places.Rm)
+		      .addApi(Places.GEO_DATA_API)
 		      .addApi(LocationServices.API)
 		      .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
 		      .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
@@ -151,13 +151,13 @@ public class SplashScreenActivity extends RegisterActivity implements
 	private void createLocationRequest() {
 		locationRequest = new LocationRequest();
 		  // 10*100 is 1000.
-		  locationRequest.o(10*100);
-		  locationRequest.p(10*100);
-		  locationRequest.cW(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		  locationRequest.setInterval(10*100);
+		  locationRequest.setFastestInterval(10*100);
+		  locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		  
 		  // The builder is kept and built in onCreate for the settings check.
 		  locationSettingsRequest = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-		  locationSettingsRequest.ab(true);
+		  locationSettingsRequest.setAlwaysShow(true);
 	}
 	
 

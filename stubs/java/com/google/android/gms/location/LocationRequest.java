@@ -1,4 +1,4 @@
-// Stand-in for Google Play services LocationRequest (old build: o = setInterval, p = setFastestInterval, cW = setPriority).
+// Stand-in for Google Play services LocationRequest: the interval, fastest interval and priority of location updates.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
@@ -8,20 +8,17 @@ public final class LocationRequest {
     long fastestInterval = 600000L;
     int priority = 102;
 
-    /** setInterval(millis). */
-    public LocationRequest o(long millis) {
+    public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
 
-    /** setFastestInterval(millis). */
-    public LocationRequest p(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         fastestInterval = millis;
         return this;
     }
 
-    /** setPriority(priority). */
-    public LocationRequest cW(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }

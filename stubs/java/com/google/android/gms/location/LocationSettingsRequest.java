@@ -22,8 +22,7 @@ public final class LocationSettingsRequest {
             return this;
         }
 
-        /** setAlwaysShow(show). */
-        public Builder ab(boolean show) {
+        public Builder setAlwaysShow(boolean show) {
             alwaysShow = show;
             return this;
         }

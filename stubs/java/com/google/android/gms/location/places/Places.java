@@ -1,10 +1,10 @@
-// Stand-in for Google Play services Places (old build: Rm is one of its Api constants).
+// Stand-in for Google Play services Places (the Places API constant).
 package com.google.android.gms.location.places;
 
 import com.google.android.gms.common.api.Api;
 
 public final class Places {
-    public static final Api Rm = new Api("Places.GEO_DATA_API");
+    public static final Api GEO_DATA_API = new Api("Places.GEO_DATA_API");
 
     private Places() {
     }
