@@ -378,8 +378,8 @@ public class LandingScreenActivity extends LandingBaseActivity implements View.O
 		sourceLongitude = String.valueOf(initialLongitude);
 
 		LatLng latlng = new LatLng(initialLatitude, initialLongitude);
-		googleMap.ad(true);
-		googleMap.a(CameraUpdateFactory.newLatLngZoom(latlng, 16));
+		googleMap.setMyLocationEnabled(true);
+		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, 16));
 		googleMap.setOnMyLocationChangeListener(this);
 		googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
@@ -703,8 +703,8 @@ public class LandingScreenActivity extends LandingBaseActivity implements View.O
 
 				LatLng latlng = new LatLng(targetLatitude, targetLongitude);
 
-				googleMap.ad(true);
-				googleMap.b(CameraUpdateFactory
+				googleMap.setMyLocationEnabled(true);
+				googleMap.animateCamera(CameraUpdateFactory
 						.newLatLngZoom(latlng, 16));
 
 			} else if (sourceAddress.length() > 0) {
@@ -745,8 +745,8 @@ public class LandingScreenActivity extends LandingBaseActivity implements View.O
 
 			LatLng latlng = new LatLng(targetLatitude, targetLongitude);
 
-			googleMap.ad(true);
-			googleMap.b(CameraUpdateFactory
+			googleMap.setMyLocationEnabled(true);
+			googleMap.animateCamera(CameraUpdateFactory
 					.newLatLngZoom(latlng, 16));
 			}
 		}
@@ -793,8 +793,8 @@ public class LandingScreenActivity extends LandingBaseActivity implements View.O
 		}
 
 		LatLng latlng = new LatLng(latitude, longitude);
-		googleMap.ad(true);
-		googleMap.b(CameraUpdateFactory.newLatLngZoom(latlng, 16));
+		googleMap.setMyLocationEnabled(true);
+		googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latlng, 16));
 	}
 
 	private void openConnectWithCar() {
@@ -853,7 +853,7 @@ public class LandingScreenActivity extends LandingBaseActivity implements View.O
 											Double.valueOf(data
 													.getStringExtra("LONGITUDE")));
 
-								googleMap.b(CameraUpdateFactory
+								googleMap.animateCamera(CameraUpdateFactory
 										.newLatLngZoom(latlng, 16));
 							}
 						}
@@ -870,7 +870,7 @@ public class LandingScreenActivity extends LandingBaseActivity implements View.O
 									.getStringExtra("LATITUDE")), Double
 									.valueOf(data.getStringExtra("LONGITUDE")));
 
-							googleMap.a(CameraUpdateFactory
+							googleMap.moveCamera(CameraUpdateFactory
 									.newLatLngZoom(latlng, 16));
 						}
 					}
@@ -949,10 +949,10 @@ public class LandingScreenActivity extends LandingBaseActivity implements View.O
 		if (!mapPickupMode) {
 		CameraPosition cameraPosition = new CameraPosition.Builder()
 				.target(new LatLng(location.getLatitude(), location.getLongitude()))
-				.r(16).build();
+				.zoom(16).build();
 		CameraUpdate cameraUpdate = CameraUpdateFactory
 				.newCameraPosition(cameraPosition);
-		googleMap.b(cameraUpdate);
+		googleMap.animateCamera(cameraUpdate);
 
 		AddressLookupTask fetchAddressTask = new AddressLookupTask(
 				location.getLatitude(), location.getLongitude());

@@ -181,11 +181,11 @@ public class TrackDriverActivity extends Activity implements View.OnClickListene
                 googleMap.clear();
                 LatLng latlng = new LatLng(Double.valueOf(response.list.get(0).Lat), Double.valueOf(response.list.get(0).Lng));
 
-                googleMap.ad(true);
+                googleMap.setMyLocationEnabled(true);
                 MarkerOptions options = new MarkerOptions().position(latlng).icon(BitmapDescriptorFactory.fromResource(R.mipmap.car_icon));
 
                 googleMap.addMarker(options);
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(latlng, 20.0f));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, 20.0f));
             }
         }
     }

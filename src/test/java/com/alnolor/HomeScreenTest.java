@@ -41,14 +41,14 @@ public class HomeScreenTest extends HomeTestBase {
         GoogleMap map = map(home);
         assertCameraAt(map, 12.9716, 77.5946);
         waitForPickup(home, CUBBON + "\n");
-        map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(12.9756, 77.6066), 16)); // the rider drags the map
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(12.9756, 77.6066), 16)); // the rider drags the map
         waitForPickup(home, MG_ROAD + "\n");
 
         pick(home, 1, "Koramangala"); // the camera follows the picked pickup, whose address stays
         settle();
         assertCameraAt(map, 12.9352, 77.6245);
         assertEquals(KORAMANGALA + "\n", text(home, R.id.tv_pickup_address));
-        map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(12.9738, 77.6119), 16));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(12.9738, 77.6119), 16));
         waitForPickup(home, HOME + "\n");
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps GoogleMap (old build: ad = setMyLocationEnabled, a = moveCamera, b = animateCamera): keeps camera and markers, my-location from the host's LocationManager.
+// Stand-in for Google Maps GoogleMap: keeps camera and markers, my-location from the host's LocationManager.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -44,8 +44,8 @@ public class GoogleMap {
         return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** setMyLocationEnabled: follows the GPS and network providers while enabled. */
-    public void ad(boolean enabled) {
+    /** Follows the GPS and network providers while enabled. */
+    public void setMyLocationEnabled(boolean enabled) {
         if (enabled == (hostListener != null)) {
             return;
         }
@@ -113,13 +113,12 @@ public class GoogleMap {
         }
     }
 
-    /** moveCamera. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         setCamera(update.position);
     }
 
-    /** animateCamera: moves at once; the camera-change listener hears of it as after a move. */
-    public void b(CameraUpdate update) {
+    /** Moves at once; the camera-change listener hears of it as after a move. */
+    public void animateCamera(CameraUpdate update) {
         setCamera(update.position);
     }
 

@@ -36,7 +36,7 @@ public class MapFragment extends Fragment {
     @Override
     public void onDestroy() {
         if (map != null) {
-            map.ad(false);
+            map.setMyLocationEnabled(false);
             map.view = null;
         }
         super.onDestroy();

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps CameraPosition (old build: Builder.r = zoom): where the camera looks and how far it is zoomed.
+// Stand-in for Google Maps CameraPosition: where the camera looks and how far it is zoomed.
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
@@ -19,8 +19,7 @@ public final class CameraPosition {
             return this;
         }
 
-        /** zoom(zoom). */
-        public Builder r(float zoom) {
+        public Builder zoom(float zoom) {
             this.zoom = zoom;
             return this;
         }
