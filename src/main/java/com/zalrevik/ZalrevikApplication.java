@@ -6,8 +6,9 @@ import android.content.res.Configuration;
 import android.support.multidex.MultiDex;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.splunk.mint.x;
+import com.splunk.mint.Mint;
 import com.utilities.AppUtils;
 
 import java.util.Locale;
@@ -31,7 +32,7 @@ public class ZalrevikApplication extends Application {
 		// Creates the APP tracker up front so later getTracker calls get the cached one.
 		AnalyticsTrackers.getInstance2().getTracker(
 				AnalyticsTrackers.TrackerTarget.APP);
-		x.e(this , "YOUR_MINT_API_KEY");
+		Mint.initAndStartSession(this , "YOUR_MINT_API_KEY");
 	}
 	
 	@Override
@@ -57,8 +58,8 @@ public class ZalrevikApplication extends Application {
 	public void trackScreen(String screenName) {
 	   Tracker t = getTracker();
 	   t.setScreenName(screenName);
-	   t.b(new com.google.android.gms.analytics.d.c().ib());
-	   GoogleAnalytics.getInstance(this).hX();
+	   t.send(new HitBuilders.ScreenViewBuilder().build());
+	   GoogleAnalytics.getInstance(this).dispatchLocalHits();
 	}
 	
 	@Override

@@ -1,18 +1,18 @@
-// Stand-in for Splunk Mint (com.splunk.mint.Mint, obfuscated as x): starts a session and logs uncaught crashes locally.
+// Stand-in for Splunk Mint: starts a session and logs uncaught crashes locally.
 package com.splunk.mint;
 
 import android.content.Context;
 import android.util.Log;
 
-public final class x {
+public final class Mint {
     private static final String TAG = "Mint";
     private static boolean started;
 
-    private x() {
+    private Mint() {
     }
 
-    /** initAndStartSession: remembers the key once and logs every uncaught exception before the previous handler runs. */
-    public static synchronized void e(Context context, String apiKey) {
+    /** Remembers the key once and logs every uncaught exception before the previous handler runs. */
+    public static synchronized void initAndStartSession(Context context, String apiKey) {
         Log.i(TAG, "session started for " + context.getPackageName() + " with key " + apiKey);
         if (started) {
             return;

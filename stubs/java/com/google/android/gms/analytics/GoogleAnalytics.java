@@ -54,8 +54,8 @@ public class GoogleAnalytics {
         localHits.add(hit);
     }
 
-    /** dispatchLocalHits: sends every queued hit (here: to the log) and empties the queue. */
-    public synchronized void hX() {
+    /** Sends every queued hit (here: to the log) and empties the queue. */
+    public synchronized void dispatchLocalHits() {
         for (Map<String, String> hit : localHits) {
             Log.i(TAG, "dispatched hit " + hit);
         }

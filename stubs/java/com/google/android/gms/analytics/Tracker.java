@@ -19,8 +19,8 @@ public class Tracker {
         fields.put("&cd", screenName);
     }
 
-    /** send(Map): merges the tracker's fields under the hit's own and queues it for dispatch. */
-    public void b(Map<String, String> hit) {
+    /** Merges the tracker's fields under the hit's own and queues it for dispatch. */
+    public void send(Map<String, String> hit) {
         Map<String, String> merged = new HashMap<String, String>(fields);
         merged.putAll(hit);
         analytics.queue(merged);
