@@ -23,23 +23,23 @@ public class BlankActivity extends Activity {
 	private void showShowcase(int delay) {
 		
 		MaterialShowcaseView.Builder builder = new MaterialShowcaseView.Builder(this)
-			.F(loginButton)
-			.m(getString(R.string.btn_got_it))
-			.fx(getResources().getColor(R.color.orange_new))
-			.n(getString(R.string.confirm_login))
-			.fy(delay);
-		MaterialShowcaseView showcaseView1 = builder.xB();
-		showcaseView1.a(new IShowcaseListener() {
+			.setTarget(loginButton)
+			.setDismissText(getString(R.string.btn_got_it))
+			.setMaskColour(getResources().getColor(R.color.orange_new))
+			.setContentText(getString(R.string.confirm_login))
+			.setDelay(delay);
+		MaterialShowcaseView showcaseView1 = builder.show();
+		showcaseView1.addShowcaseListener(new IShowcaseListener() {
 			
 			@Override
-			public void b(MaterialShowcaseView view) {
+			public void onShowcaseDismissed(MaterialShowcaseView view) {
 				AppUtils.save(BlankActivity.this, "IS_APP_GUIDE_FOR_COMFIRM_SHOWN", true);
 				finish();
 				
 			}
 			
 			@Override
-			public void a(MaterialShowcaseView paramTargetBounds) {
+			public void onShowcaseDisplayed(MaterialShowcaseView view) {
 				
 			}
 		});

@@ -140,12 +140,12 @@ public class ProviderListAdapter extends BaseAdapter {
     private void showGuide(int guideItem, ImageView view, Activity activity) {
         new MaterialShowcaseView.Builder(activity)
                 .setTarget(view)
-                .m(this.activity.getString(R.string.btn_got_it))
-                .fx(activity.getResources().getColor(R.color.orange_new))
-                .n(this.activity.getString(R.string.ola_app_guide))
-                .fy(guideItem)
-                .ds("Ride Now1")
-                .xB();
+                .setDismissText(this.activity.getString(R.string.btn_got_it))
+                .setMaskColour(activity.getResources().getColor(R.color.orange_new))
+                .setContentText(this.activity.getString(R.string.ola_app_guide))
+                .setDelay(guideItem)
+                .singleUse("Ride Now1")
+                .show();
     }
 
 

@@ -1,10 +1,8 @@
-// Stand-in for MaterialShowcaseView IShowcaseListener (old build: a = onShowcaseDisplayed, b = onShowcaseDismissed).
+// Stand-in for MaterialShowcaseView IShowcaseListener: told when a showcase is shown and when it is dismissed.
 package uk.co.deanwild.materialshowcaseview;
 
 public interface IShowcaseListener {
-    /** onShowcaseDisplayed. */
-    void a(MaterialShowcaseView view);
+    void onShowcaseDisplayed(MaterialShowcaseView view);
 
-    /** onShowcaseDismissed. */
-    void b(MaterialShowcaseView view);
+    void onShowcaseDismissed(MaterialShowcaseView view);
 }

@@ -1,4 +1,4 @@
-// Stand-in for MaterialShowcaseView (old build: F = setTarget, m = setDismissText, fx = setMaskColour, n = setContentText, fy = setDelay, ds = singleUse, xB = show, a = addShowcaseListener): an overlay on the activity's decor view.
+// Stand-in for MaterialShowcaseView: an overlay on the activity's decor view.
 package uk.co.deanwild.materialshowcaseview;
 
 import android.app.Activity;
@@ -71,8 +71,7 @@ public class MaterialShowcaseView extends FrameLayout {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
-    /** addShowcaseListener. */
-    public void a(IShowcaseListener listener) {
+    public void addShowcaseListener(IShowcaseListener listener) {
         listeners.add(listener);
     }
 
@@ -95,7 +94,7 @@ public class MaterialShowcaseView extends FrameLayout {
                         new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.MATCH_PARENT));
                 for (IShowcaseListener listener : new ArrayList<IShowcaseListener>(listeners)) {
-                    listener.a(MaterialShowcaseView.this);
+                    listener.onShowcaseDisplayed(MaterialShowcaseView.this);
                 }
             }
         }, delay);
@@ -110,7 +109,7 @@ public class MaterialShowcaseView extends FrameLayout {
                     .putBoolean("fired_" + singleUseId, true).apply();
         }
         for (IShowcaseListener listener : new ArrayList<IShowcaseListener>(listeners)) {
-            listener.b(this);
+            listener.onShowcaseDismissed(this);
         }
     }
 
@@ -166,43 +165,35 @@ public class MaterialShowcaseView extends FrameLayout {
             return this;
         }
 
-        /** setTarget. */
-        public Builder F(View target) {
-            return setTarget(target);
-        }
-
-        /** setDismissText. */
-        public Builder m(CharSequence text) {
+        public Builder setDismissText(CharSequence text) {
             view.dismissText.setText(text);
             return this;
         }
 
-        /** setContentText. */
-        public Builder n(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             view.contentText.setText(text);
             return this;
         }
 
-        /** setMaskColour. */
-        public Builder fx(int colour) {
+        public Builder setMaskColour(int colour) {
             view.maskColour = colour;
             return this;
         }
 
-        /** setDelay, in milliseconds. */
-        public Builder fy(int millis) {
+        /** In milliseconds. */
+        public Builder setDelay(int millis) {
             view.delay = millis;
             return this;
         }
 
-        /** singleUse: once dismissed, a showcase with this id is never shown again. */
-        public Builder ds(String showcaseId) {
+        /** Once dismissed, a showcase with this id is never shown again. */
+        public Builder singleUse(String showcaseId) {
             view.singleUseId = showcaseId;
             return this;
         }
 
-        /** show: adds the overlay after the delay (unless its single-use id has fired) and returns it. */
-        public MaterialShowcaseView xB() {
+        /** Adds the overlay after the delay (unless its single-use id has fired) and returns it. */
+        public MaterialShowcaseView show() {
             view.show();
             return view;
         }
