@@ -13,7 +13,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-public class cTest {
+public class ReflectionUtilsTest {
 
     interface Root { }
 
@@ -42,11 +42,11 @@ public class cTest {
     public void constructorMatchesExactParameterTypesOnly() throws Exception {
         String name = Base.class.getName();
         assertEquals(Base.class.getDeclaredConstructor(String.class, int.class),
-                c.b(name, new Class<?>[]{String.class, int.class}));
-        assertNotNull(c.b(name, new Class<?>[]{Number.class}));
-        assertNull(c.b(name, new Class<?>[]{Integer.class}));
+                ReflectionUtils.findExactConstructor(name, new Class<?>[]{String.class, int.class}));
+        assertNotNull(ReflectionUtils.findExactConstructor(name, new Class<?>[]{Number.class}));
+        assertNull(ReflectionUtils.findExactConstructor(name, new Class<?>[]{Integer.class}));
         try {
-            c.b("no.such.Type", new Class<?>[0]);
+            ReflectionUtils.findExactConstructor("no.such.Type", new Class<?>[0]);
             throw new AssertionError("expected ClassNotFoundException");
         } catch (ClassNotFoundException expected) {
         }
@@ -55,11 +55,11 @@ public class cTest {
     @Test
     public void typesAndMethodsCoverTheWholeHierarchyWithoutObject() throws Exception {
         assertEquals(new HashSet<Class<?>>(Arrays.<Class<?>>asList(Sub.class, Base.class, Child.class, Root.class)),
-                c.i(Sub.class));
-        assertTrue(c.i(null).isEmpty());
-        assertTrue(c.i(Object.class).isEmpty());
+                ReflectionUtils.getTypeHierarchy(Sub.class));
+        assertTrue(ReflectionUtils.getTypeHierarchy(null).isEmpty());
+        assertTrue(ReflectionUtils.getTypeHierarchy(Object.class).isEmpty());
 
-        Set<Method> methods = c.j(Sub.class);
+        Set<Method> methods = ReflectionUtils.getAllDeclaredMethods(Sub.class);
         assertTrue(methods.contains(Sub.class.getDeclaredMethod("run")));
         assertTrue(methods.contains(Base.class.getDeclaredMethod("run")));
         assertTrue(methods.contains(Base.class.getDeclaredMethod("hidden")));
@@ -68,14 +68,14 @@ public class cTest {
 
     @Test
     public void stackHelpersSkipByPrefixAndMatchBySubstring() {
-        assertTrue(c.j(new String[0]).startsWith(c.class.getName() + ".j:"));
-        String caller = c.j(new String[]{c.class.getName()});
-        assertFalse(caller.startsWith(c.class.getName()));
-        assertNull(c.j(new String[]{""}));
+        assertTrue(ReflectionUtils.findCallerOutside(new String[0]).startsWith(ReflectionUtils.class.getName() + ".findCallerOutside:"));
+        String caller = ReflectionUtils.findCallerOutside(new String[]{ReflectionUtils.class.getName()});
+        assertFalse(caller.startsWith(ReflectionUtils.class.getName()));
+        assertNull(ReflectionUtils.findCallerOutside(new String[]{""}));
 
-        assertTrue(c.k(new String[]{"cTest"}));
-        assertFalse(c.k(new String[]{"no.such.Frame"}));
-        assertTrue(c.b("com.splunk.mint", new String[]{"x", "mint"}));
-        assertFalse(c.b("com.splunk.mint", new String[0]));
+        assertTrue(ReflectionUtils.isCalledFrom(new String[]{"ReflectionUtilsTest"}));
+        assertFalse(ReflectionUtils.isCalledFrom(new String[]{"no.such.Frame"}));
+        assertTrue(ReflectionUtils.containsAny("com.splunk.mint", new String[]{"x", "mint"}));
+        assertFalse(ReflectionUtils.containsAny("com.splunk.mint", new String[0]));
     }
 }

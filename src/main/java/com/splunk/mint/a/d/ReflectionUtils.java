@@ -5,14 +5,14 @@ import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 
-public final class c {
+public final class ReflectionUtils {
 
     /**
      * Returns the declared constructor of the named class whose parameter types equal params
      * exactly and in order; a subtype does not match. Returns null if none matches. An unknown
      * class name throws.
      */
-    public static Constructor<?> b(final String className, final Class<?>[] params)
+    public static Constructor<?> findExactConstructor(final String className, final Class<?>[] params)
             throws ClassNotFoundException {
         final Constructor<?>[] constructors = Class.forName(className).getDeclaredConstructors();
         for (Constructor<?> constructor : constructors) {
@@ -40,29 +40,29 @@ public final class c {
      * Collects clazz, its superclasses and every interface reached from them, recursively. Object
      * is always left out, so null or Object gives an empty set.
      */
-    public static Set<Class<?>> i(final Class<?> clazz) {
+    public static Set<Class<?>> getTypeHierarchy(final Class<?> clazz) {
         final Set<Class<?>> result = new HashSet<Class<?>>();
         if (clazz == null || clazz.equals(Object.class)) {
             return result;
         }
 
         result.add(clazz);
-        result.addAll(i(clazz.getSuperclass()));
+        result.addAll(getTypeHierarchy(clazz.getSuperclass()));
         final Class<?>[] interfaces = clazz.getInterfaces();
         for (Class<?> anInterface : interfaces) {
-            result.addAll(i(anInterface));
+            result.addAll(getTypeHierarchy(anInterface));
         }
 
         return result;
     }
 
     /**
-     * Declared methods of every type from i, private ones included. Method equality includes the
+     * Declared methods of every type from getTypeHierarchy, private ones included. Method equality includes the
      * declaring class, so an overridden method appears once per declaring type.
      */
-    public static Set<Method> j(final Class<?> clazz) {
+    public static Set<Method> getAllDeclaredMethods(final Class<?> clazz) {
         final Set<Method> methods = new HashSet<Method>();
-        final Set<Class<?>> superTypes = i(clazz);
+        final Set<Class<?>> superTypes = getTypeHierarchy(clazz);
         for (Class<?> superType : superTypes) {
             final Method[] declaredMethods = superType.getDeclaredMethods();
             for (Method method : declaredMethods) {
@@ -78,10 +78,10 @@ public final class c {
      * as "Class.method:line". This method's own frame comes first, so skipClasses must cover this
      * class's prefix.
      */
-    public static String j(final String[] skipClasses) {
+    public static String findCallerOutside(final String[] skipClasses) {
         final StackTraceElement[] stackTrace = new Throwable().getStackTrace();
         for (StackTraceElement element : stackTrace) {
-            if (c(element.getClassName(), skipClasses)) {
+            if (startsWithAny(element.getClassName(), skipClasses)) {
                 continue;
             }
 
@@ -91,12 +91,12 @@ public final class c {
         return null;
     }
 
-    public static boolean k(final String[] classes) {
+    public static boolean isCalledFrom(final String[] classes) {
         boolean called = false;
 
         final StackTraceElement[] stackTrace = new Throwable().getStackTrace();
         for (StackTraceElement element : stackTrace) {
-            if (b(element.getClassName(), classes)) {
+            if (containsAny(element.getClassName(), classes)) {
                 called = true;
                 break;
             }
@@ -108,7 +108,7 @@ public final class c {
     /**
      * Substring match; an empty array gives false.
      */
-    public static final boolean b(final String target, final String[] contains) {
+    public static final boolean containsAny(final String target, final String[] contains) {
         boolean res = false;
         for (String s : contains) {
             if (target.contains(s)) {
@@ -120,7 +120,7 @@ public final class c {
         return res;
     }
 
-    private static final boolean c(final String target, final String[] startsWith) {
+    private static final boolean startsWithAny(final String target, final String[] startsWith) {
         boolean res = false;
         for (String s : startsWith) {
             if (target.startsWith(s)) {
