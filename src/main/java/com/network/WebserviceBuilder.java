@@ -54,7 +54,7 @@ public class WebserviceBuilder {
         public void getCancelBookingResponse(@Field("bookingId") String bookingId, @Field("Mobile") String Mobile, @Field("DeviceId") String DeviceId, @Field("DeviceType") String DeviceType, @Field("user_agent") String user_agent, @Field("auth_token") String auth_token, @Field("reason") String reason, @Field("t") String t, @Field("k") String k, Callback<AppSignUpParametersResponse> callback);
 
         @GET("/directions/json")
-        public void getDistanceResponse(@Query("origin") String origin, @Query("destination") String destination, @Query("sensor") String mode, Callback<PlacesDistanceResponse> placesDistanceCallBack);
+        public void getDistanceResponse(@Query("origin") String origin, @Query("destination") String destination, @Query("sensor") String sensor, Callback<PlacesDistanceResponse> placesDistanceCallBack);
 
         @FormUrlEncoded
         @POST("/updateCarStatus/")
