@@ -30,8 +30,7 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
                 final Object[] pdusObj = (Object[]) bundles.get("pdus");
                 for (int i = 0; i < pdusObj.length; i++) {
                     SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
-                    String phoneNumber = currentMessage.getDisplayOriginatingAddress();
-                    String senderNum = phoneNumber;
+                    String senderNum = currentMessage.getDisplayOriginatingAddress();
                     String message = currentMessage.getMessageBody();
                     if (senderNum.toUpperCase().contains("ACMERIDE") && message.contains("PIN")) {
                         // The code is the text between the first and second colon, trimmed; "Your
