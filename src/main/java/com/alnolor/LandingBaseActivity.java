@@ -48,32 +48,32 @@ public class LandingBaseActivity extends FragmentActivity{
 	 */
 	public RelativeLayout navigationDrawerLayout;
 	
-	public RelativeLayout rowLayout1;
+	public RelativeLayout connectLayout;
 	
 	public ProgressBar progressBar;
 	
-	public RelativeLayout rowLayout2;
+	public RelativeLayout bookRideLayout;
 	
-	public RelativeLayout rowLayout3;
+	public RelativeLayout myRideLayout;
 	
-	public RelativeLayout rowLayout4;
+	public RelativeLayout referFriendsLayout;
 	
-	public RelativeLayout rowLayout5;
+	public RelativeLayout logoutLayout;
 	
-	public RelativeLayout rowLayout6;
+	public RelativeLayout myProfileLayout;
 	
-	public RelativeLayout rowLayout7;
+	public RelativeLayout rateUsLayout;
 	
 	/**
 	 * Priority call count received from the server
 	 */
 	public int callCount;
 	
-	public RelativeLayout rowLayout8;
+	public RelativeLayout languageLayout;
 	
-	public RelativeLayout rowLayout9;
+	public RelativeLayout feedbackLayout;
 	
-	public RelativeLayout rowLayout10;
+	public RelativeLayout offersLayout;
 	
 	public static int priorityCallCount = 0;
 	
