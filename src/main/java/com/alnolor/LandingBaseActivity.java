@@ -131,8 +131,7 @@ public class LandingBaseActivity extends FragmentActivity{
 	
 	private void handleLogoutResponse(RegisterUserResponse registerUserResponse, Response response) {
 		progressBar.setVisibility(View.GONE);
-		RegisterUserResponse r = (RegisterUserResponse)registerUserResponse;
-		if (r != null && r.status.equalsIgnoreCase("success")) {
+		if (registerUserResponse != null && registerUserResponse.status.equalsIgnoreCase("success")) {
 			ZalrevikApplication.getInstance().trackScreen("Logout");
 			//Logout from facebook
 			LoginManager.getInstance().logOut();
@@ -150,8 +149,8 @@ public class LandingBaseActivity extends FragmentActivity{
 		logoutAlert.setTitle(getString(R.string.invalid_time_title));
 
 		logoutAlert.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 			}
 		});
 		logoutAlert.create().show();
