@@ -99,12 +99,12 @@ public class LandingScreenActivity extends LandingBaseActivity implements View.O
 		fetchLatestVersion();
 		// The stored coordinates must parse as numbers, or Double.valueOf throws and onCreate
 		// fails.
-		String sourceLatitude1 = AppUtils.getStringPreference(mActivity, "LAST_LATITUDE", "");
-		String sourceLongitude1 = AppUtils.getStringPreference(mActivity, "LAST_LONGITUDE", "");
-		if (!TextUtils.isEmpty(sourceLatitude1) && !TextUtils.isEmpty(sourceLongitude1)) {
+		String lastLatitude = AppUtils.getStringPreference(mActivity, "LAST_LATITUDE", "");
+		String lastLongitude = AppUtils.getStringPreference(mActivity, "LAST_LONGITUDE", "");
+		if (!TextUtils.isEmpty(lastLatitude) && !TextUtils.isEmpty(lastLongitude)) {
 			AddressLookupTask fetchAddressTask = new AddressLookupTask(
-					Double.valueOf(sourceLatitude1),
-					Double.valueOf(sourceLongitude1));
+					Double.valueOf(lastLatitude),
+					Double.valueOf(lastLongitude));
 			fetchAddressTask.execute();
 		}
 		// Each launch adds one to the counter until it reaches 5. From then on it stops counting,
