@@ -460,22 +460,19 @@ public class LandingScreenActivity extends LandingBaseActivity implements View.O
 	 * and a past date gives a negative value.
 	 */
 	public int minutesUntil(Date date) {
-		Calendar cal1 = Calendar.getInstance();
-		cal1.setTime(date);
-		Calendar cal2 = Calendar.getInstance();
+		Calendar dateCalendar = Calendar.getInstance();
+		dateCalendar.setTime(date);
+		Calendar nowCalendar = Calendar.getInstance();
 
 
-		long milis1 = cal1.getTimeInMillis();
-		long milis2 = cal2.getTimeInMillis();
+		long dateMillis = dateCalendar.getTimeInMillis();
+		long nowMillis = nowCalendar.getTimeInMillis();
 
 // calculate difference in milliseconds
-		long diff = milis1 - milis2;
+		long diff = dateMillis - nowMillis;
 
 // calculate difference in minutes
 		long diffMinutes = Math.round(diff / (60 * 1000.0));
-
-// calculate difference in hours
-		long diffHours = diff / (60 * 60 * 1000);
 
 		return (int) diffMinutes;
 
