@@ -984,13 +984,13 @@ public class LandingScreenActivity extends LandingBaseActivity implements View.O
 		@Override
 		protected String doInBackground(Void... params) {
 			// Addresses are always looked up in English, whatever language is selected.
-			Geocoder gcd = new Geocoder(mActivity, Locale.ENGLISH);
+			Geocoder geocoder = new Geocoder(mActivity, Locale.ENGLISH);
 			List<Address> addresses = null;
 			String locationAddress = "";
 			try {
 				// Up to two results are requested, but only the first is used. An empty list makes
 				// get(0) throw, which the catch turns into an empty result.
-				addresses = gcd.getFromLocation(latitude, longitude, 2);
+				addresses = geocoder.getFromLocation(latitude, longitude, 2);
 				if (addresses != null) {
 					Address returnedAddress = addresses.get(0);
 					StringBuilder strReturnedAddress = new StringBuilder("");
