@@ -640,13 +640,13 @@ public class RideNowBaseActivity extends Activity {
         WebserviceBuilder.CabsWala client = ZalrevikServiceClient.getInstance().getService(this, WebserviceBuilder.CabsWala.class);
         client.forgotPasswordResponse(serviceIdText, forgotMobileEdit.getText().toString(), "android", AppUtils.getDeviceToken(this), AppUtils.getDeviceId(this), AppUtils.generateChecksum(csvList), AppUtils.getRequestToken(), new Callback<RegisterUserResponse>() {
             @Override
-            public void success(RegisterUserResponse bookResponse, Response response) {
-                handleResponse(bookResponse, response);
+            public void success(RegisterUserResponse forgotPasswordResponse, Response response) {
+                handleResponse(forgotPasswordResponse, response);
             }
 
-            public void handleResponse(RegisterUserResponse bookResponse, Response response) {
-                if (bookResponse != null) {
-                    showForgotPasswordResult(bookResponse);
+            public void handleResponse(RegisterUserResponse forgotPasswordResponse, Response response) {
+                if (forgotPasswordResponse != null) {
+                    showForgotPasswordResult(forgotPasswordResponse);
                 }
                 progressBar.setVisibility(View.GONE);
             }
@@ -679,14 +679,14 @@ public class RideNowBaseActivity extends Activity {
         WebserviceBuilder.CabsWala client = ZalrevikServiceClient.getInstance().getService(this, WebserviceBuilder.CabsWala.class);
         client.resendOtpResponse(AppUtils.getPreference(this, "USER_ID", ""), AppUtils.generateChecksum(csvList), AppUtils.getRequestToken(), new Callback<RegisterUserResponse>() {
             @Override
-            public void success(RegisterUserResponse bookResponse, Response response) {
-                handleResponse(bookResponse, response);
+            public void success(RegisterUserResponse resendOtpResponse, Response response) {
+                handleResponse(resendOtpResponse, response);
             }
 
-            public void handleResponse(RegisterUserResponse bookResponse, Response response) {
+            public void handleResponse(RegisterUserResponse resendOtpResponse, Response response) {
                 progressBar.setVisibility(View.GONE);
-                if (bookResponse != null) {
-                    showResendOtpResult(bookResponse);
+                if (resendOtpResponse != null) {
+                    showResendOtpResult(resendOtpResponse);
                 }
             }
 
@@ -751,15 +751,15 @@ public class RideNowBaseActivity extends Activity {
         client.getLoginUserResponse(AppUtils.getPreference(this, "USER_ID", "-1"), emailEdit.getText().toString(), passwordEdit.getText().toString(), carService, serviceIdText, AppUtils.getDeviceId(this),
                 "android", "0", "3.4.2.2", "xxhdpi", "sfsdfsdffdfadsfdsfcxzcxz", AppUtils.getDeviceToken(this), AppUtils.generateChecksum(csvList), AppUtils.getRequestToken(), new Callback<LoginDetailsResponse>() {
                     @Override
-                    public void success(LoginDetailsResponse bookResponse, Response response) {
-                        handleResponse(bookResponse, response);
+                    public void success(LoginDetailsResponse loginDetailsResponse, Response response) {
+                        handleResponse(loginDetailsResponse, response);
                     }
 
-                    public void handleResponse(LoginDetailsResponse bookResponse, Response response) {
+                    public void handleResponse(LoginDetailsResponse loginDetailsResponse, Response response) {
                         progressBar.setVisibility(View.GONE);
                         loginButton.setEnabled(true);
-                        if (bookResponse != null) {
-                            handleLoginResponse(bookResponse);
+                        if (loginDetailsResponse != null) {
+                            handleLoginResponse(loginDetailsResponse);
                         }
                     }
 
@@ -813,14 +813,14 @@ public class RideNowBaseActivity extends Activity {
         WebserviceBuilder.GetApis client = ZalrevikServiceClient.getInstance().getService(this, WebserviceBuilder.GetApis.class);
         client.getappSignupParametersResponse(serviceId, AppUtils.generateChecksum(csvList), AppUtils.getRequestToken(), new Callback<AppSignUpParametersResponse>() {
             @Override
-            public void success(AppSignUpParametersResponse bookResponse, Response response) {
-                handleResponse(bookResponse, response);
+            public void success(AppSignUpParametersResponse signupParametersResponse, Response response) {
+                handleResponse(signupParametersResponse, response);
             }
 
-            public void handleResponse(AppSignUpParametersResponse bookResponse, Response response) {
+            public void handleResponse(AppSignUpParametersResponse signupParametersResponse, Response response) {
                 progressBar.setVisibility(View.GONE);
-                if (bookResponse != null) {
-                    showSignupFields(bookResponse);
+                if (signupParametersResponse != null) {
+                    showSignupFields(signupParametersResponse);
                 }
             }
 
@@ -859,14 +859,14 @@ public class RideNowBaseActivity extends Activity {
         WebserviceBuilder.GetApis client = ZalrevikServiceClient.getInstance().getService(this, WebserviceBuilder.GetApis.class);
         client.getConnectedStatusResponse(AppUtils.getPreference(this, "USER_ID", "-1"), String.valueOf(car.serviceId), AppUtils.generateChecksum(csvList), AppUtils.getRequestToken(), new Callback<ConnectedStatusResponse>() {
             @Override
-            public void success(ConnectedStatusResponse bookResponse, Response response) {
-                handleResponse(bookResponse, response);
+            public void success(ConnectedStatusResponse connectedStatusResponse, Response response) {
+                handleResponse(connectedStatusResponse, response);
             }
 
-            public void handleResponse(ConnectedStatusResponse bookResponse, Response response) {
+            public void handleResponse(ConnectedStatusResponse connectedStatusResponse, Response response) {
                 connectProgressBar.setVisibility(View.GONE);
-                if (bookResponse != null) {
-                    handleConnectedStatus(bookResponse, car, flow);
+                if (connectedStatusResponse != null) {
+                    handleConnectedStatus(connectedStatusResponse, car, flow);
                 }
             }
 
@@ -1099,14 +1099,14 @@ public class RideNowBaseActivity extends Activity {
         WebserviceBuilder.CabsWala client = ZalrevikServiceClient.getInstance().getService(this, WebserviceBuilder.CabsWala.class);
         client.getOTPResponse(AppUtils.getPreference(this, "USER_ID", ""), loggedPhone, otpEdit.getText().toString(), serviceIdText, "android", AppUtils.getDeviceToken(this), AppUtils.generateChecksum(csvList), AppUtils.getRequestToken(), new Callback<SignupResponse>() {
             @Override
-            public void success(SignupResponse bookResponse, Response response) {
-                handleResponse(bookResponse, response);
+            public void success(SignupResponse otpResponse, Response response) {
+                handleResponse(otpResponse, response);
             }
 
-            public void handleResponse(SignupResponse bookResponse, Response response) {
+            public void handleResponse(SignupResponse otpResponse, Response response) {
                 progressBar.setVisibility(View.GONE);
-                if (bookResponse != null) {
-                    handleOtpResponse(bookResponse);
+                if (otpResponse != null) {
+                    handleOtpResponse(otpResponse);
                 }
             }
 
@@ -1278,16 +1278,16 @@ public class RideNowBaseActivity extends Activity {
         client.getAppSignupResponse(AppUtils.getPreference(RideNowBaseActivity.this, "USER_ID", "1"), serviceIdText, AppUtils.toJson(allSignupParameterModals),
                 AppUtils.getDeviceId(RideNowBaseActivity.this), AppUtils.getDeviceToken(RideNowBaseActivity.this), AppUtils.generateChecksum(csv), AppUtils.getRequestToken(), new Callback<SignupResponse>() {
                     @Override
-                    public void success(SignupResponse bookResponse, Response response) {
-                        handleResponse(bookResponse, response);
+                    public void success(SignupResponse signupResponse, Response response) {
+                        handleResponse(signupResponse, response);
                     }
 
-                    public void handleResponse(SignupResponse bookResponse, Response response) {
+                    public void handleResponse(SignupResponse signupResponse, Response response) {
                         progressBar.setVisibility(View.GONE);
                         loginButton.setEnabled(true);
 
-                        if (bookResponse != null) {
-                            handleSignupResponse(bookResponse);
+                        if (signupResponse != null) {
+                            handleSignupResponse(signupResponse);
                         }
                     }
 
