@@ -831,17 +831,17 @@ public class RideNowBaseActivity extends Activity {
         });
     }
 
-    private void showSignupFields(AppSignUpParametersResponse loginResponse) {
-        if (loginResponse.status.equalsIgnoreCase("success")) {
+    private void showSignupFields(AppSignUpParametersResponse signupParametersResponse) {
+        if (signupParametersResponse.status.equalsIgnoreCase("success")) {
             // The register panel only appears when the server returns at least one field.
-            if (loginResponse.list != null && loginResponse.list.size() > 0) {
+            if (signupParametersResponse.list != null && signupParametersResponse.list.size() > 0) {
                 editContainer.setVisibility(View.INVISIBLE);
                 editTextContainer.setVisibility(View.VISIBLE);
                 registerLayout.setVisibility(View.VISIBLE);
                 Animation animation2 = AnimationUtils.loadAnimation(RideNowBaseActivity.this, R.anim.slide_up_dialog);
                 registerLayout.startAnimation(animation2);
                 loginButton.setText(getString(R.string.btn_signup));
-                buildSignupFields(loginResponse.list);
+                buildSignupFields(signupParametersResponse.list);
             }
         }
     }
@@ -884,17 +884,17 @@ public class RideNowBaseActivity extends Activity {
      * dialog opens at the login step. A required drop-off that is still empty sends the user to
      * the address picker first.
      */
-    private void handleConnectedStatus(ConnectedStatusResponse loginResponse, SearchCarsList car, boolean flow) {
-        if (loginResponse.status.equalsIgnoreCase("success")) {
+    private void handleConnectedStatus(ConnectedStatusResponse connectedStatusResponse, SearchCarsList car, boolean flow) {
+        if (connectedStatusResponse.status.equalsIgnoreCase("success")) {
             isReturningFlow = flow;
 
-            if (loginResponse.list != null && loginResponse.list.size() > 0) {
+            if (connectedStatusResponse.list != null && connectedStatusResponse.list.size() > 0) {
                 // selectedCar and connectedStatus are kept so that onActivityResult can resume the
                 // same decision when the address picker or the web view returns.
-                connectedStatus = loginResponse;
+                connectedStatus = connectedStatusResponse;
                 selectedCar = car;
 
-                if (loginResponse.list.get(0).status.equalsIgnoreCase("Y")) {
+                if (connectedStatusResponse.list.get(0).status.equalsIgnoreCase("Y")) {
                     // A required drop-off must be picked first; onActivityResult then continues
                     // from the stored state.
                     if ("Y".equalsIgnoreCase(car.isDropOffRequired)) {
@@ -903,13 +903,13 @@ public class RideNowBaseActivity extends Activity {
                             // showBookingStep must run after showLoginDialog, because
                             // showLoginDialog binds confirmLayout, loginButton and the other step
                             // views it changes.
-                            showBookingStep(Integer.valueOf(loginResponse.list.get(0).serviceId), true, loginResponse);
+                            showBookingStep(Integer.valueOf(connectedStatusResponse.list.get(0).serviceId), true, connectedStatusResponse);
                         } else {
                             openAddressPicker(2);
                         }
                     } else {
                         showLoginDialog(car);
-                        showBookingStep(Integer.valueOf(loginResponse.list.get(0).serviceId), true, loginResponse);
+                        showBookingStep(Integer.valueOf(connectedStatusResponse.list.get(0).serviceId), true, connectedStatusResponse);
                     }
                 } else {
                     // When flow is true and the status is not "Y", WebViewActivity opens, after
@@ -924,30 +924,30 @@ public class RideNowBaseActivity extends Activity {
                     } else {
                         if ("Y".equalsIgnoreCase(car.isDropOffRequired)) {
                             if (dropOffAddress.length() > 0) {
-                                proceedWithCar(car, loginResponse);
+                                proceedWithCar(car, connectedStatusResponse);
                             } else {
                                 openAddressPicker(2);
                             }
                         } else {
-                            proceedWithCar(car, loginResponse);
+                            proceedWithCar(car, connectedStatusResponse);
                         }
                     }
                 }
             } else {
                 loadingLayout.setVisibility(View.GONE);
-                AppUtils.showToast(RideNowBaseActivity.this, loginResponse.message);
+                AppUtils.showToast(RideNowBaseActivity.this, connectedStatusResponse.message);
             }
         } else {
             // On a failed status, or a success without a provider entry, the overlay is hidden
             // here. Otherwise it stays up until the dialog shows or a started activity returns.
             loadingLayout.setVisibility(View.GONE);
-            AppUtils.showToast(RideNowBaseActivity.this, loginResponse.message);
+            AppUtils.showToast(RideNowBaseActivity.this, connectedStatusResponse.message);
         }
     }
 
-    private void proceedWithCar(SearchCarsList car, ConnectedStatusResponse loginResponse) {
+    private void proceedWithCar(SearchCarsList car, ConnectedStatusResponse connectedStatusResponse) {
         showLoginDialog(car);
-        showBookingStep(Integer.valueOf(loginResponse.list.get(0).serviceId), false, loginResponse);
+        showBookingStep(Integer.valueOf(connectedStatusResponse.list.get(0).serviceId), false, connectedStatusResponse);
     }
 
     private void openWebView() {
@@ -961,23 +961,23 @@ public class RideNowBaseActivity extends Activity {
      * login panel shows, and each link is visible only for "Y". Here a null coupon flag hides
      * loginLayout.
      */
-    private void showBookingStep(Integer serviceId, boolean isForFirstTime, ConnectedStatusResponse loginResponse) {
+    private void showBookingStep(Integer serviceId, boolean isForFirstTime, ConnectedStatusResponse connectedStatusResponse) {
         if (isForFirstTime) {
             loggedPhone = AppUtils.getPreference(RideNowBaseActivity.this, "USER_PHONE", "");
             confirmLayout.setVisibility(View.VISIBLE);
             loginButton.setText(getString(R.string.btn_confirm));
             editContainer.setVisibility(View.GONE);
 
-            if (loginResponse.list.get(0).isCouponAvailable != null) {
-                if (loginResponse.list.get(0).isCouponAvailable.equalsIgnoreCase("Y")) {
+            if (connectedStatusResponse.list.get(0).isCouponAvailable != null) {
+                if (connectedStatusResponse.list.get(0).isCouponAvailable.equalsIgnoreCase("Y")) {
                     loginLayout.setVisibility(View.VISIBLE);
                 } else {
                     loginLayout.setVisibility(View.GONE);
                 }
             }
         } else {
-            if (loginResponse.list.get(0).isCouponAvailable != null) {
-                if (loginResponse.list.get(0).isCouponAvailable.equalsIgnoreCase("Y")) {
+            if (connectedStatusResponse.list.get(0).isCouponAvailable != null) {
+                if (connectedStatusResponse.list.get(0).isCouponAvailable.equalsIgnoreCase("Y")) {
                     loginLayout.setVisibility(View.VISIBLE);
                 } else {
                     loginLayout.setVisibility(View.GONE);
@@ -987,19 +987,19 @@ public class RideNowBaseActivity extends Activity {
             }
             confirmLayout.setVisibility(View.GONE);
             editContainer.setVisibility(View.VISIBLE);
-            if (loginResponse.list.get(0).isForgotPassword != null && loginResponse.list.get(0).isForgotPassword.equalsIgnoreCase("Y")) {
+            if (connectedStatusResponse.list.get(0).isForgotPassword != null && connectedStatusResponse.list.get(0).isForgotPassword.equalsIgnoreCase("Y")) {
                 forgotPasswordText.setVisibility(View.VISIBLE);
             } else {
                 forgotPasswordText.setVisibility(View.INVISIBLE);
             }
 
-            if (loginResponse.list.get(0).isRegistrationAvail != null && loginResponse.list.get(0).isRegistrationAvail.equalsIgnoreCase("Y")) {
+            if (connectedStatusResponse.list.get(0).isRegistrationAvail != null && connectedStatusResponse.list.get(0).isRegistrationAvail.equalsIgnoreCase("Y")) {
                 createAccountText.setVisibility(View.VISIBLE);
             } else {
                 createAccountText.setVisibility(View.INVISIBLE);
             }
 
-            if (loginResponse.list.get(0).isResendOTPEnable != null && loginResponse.list.get(0).isResendOTPEnable.equalsIgnoreCase("Y")) {
+            if (connectedStatusResponse.list.get(0).isResendOTPEnable != null && connectedStatusResponse.list.get(0).isResendOTPEnable.equalsIgnoreCase("Y")) {
                 resendOtpText.setVisibility(View.VISIBLE);
             } else {
                 resendOtpText.setVisibility(View.INVISIBLE);
@@ -1118,11 +1118,11 @@ public class RideNowBaseActivity extends Activity {
         });
     }
 
-    private void handleOtpResponse(SignupResponse loginResponse) {
-        if (loginResponse.status.equalsIgnoreCase("success")) {
+    private void handleOtpResponse(SignupResponse otpResponse) {
+        if (otpResponse.status.equalsIgnoreCase("success")) {
             // Both statuses must pass, ignoring case: the reply status "success" and list.status
             // "SUCCESS". If only the inner one fails, the user is told the OTP is wrong.
-            if (loginResponse.list.status.equalsIgnoreCase("SUCCESS")) {
+            if (otpResponse.list.status.equalsIgnoreCase("SUCCESS")) {
                 confirmLayout.setVisibility(View.VISIBLE);
                 otpLayout.setVisibility(View.GONE);
                 Animation animation2 = AnimationUtils.loadAnimation(RideNowBaseActivity.this, R.anim.slide_up_dialog);
@@ -1132,7 +1132,7 @@ public class RideNowBaseActivity extends Activity {
                 AppUtils.showToast(this, getString(R.string.enter_correct_otp));
             }
         } else {
-            AppUtils.showToast(this, loginResponse.message);
+            AppUtils.showToast(this, otpResponse.message);
         }
     }
 
