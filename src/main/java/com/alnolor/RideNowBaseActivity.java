@@ -64,7 +64,7 @@ public class RideNowBaseActivity extends Activity {
      * step  => eg like login, otp , confirmation ect
      * progressBar => for show  progress dialog
      */
-    private RelativeLayout editContainer, loginLayout, registerLayout, confirmLayout, otpLayout, forgotPasswordLayout, passwordLayout;
+    private RelativeLayout editContainer, couponLayout, registerLayout, confirmLayout, otpLayout, forgotPasswordLayout, passwordLayout;
     private TextView approxTimeText, approxTimeText2, approxPriceValue, approxPriceText2, createAccountText, resendOtpText, changeNumberText, forgotPasswordText;
     private TextView approxTimeValueText, approxTimeValueText2;
     private EditText emailEdit, passwordEdit, otpEdit, couponEdit, forgotMobileEdit;
@@ -125,7 +125,7 @@ public class RideNowBaseActivity extends Activity {
             registerLayout = (RelativeLayout) dialog.findViewById(R.id.rel_register);
             confirmLayout = (RelativeLayout) dialog.findViewById(R.id.rel_confirm_layout);
             otpLayout = (RelativeLayout) dialog.findViewById(R.id.rel_confirm_otp);
-            loginLayout = (RelativeLayout) dialog.findViewById(R.id.rel_login2);
+            couponLayout = (RelativeLayout) dialog.findViewById(R.id.rel_login2);
             forgotPasswordLayout = (RelativeLayout) dialog.findViewById(R.id.rel_forgot_layout);
             passwordLayout = (RelativeLayout) dialog.findViewById(R.id.rel_password);
             approxTimeText = (TextView) dialog.findViewById(R.id.tv_approx_time);
@@ -957,9 +957,9 @@ public class RideNowBaseActivity extends Activity {
 
     /**
      * When isForFirstTime is true, the dialog opens straight at confirm using the stored
-     * USER_PHONE, and a null isCouponAvailable leaves loginLayout as it was. When it is false, the
+     * USER_PHONE, and a null isCouponAvailable leaves couponLayout as it was. When it is false, the
      * login panel shows, and each link is visible only for "Y". Here a null coupon flag hides
-     * loginLayout.
+     * couponLayout.
      */
     private void showBookingStep(Integer serviceId, boolean isForFirstTime, ConnectedStatusResponse connectedStatusResponse) {
         if (isForFirstTime) {
@@ -970,20 +970,20 @@ public class RideNowBaseActivity extends Activity {
 
             if (connectedStatusResponse.list.get(0).isCouponAvailable != null) {
                 if (connectedStatusResponse.list.get(0).isCouponAvailable.equalsIgnoreCase("Y")) {
-                    loginLayout.setVisibility(View.VISIBLE);
+                    couponLayout.setVisibility(View.VISIBLE);
                 } else {
-                    loginLayout.setVisibility(View.GONE);
+                    couponLayout.setVisibility(View.GONE);
                 }
             }
         } else {
             if (connectedStatusResponse.list.get(0).isCouponAvailable != null) {
                 if (connectedStatusResponse.list.get(0).isCouponAvailable.equalsIgnoreCase("Y")) {
-                    loginLayout.setVisibility(View.VISIBLE);
+                    couponLayout.setVisibility(View.VISIBLE);
                 } else {
-                    loginLayout.setVisibility(View.GONE);
+                    couponLayout.setVisibility(View.GONE);
                 }
             } else {
-                loginLayout.setVisibility(View.GONE);
+                couponLayout.setVisibility(View.GONE);
             }
             confirmLayout.setVisibility(View.GONE);
             editContainer.setVisibility(View.VISIBLE);
