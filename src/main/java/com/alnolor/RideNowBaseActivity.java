@@ -67,7 +67,7 @@ public class RideNowBaseActivity extends Activity {
     private RelativeLayout editContainer, couponLayout, registerLayout, confirmLayout, otpLayout, forgotPasswordLayout, passwordLayout;
     private TextView approxTimeText, approxTimeText2, approxPriceValue, approxPriceText2, createAccountText, resendOtpText, changeNumberText, forgotPasswordText;
     private TextView approxTimeValueText, approxTimeValueText2;
-    private EditText emailEdit, passwordEdit, otpEdit, couponEdit, forgotMobileEdit;
+    private EditText mobileEdit, passwordEdit, otpEdit, couponEdit, forgotMobileEdit;
     private ImageView separatorImage, clearMobileIcon, clearPasswordIcon, clearOtpIcon, clearCouponIcon, clearForgotMobileIcon;
     private ImageView providerLogo1, providerLogo2, providerLogo3, providerLogo4;
     private Button loginButton;
@@ -148,7 +148,7 @@ public class RideNowBaseActivity extends Activity {
             providerLogo3 = (ImageView) dialog.findViewById(R.id.img_provider_logo3);
             providerLogo4 = (ImageView) dialog.findViewById(R.id.img_provider_logo4);
             separatorImage = (ImageView) dialog.findViewById(R.id.img_selepator2);
-            emailEdit = (EditText) dialog.findViewById(R.id.edt_email);
+            mobileEdit = (EditText) dialog.findViewById(R.id.edt_email);
             passwordEdit = (EditText) dialog.findViewById(R.id.edt_password);
             otpEdit = (EditText) dialog.findViewById(R.id.edt_otp_code);
             couponEdit = (EditText) dialog.findViewById(R.id.edt_coupon_code);
@@ -166,8 +166,8 @@ public class RideNowBaseActivity extends Activity {
                 passwordLayout.setVisibility(View.GONE);
                 separatorImage.setVisibility(View.INVISIBLE);
 
-                emailEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
-                emailEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                mobileEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
+                mobileEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -483,7 +483,7 @@ public class RideNowBaseActivity extends Activity {
                 }
             });
 
-            emailEdit.addTextChangedListener(new TextWatcher() {
+            mobileEdit.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -586,7 +586,7 @@ public class RideNowBaseActivity extends Activity {
             clearMobileIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    emailEdit.setText("");
+                    mobileEdit.setText("");
                     clearMobileIcon.setVisibility(View.INVISIBLE);
                 }
             });
@@ -712,13 +712,13 @@ public class RideNowBaseActivity extends Activity {
     private void validateAndLogin() {
         // The login mobile must be exactly 10 characters after trimming and start with 7, 8 or 9.
         // "9876543210" passes; "98765 43210" is 11 characters and fails.
-        if (emailEdit.getText().toString().trim().length() != 10 || !isValidMobile()) {
+        if (mobileEdit.getText().toString().trim().length() != 10 || !isValidMobile()) {
             AppUtils.showToast(this, getString(R.string.enter_mobile_msg));
         } else {
             // Callers already check the network, so if it is down here nothing is shown.
             if (AppUtils.isNetworkAvailable(this)) {
                 // The untrimmed text is kept. verifyOtp and bookCar send loggedPhone as it is.
-                loggedPhone = emailEdit.getText().toString();
+                loggedPhone = mobileEdit.getText().toString();
                 // The button stays disabled until the login callback re-enables it, so a second
                 // tap cannot start another request.
                 loginButton.setEnabled(false);
@@ -731,7 +731,7 @@ public class RideNowBaseActivity extends Activity {
      * Only the first character is checked; length is checked by the caller.
      */
     private boolean isValidMobile() {
-        return (emailEdit.getText().toString().startsWith("7") || emailEdit.getText().toString().startsWith("8") || emailEdit.getText().toString().startsWith("9"));
+        return (mobileEdit.getText().toString().startsWith("7") || mobileEdit.getText().toString().startsWith("8") || mobileEdit.getText().toString().startsWith("9"));
     }
 
     private boolean isValidMobileField(EditText editText) {
@@ -744,11 +744,11 @@ public class RideNowBaseActivity extends Activity {
         // same "-1" default as the request. The password is not part of it.
         ArrayList<String> csvList = new ArrayList<>();
         csvList.add("loginUser502");
-        csvList.add(emailEdit.getText().toString());
+        csvList.add(mobileEdit.getText().toString());
         csvList.add(serviceIdText);
         csvList.add(AppUtils.getPreference(this, "USER_ID", "-1"));
         WebserviceBuilder.CabsWala client = ZalrevikServiceClient.getInstance().getService(this, WebserviceBuilder.CabsWala.class);
-        client.getLoginUserResponse(AppUtils.getPreference(this, "USER_ID", "-1"), emailEdit.getText().toString(), passwordEdit.getText().toString(), carService, serviceIdText, AppUtils.getDeviceId(this),
+        client.getLoginUserResponse(AppUtils.getPreference(this, "USER_ID", "-1"), mobileEdit.getText().toString(), passwordEdit.getText().toString(), carService, serviceIdText, AppUtils.getDeviceId(this),
                 "android", "0", "3.4.2.2", "xxhdpi", "sfsdfsdffdfadsfdsfcxzcxz", AppUtils.getDeviceToken(this), AppUtils.generateChecksum(csvList), AppUtils.getRequestToken(), new Callback<LoginDetailsResponse>() {
                     @Override
                     public void success(LoginDetailsResponse loginDetailsResponse, Response response) {
