@@ -477,7 +477,7 @@ public class RideNowBaseActivity extends Activity {
             // dialogBackdrop.
             dialog.setOnDismissListener(new Dialog.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface DialogInterface) {
+                public void onDismiss(DialogInterface dialogInterface) {
                     dialogFrame.setVisibility(View.GONE);
                     dialogBackdrop.setVisibility(View.GONE);
                 }
@@ -1354,10 +1354,10 @@ public class RideNowBaseActivity extends Activity {
 
 
     // Select customize address Function
-    private void openAddressPicker(int Address) {
+    private void openAddressPicker(int from) {
         Intent intent = new Intent(this, SelectAddressActivity.class);
-        intent.putExtra("IS_FROM", Address);
-        startActivityForResult(intent, Address);
+        intent.putExtra("IS_FROM", from);
+        startActivityForResult(intent, from);
     }
 
     @Override
