@@ -182,7 +182,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 	/**
 	 * This method makes the webservice call.
 	 */
-	private void searchCabs(int priorityCount) {
+	private void searchCabs(int priority) {
 		AppLogger.logDebug("Inside API Called");
 		progressBar2.setVisibility(View.VISIBLE);
 		
@@ -195,10 +195,10 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 			// Ride-now passes a zero-based loop index, which is shifted to 1..priorityCallCount
 			// here. Ride-later already passes the service's priority value unchanged. The hash
 			// list and the request both use the value after this step.
-			priorityCount++;
-			paramlist.add(String.valueOf(priorityCount));
+			priority++;
+			paramlist.add(String.valueOf(priority));
 		} else
-			paramlist.add(String.valueOf(priorityCount));
+			paramlist.add(String.valueOf(priority));
 		paramlist.add(getIntent().getStringExtra("SOURCE_LATITUDE"));
 		paramlist.add(getIntent().getStringExtra("SOURCE_LONGITUDE"));
 		paramlist.add(AppUtils.getPreference(mActivity, "USER_ID", "1"));
@@ -215,7 +215,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 						getIntent().getStringExtra("DESTINATION_LONGITUDE"),
 						getIntent().getStringExtra("RIDE_TIME"),
 						getIntent().getStringExtra("RIDE_TYPE"),
-						String.valueOf(priorityCount), firstRequestFlag,
+						String.valueOf(priority), firstRequestFlag,
 						AppUtils.generateHash(paramlist), AppUtils.getTimestamp(),getIntent().getStringExtra("SOURCE_ADDRESS"),
 						getIntent().getStringExtra("DESTINATION_ADDRESS"),new Callback<SearchCarsResponse>() {
 
