@@ -554,8 +554,8 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 	 * Adds one provider entry per non-empty search reply, taken from its first item. Callers must
 	 * pass a non-empty list.
 	 */
-	private void addFilterItem(ArrayList<SearchCarsList> lists) {
-		SearchCarsList item = lists.get(0);
+	private void addFilterItem(ArrayList<SearchCarsList> cars) {
+		SearchCarsList item = cars.get(0);
 			filterItems.add(new SearchFilterModelClass(item.carService, item.serviceId,
 						R.mipmap.mega_logo, false, item.logo_enable, item.logo_disable));
 	}
@@ -619,12 +619,12 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 		}
 	}
 
-	private void fetchDistance(final SearchCarsList list) {
+	private void fetchDistance(final SearchCarsList car) {
 		MapsServiceClient
 				.getInstance()
 				.getService(mActivity, WebserviceBuilder.GetApis.class)
 				.getDistanceResponse(
-						list.Lat + "," + list.Lng,
+						car.Lat + "," + car.Lng,
 						getIntent().getStringExtra("SOURCE_LATITUDE") + ","
 								+ getIntent().getStringExtra("SOURCE_LONGITUDE"),
 						"false", new Callback<PlacesDistanceResponse>() {
@@ -644,15 +644,15 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 									// The reply is written to the car it was asked for, wherever
 									// later replies have sorted it. The size check only guards
 									// against a list emptied by a refresh.
-									list.strDistance = placesDistanceResponse.routes
+									car.strDistance = placesDistanceResponse.routes
 											.get(0).legs.get(0).distance.text;
 									 
-									list.strTime = placesDistanceResponse.routes
+									car.strTime = placesDistanceResponse.routes
 											.get(0).legs.get(0).duration.text;
 									// Nearest order uses the leg's duration value, not its
 									// distance. Nearest therefore means the shortest travel time
 									// from the car to the pickup.
-									list.diatsnceForSorting = placesDistanceResponse.routes
+									car.diatsnceForSorting = placesDistanceResponse.routes
 											.get(0).legs.get(0).duration.value;
 								}
 
