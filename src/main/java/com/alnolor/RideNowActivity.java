@@ -703,10 +703,10 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 										&& list.get(i).extra_km_fare.length() > 0) {
 									double minimumFare = Double.valueOf(list
 											.get(i).basefare);
-									double fareFor10Km = distDiff
+									double extraDistanceFare = distDiff
 											* Double.valueOf(list
 													.get(i).extra_km_fare);
-									extraAmount = minimumFare + fareFor10Km;
+									extraAmount = minimumFare + extraDistanceFare;
 								} else {
 									extraAmount = Double.valueOf(list
 											.get(i).basefare)
@@ -719,9 +719,9 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 							AppLogger.logDebug("extraAmount ## " + extraAmount);
 
 							if (list.get(i).serviceId == 7  && list.get(i).surge_multiplier > 1) {
-								double fareIn1 = Double.valueOf(list.get(i).surge_multiplier) - 1;
-								double fareInMul = fareIn1 * extraAmount;
-								extraAmount = extraAmount + fareInMul;
+								double surgeExtra = Double.valueOf(list.get(i).surge_multiplier) - 1;
+								double surgeAmount = surgeExtra * extraAmount;
+								extraAmount = extraAmount + surgeAmount;
 							}
 
 							list.get(i).strApproxFare = String
@@ -730,15 +730,15 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 							
 							// The upper bound is the truncated fare plus 10 percent, truncated
 							// again: 80 gives 88, and 123 gives 135.
-							double fareInHundred = Double
+							double onePercent = Double
 									.valueOf(list.get(i).strApproxFare)
 									/ Double.valueOf(100);
-							double lastHundred = fareInHundred
+							double upperFare = onePercent
 									* Double.valueOf(10);
-							lastHundred = lastHundred
+							upperFare = upperFare
 									+ Double.valueOf(list.get(i).strApproxFare);
 							list.get(i).strApproxFareRange = String
-									.valueOf((int) lastHundred);
+									.valueOf((int) upperFare);
 
 						} else {
 							if(list.get(i).serviceId == 7)
@@ -777,15 +777,15 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 								list.get(i).strApproxFare = "0";
 							}
 
-							double fareInHundred = Double
+							double onePercent = Double
 									.valueOf(list.get(i).strApproxFare)
 									/ Double.valueOf(100);
-							double lastHundred = fareInHundred
+							double upperFare = onePercent
 									* Double.valueOf(10);
-							lastHundred = lastHundred
+							upperFare = upperFare
 									+ Double.valueOf(list.get(i).strApproxFare);
 							list.get(i).strApproxFareRange = String
-									.valueOf((int) lastHundred);
+									.valueOf((int) upperFare);
 						} else {
 
 							list.get(i).strApproxFare = String
@@ -838,18 +838,18 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 					
 					if (list.get(i).serviceId == 7
 							&& list.get(i).surge_multiplier > 1) {
-						double fareIn1 = Double.valueOf(list.get(i).surge_multiplier) - 1;
-						double fareInMul = fareIn1 * amount;
-						AppLogger.logDebug("SUR_CHARGE = " + fareInMul);
-						amount = amount + fareInMul;
+						double surgeExtra = Double.valueOf(list.get(i).surge_multiplier) - 1;
+						double surgeAmount = surgeExtra * amount;
+						AppLogger.logDebug("SUR_CHARGE = " + surgeAmount);
+						amount = amount + surgeAmount;
 					}
 
 					list.get(i).strApproxFare = String.valueOf((int) amount);
 					
-					double fareInHundred = Double.valueOf(list.get(i).strApproxFare)/ Double.valueOf(100);
-					double lastHundred = fareInHundred* Double.valueOf(10);
-					lastHundred = lastHundred+ Double.valueOf(list.get(i).strApproxFare);
-					list.get(i).strApproxFareRange = String.valueOf((int) lastHundred);
+					double onePercent = Double.valueOf(list.get(i).strApproxFare)/ Double.valueOf(100);
+					double upperFare = onePercent* Double.valueOf(10);
+					upperFare = upperFare+ Double.valueOf(list.get(i).strApproxFare);
+					list.get(i).strApproxFareRange = String.valueOf((int) upperFare);
 
 				}
 			} else {
