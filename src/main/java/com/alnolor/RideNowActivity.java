@@ -235,11 +235,11 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 							}
 
 							@Override
-							public void failure(RetrofitError arg0) {
+							public void failure(RetrofitError error) {
 								progressBar2.setVisibility(View.GONE);
 								moreProgressBar.setVisibility(View.GONE);
 								handleSearchResponse(null);
-								AppLogger.logDebug("Error -- "+arg0.getMessage());
+								AppLogger.logDebug("Error -- "+error.getMessage());
 							}
 						});
 	}
@@ -664,7 +664,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 							}
 
 							@Override
-							public void failure(RetrofitError arg0) {
+							public void failure(RetrofitError error) {
 
 							}
 						});
@@ -1098,7 +1098,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 							}
 
 							@Override
-							public void failure(RetrofitError arg0) {
+							public void failure(RetrofitError error) {
 								// Only a transport failure sets the flag that lets computeFares
 								// take the distance from a service 1 or 7 item.
 								distanceApiFailed = true;
