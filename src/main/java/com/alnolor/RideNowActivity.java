@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -279,29 +278,24 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 						carTypeSeekBar.setProgress(getIntent().getIntExtra("SELECTED_TYPE", 0));
 						switch (getIntent().getIntExtra("SELECTED_CAR", 0)) {
 						case 0:												
-							Drawable d0 = getResources().getDrawable(R.mipmap.all);
-							carTypeSeekBar.setThumb(d0);
+							carTypeSeekBar.setThumb(getResources().getDrawable(R.mipmap.all));
 							carTypeSeekBar.setThumbOffset((int) dpToPx(mActivity, 15));
 							break;
 
 						case 1:
-							Drawable d1 = getResources().getDrawable(R.mipmap.auto);
-							carTypeSeekBar.setThumb(d1);
+							carTypeSeekBar.setThumb(getResources().getDrawable(R.mipmap.auto));
 							break;
 
 						case 2:
-							Drawable d2 = getResources().getDrawable(R.mipmap.silderbutton);
-							carTypeSeekBar.setThumb(d2);
+							carTypeSeekBar.setThumb(getResources().getDrawable(R.mipmap.silderbutton));
 							break;
 
 						case 3:												
-							Drawable d3 = getResources().getDrawable(R.mipmap.sedan_new);
-							carTypeSeekBar.setThumb(d3);
+							carTypeSeekBar.setThumb(getResources().getDrawable(R.mipmap.sedan_new));
 							break;
 
 						case 4:
-							Drawable d4 = getResources().getDrawable(R.mipmap.luxury);
-							carTypeSeekBar.setThumb(d4);
+							carTypeSeekBar.setThumb(getResources().getDrawable(R.mipmap.luxury));
 							carTypeSeekBar.setThumbOffset((int) dpToPx(mActivity, 35));
 							
 							
