@@ -64,7 +64,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 	private LinearLayout buttonContainer;
 	private ImageView cheapestImage, nearestImage, noCabImage, bottomSeparatorImage;
 	private ListView rideListView;
-	private ProgressBar progressBar2;
+	private ProgressBar searchProgressBar;
 	private Activity mActivity;
 	private CarsAdapter destinationAdapter;
 	private GridView providerGrid;
@@ -162,7 +162,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 		  			 noCabImage.setImageResource(R.mipmap.nocab);
 		  			 moreProgressBar.setVisibility(View.GONE);
 		  			 noCabImage.setVisibility(View.VISIBLE);
-		  			 progressBar2.setVisibility(View.GONE);
+		  			 searchProgressBar.setVisibility(View.GONE);
 		  			 noRidesText.setText(getString(R.string.no_cabs_found2));
 		  			 noCabImage.clearAnimation();
 	  			 }
@@ -183,7 +183,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 	 */
 	private void searchCabs(int priority) {
 		AppLogger.logDebug("Inside API Called");
-		progressBar2.setVisibility(View.VISIBLE);
+		searchProgressBar.setVisibility(View.VISIBLE);
 		
 		// The hash is built from these values in this exact order. Changing an entry or its
 		// position changes the hash sent with the request.
@@ -225,17 +225,17 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 								if (searchCarsResponse != null) {
 									handleSearchResponse(searchCarsResponse);
 									if(searchCarsResponse.list!=null && searchCarsResponse.list.size()>0)
-									progressBar2.setVisibility(View.GONE);
+									searchProgressBar.setVisibility(View.GONE);
 
 								} else {
-									progressBar2.setVisibility(View.GONE);
+									searchProgressBar.setVisibility(View.GONE);
 									handleSearchResponse(null);
 								}
 							}
 
 							@Override
 							public void failure(RetrofitError error) {
-								progressBar2.setVisibility(View.GONE);
+								searchProgressBar.setVisibility(View.GONE);
 								moreProgressBar.setVisibility(View.GONE);
 								handleSearchResponse(null);
 								AppLogger.logDebug("Error -- "+error.getMessage());
@@ -265,7 +265,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 				// re-enabled once apiCounter reaches priorityCallCount.
 				swipeRefresh.setRefreshing(false);
 				swipeRefresh.setEnabled(false);
-				progressBar2.setVisibility(View.GONE);
+				searchProgressBar.setVisibility(View.GONE);
 				searchingLayout.setVisibility(View.GONE);
 				seekBarLayout.setVisibility(View.VISIBLE);
 				bottomSeparatorImage.setVisibility(View.VISIBLE);
@@ -376,7 +376,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 		  			 moreProgressBar.setVisibility(View.GONE);
 		  			 noCabImage.setVisibility(View.VISIBLE);
 		  			 noCabImage.setImageResource(R.mipmap.nocab);
-		  			 progressBar2.setVisibility(View.GONE);
+		  			 searchProgressBar.setVisibility(View.GONE);
 		  			 noRidesText.setText(getString(R.string.no_cabs_found2));
 		  			 noCabImage.clearAnimation();
 	  			 }
@@ -390,7 +390,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 	  			 noCabImage.setImageResource(R.mipmap.nocab);
 	  			 moreProgressBar.setVisibility(View.GONE);
 	  			 noCabImage.setVisibility(View.VISIBLE);
-	  			 progressBar2.setVisibility(View.GONE);
+	  			 searchProgressBar.setVisibility(View.GONE);
 	  			 noRidesText.setText(getString(R.string.no_cabs_found2));
 	  			 noCabImage.clearAnimation();
   			 }
@@ -902,7 +902,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 		nearestImage = (ImageView) findViewById(R.id.img_nearest);
 		rideTypeText = (TextView) findViewById(R.id.tv_type);
 		noCabsText = (TextView) findViewById(R.id.tv_no_cabs_found);
-		progressBar2 = (ProgressBar) findViewById(R.id.progress_bar);
+		searchProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
 		moreProgressBar = (ProgressBar) findViewById(R.id.progress_bar2);
 		connectProgressBar = (ProgressBar) findViewById(R.id.progress_bar_3);
 
@@ -930,7 +930,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 		seekBarLayout.setVisibility(View.INVISIBLE);
 		parentLayout.setVisibility(View.INVISIBLE);
 		bottomSeparatorImage.setVisibility(View.INVISIBLE);
-		progressBar2 = (ProgressBar) findViewById(R.id.progress_bar);
+		searchProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
 
 		loadingLayout = dialogFrame = (RelativeLayout) findViewById(R.id.rel_transperant_layer);		
 		
