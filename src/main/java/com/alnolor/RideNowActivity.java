@@ -60,7 +60,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 	private TextView rideTypeText, noRidesText, noCabsText;
 	private ImageButton filterButton, backButton;
 	private RelativeLayout cheapestLayout, nearestLayout, filterLayout, parentLayout, seekBarLayout,
-			searchingLayout, overlayLayout2, touchableLayout;
+			searchingLayout, filterOverlayLayout, touchableLayout;
 	private LinearLayout buttonContainer;
 	private ImageView cheapestImage, nearestImage, noCabImage, bottomSeparatorImage;
 	private ListView rideListView;
@@ -919,7 +919,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 		carTypeSeekBar = (CustomSeekBar) findViewById(R.id.customSeekBar);
 
 		
-		overlayLayout2 = (RelativeLayout) findViewById(R.id.rel_layer);
+		filterOverlayLayout = (RelativeLayout) findViewById(R.id.rel_layer);
 		touchableLayout = (RelativeLayout) findViewById(R.id.rel_touchable);
 		buttonContainer = (LinearLayout) findViewById(R.id.ll_button_container);
 		seekBarLayout = (RelativeLayout) findViewById(R.id.seekbar_layout);
@@ -1011,7 +1011,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 		rideTypeText.setOnClickListener(this);
 
 		handleImage.setOnClickListener(this);
-		overlayLayout2.setOnClickListener(this);
+		filterOverlayLayout.setOnClickListener(this);
 		touchableLayout.setOnClickListener(this);
 		loadingLayout.setOnClickListener(this);
 
@@ -1210,7 +1210,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 		animation.setInterpolator(new LinearInterpolator());
 		parentLayout.startAnimation(animation);
 
-		overlayLayout2.setVisibility(View.VISIBLE);
+		filterOverlayLayout.setVisibility(View.VISIBLE);
 		filterLayout.setVisibility(View.VISIBLE);
 		handleImage.setImageResource(R.mipmap.sliderbgn_refresh);
 	}
@@ -1235,7 +1235,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 
 			@Override
 			public void onAnimationEnd(Animation arg0) {
-				overlayLayout2.setVisibility(View.GONE);
+				filterOverlayLayout.setVisibility(View.GONE);
 				filterLayout.setVisibility(View.GONE);
 				handleImage.setImageResource(R.mipmap.slidebg);
 				// Provider toggles in the grid take effect when the panel finishes closing,
