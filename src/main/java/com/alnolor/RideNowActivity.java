@@ -1325,7 +1325,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 		// setting custom layout to dialog
 		dialog.setContentView(R.layout.custom);
 
-		TextView carTypeText = (TextView) dialog.findViewById(R.id.tv_car_type);
+		TextView waitingChargeText = (TextView) dialog.findViewById(R.id.tv_car_type);
 		TextView baseFareText = (TextView) dialog.findViewById(R.id.tv_base_fare);
 		TextView minimumDistanceText = (TextView) dialog
 				.findViewById(R.id.tv_minimum_distance);
@@ -1364,10 +1364,10 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 
 		if (searchCarsList.waiting_charges != null
 				&& searchCarsList.waiting_charges.length() > 0) {
-			carTypeText.setText(searchCarsList.waiting_charges);
+			waitingChargeText.setText(searchCarsList.waiting_charges);
 
 		} else {
-			carTypeText.setText("N/A");
+			waitingChargeText.setText("N/A");
 		}
 		if (searchCarsList.night_charges != null
 				&& searchCarsList.night_charges.length() > 0) {
