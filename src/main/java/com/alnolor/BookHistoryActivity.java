@@ -207,15 +207,15 @@ public class BookHistoryActivity extends Activity implements View.OnClickListene
     private void showBooking() {
         mainLayout.setVisibility(View.VISIBLE);
         providerText.setText(join(" ", booking.serviceName, booking.categoryName, booking.carType));
-        bookingNoText.setText(getString(R.string.ride_booking_no) + " " + valueOf(booking.bookingNo));
+        bookingNoText.setText(getString(R.string.ride_booking_no) + " " + emptyIfNull(booking.bookingNo));
         showStatus(booking.trip_status);
         try {
             pickupTimeText.setText(AppUtils.formatDateTime(booking.pickupDateTime));
         } catch (ParseException e) {
-            pickupTimeText.setText(valueOf(booking.pickupDateTime));
+            pickupTimeText.setText(emptyIfNull(booking.pickupDateTime));
         }
-        pickupText.setText(valueOf(booking.pickupArea));
-        dropText.setText(valueOf(booking.dropArea));
+        pickupText.setText(emptyIfNull(booking.pickupArea));
+        dropText.setText(emptyIfNull(booking.dropArea));
         destLayout.setVisibility(hasText(booking.dropArea) ? View.VISIBLE : View.GONE);
         showDriver(booking.name, booking.phone, join(" ", booking.car_model, booking.license_plate));
         fareText.setText(fareDetails());
@@ -258,9 +258,9 @@ public class BookHistoryActivity extends Activity implements View.OnClickListene
     }
 
     private void showDriver(String name, String phone, String vehicle) {
-        driverNameText.setText(valueOf(name));
-        driverPhoneText.setText(valueOf(phone));
-        vehicleText.setText(valueOf(vehicle));
+        driverNameText.setText(emptyIfNull(name));
+        driverPhoneText.setText(emptyIfNull(phone));
+        vehicleText.setText(emptyIfNull(vehicle));
         driverLayout.setVisibility(hasText(name) || hasText(phone) || hasText(vehicle) ? View.VISIBLE : View.GONE);
     }
 
@@ -382,7 +382,7 @@ public class BookHistoryActivity extends Activity implements View.OnClickListene
         return value != null && value.trim().length() > 0;
     }
 
-    private static String valueOf(String value) {
+    private static String emptyIfNull(String value) {
         return value == null ? "" : value;
     }
 
