@@ -122,7 +122,7 @@ public class WebViewActivity extends Activity {
         requestParams.add(String.valueOf(1));
         ZalrevikServiceClient.getInstance().getService(WebViewActivity.this, WebserviceBuilder.CabsWala.class).getConnectUserResponse(AppUtils.getPreference(WebViewActivity.this, "USER_ID", "1"), String.valueOf(1),"","",accessToken, AppUtils.buildRequestHash(requestParams), AppUtils.getTimestamp(), new Callback<RegisterUserResponse>() {
             @Override
-            public void success(RegisterUserResponse response, Response response2) {
+            public void success(RegisterUserResponse response, Response httpResponse) {
                 progressBar.setVisibility(View.GONE);
                 if (response != null) {
                     onConnectUserResponse(response);
