@@ -21,7 +21,7 @@ public final class AnalyticsTrackers {
   private static AnalyticsTrackers instance;
 
   /**
-   * Must be called exactly once, before getInstance2; ZalrevikApplication.onCreate does this.
+   * Must be called exactly once, before getInstance; ZalrevikApplication.onCreate does this.
    */
   public static synchronized void initialize(Context context) {
     if (instance != null) {
@@ -31,7 +31,7 @@ public final class AnalyticsTrackers {
     instance = new AnalyticsTrackers(context);
   }
 
-  public static synchronized AnalyticsTrackers getInstance2() {
+  public static synchronized AnalyticsTrackers getInstance() {
     if (instance == null) {
       throw new IllegalStateException("Call initialize() before getInstance()");
     }
@@ -43,7 +43,7 @@ public final class AnalyticsTrackers {
   private final Context mContext;
 
   /**
-   * Don't instantiate directly - use {@link #getInstance2()} instead.
+   * Don't instantiate directly - use {@link #getInstance()} instead.
    */
   private AnalyticsTrackers(Context context) {
     trackers = new HashMap<TrackerTarget, Tracker>();

@@ -26,11 +26,11 @@ public class ZalrevikApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		// Must run exactly once, before any getInstance2 call; a second call throws
+		// Must run exactly once, before any AnalyticsTrackers.getInstance call; a second call throws
 		// IllegalStateException.
 		AnalyticsTrackers.initialize(this);
 		// Creates the APP tracker up front so later getTracker calls get the cached one.
-		AnalyticsTrackers.getInstance2().getTracker(
+		AnalyticsTrackers.getInstance().getTracker(
 				AnalyticsTrackers.TrackerTarget.APP);
 		Mint.initAndStartSession(this , "YOUR_MINT_API_KEY");
 	}
@@ -51,7 +51,7 @@ public class ZalrevikApplication extends Application {
 	}
 	
 	synchronized public Tracker getTracker() {
-	    return AnalyticsTrackers.getInstance2().getTracker(
+	    return AnalyticsTrackers.getInstance().getTracker(
 	                  AnalyticsTrackers.TrackerTarget.APP);
 	}
 	
