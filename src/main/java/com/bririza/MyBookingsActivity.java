@@ -33,10 +33,10 @@ public class MyBookingsActivity extends FragmentActivity implements View.OnClick
 
     private ProgressBar progressBar;
     private ViewPager viewPager;
-    private Button everSendButton;
-    private Button deviceContactsButton;
-    private ImageButton everSendImage;
-    private ImageButton deviceContactsImage;
+    private Button upcomingTabButton;
+    private Button pastTabButton;
+    private ImageButton upcomingTabImage;
+    private ImageButton pastTabImage;
     private SettingsPagerAdapter pagerAdapter;
     private Activity mActivity;
     private ImageButton backButton;
@@ -167,8 +167,8 @@ public class MyBookingsActivity extends FragmentActivity implements View.OnClick
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void onPageSelected(int arg0) {
-            highlightTab(arg0);
+        public void onPageSelected(int position) {
+            highlightTab(position);
         }
 
         @Override
@@ -189,13 +189,13 @@ public class MyBookingsActivity extends FragmentActivity implements View.OnClick
         // Positions other than 0 and 1 leave both highlights unchanged.
         switch (tabPosition) {
             case 0:
-                everSendImage.setBackgroundResource(R.color.orange_new);
-                deviceContactsImage.setBackgroundResource(0);
+                upcomingTabImage.setBackgroundResource(R.color.orange_new);
+                pastTabImage.setBackgroundResource(0);
                 break;
 
             case 1:
-                everSendImage.setBackgroundResource(0);
-                deviceContactsImage.setBackgroundResource(R.color.orange_new);
+                upcomingTabImage.setBackgroundResource(0);
+                pastTabImage.setBackgroundResource(R.color.orange_new);
                 break;
         }
     }
@@ -204,10 +204,10 @@ public class MyBookingsActivity extends FragmentActivity implements View.OnClick
      * Initialize all buttons and highlight using images and the corresponding views.
      */
     private void initTabButtons() {
-        everSendImage = findViewById(R.id.img_ever_send_contacts);
-        deviceContactsImage = findViewById(R.id.img_device_contacts);
-        everSendButton = findViewById(R.id.btn_eversend_contacts);
-        everSendButton.setOnClickListener(new View.OnClickListener() {
+        upcomingTabImage = findViewById(R.id.img_ever_send_contacts);
+        pastTabImage = findViewById(R.id.img_device_contacts);
+        upcomingTabButton = findViewById(R.id.btn_eversend_contacts);
+        upcomingTabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The highlight is set at once rather than waiting for the page-change callback.
@@ -215,8 +215,8 @@ public class MyBookingsActivity extends FragmentActivity implements View.OnClick
                 viewPager.setCurrentItem(0);
             }
         });
-        deviceContactsButton = findViewById(R.id.btn_device_contacts);
-        deviceContactsButton.setOnClickListener(new View.OnClickListener() {
+        pastTabButton = findViewById(R.id.btn_device_contacts);
+        pastTabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 highlightTab(1);
