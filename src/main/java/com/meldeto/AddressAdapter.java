@@ -23,14 +23,14 @@ import java.util.ArrayList;
 public class AddressAdapter extends BaseAdapter {
     private final Activity activity;
     private ArrayList<AddressDetailsModelClass> addresses;
-    private boolean selectMode;
+    private boolean favouriteMode;
 
     public AddressAdapter(Activity activity, ArrayList<AddressDetailsModelClass> addresses, boolean isFav) {
         this.activity = activity;
         this.addresses = addresses;
         // isFav selects favourite mode. That mode shows the filled like icon and makes the like
         // button remove the entry instead of adding it.
-        this.selectMode = isFav;
+        this.favouriteMode = isFav;
     }
 
     @Override
@@ -98,7 +98,7 @@ public class AddressAdapter extends BaseAdapter {
                 holder.addressText.setText(addresses.get(position).address);
             }
 
-            if (selectMode) {
+            if (favouriteMode) {
                 holder.likeImage.setImageResource(R.mipmap.like_h_smaill);
             } else {
                 holder.likeImage.setImageResource(R.mipmap.like_small);
@@ -110,7 +110,7 @@ public class AddressAdapter extends BaseAdapter {
         holder.likeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!selectMode) {
+                if (!favouriteMode) {
                     ((SelectAddressActivity) activity).addFavorite(position);
                 } else {
                     ((SelectAddressActivity) activity).removeFavorite(position);
@@ -121,14 +121,14 @@ public class AddressAdapter extends BaseAdapter {
         holder.mainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((SelectAddressActivity) activity).returnSelectedAddress(position, selectMode);
+                ((SelectAddressActivity) activity).returnSelectedAddress(position, favouriteMode);
             }
         });
 
         holder.secondLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((SelectAddressActivity) activity).returnSelectedAddress(position, selectMode);
+                ((SelectAddressActivity) activity).returnSelectedAddress(position, favouriteMode);
             }
         });
 

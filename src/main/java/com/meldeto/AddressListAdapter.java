@@ -22,13 +22,13 @@ import java.util.ArrayList;
 public class AddressListAdapter extends BaseAdapter {
     private final Activity activity;
     private ArrayList<AddressDetailsModelClass> addresses;
-    private boolean selectMode;
+    private boolean favouriteMode;
 
     public AddressListAdapter(Activity activity, ArrayList<AddressDetailsModelClass> addresses, boolean isFav) {
         this.activity = activity;
         this.addresses = addresses;
         // isFav picks the filled like icon and disables adding from the like button.
-        this.selectMode = isFav;
+        this.favouriteMode = isFav;
     }
 
     @Override
@@ -97,7 +97,7 @@ public class AddressListAdapter extends BaseAdapter {
                 holder.addressText.setText(addresses.get(position).address);
             }
 
-            if (selectMode) {
+            if (favouriteMode) {
                 holder.likeImage.setImageResource(R.mipmap.like_h_smaill);
             } else {
                 holder.likeImage.setImageResource(R.mipmap.like_small);
@@ -108,7 +108,7 @@ public class AddressListAdapter extends BaseAdapter {
         holder.likeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!selectMode) {
+                if (!favouriteMode) {
                     ((SelectAddressActivity) activity).addFavorite(position);
                 }
             }
@@ -117,14 +117,14 @@ public class AddressListAdapter extends BaseAdapter {
         holder.mainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((SelectAddressActivity) activity).returnSelectedAddress(position, selectMode);
+                ((SelectAddressActivity) activity).returnSelectedAddress(position, favouriteMode);
             }
         });
 
         holder.secondLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((SelectAddressActivity) activity).returnSelectedAddress(position, selectMode);
+                ((SelectAddressActivity) activity).returnSelectedAddress(position, favouriteMode);
             }
         });
 

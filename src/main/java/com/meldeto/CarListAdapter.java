@@ -43,7 +43,7 @@ public class CarListAdapter extends ArrayAdapter<SearchCarsList> {
     }
 
     @Override
-    public View getView(final int position, View view, ViewGroup arg2) {
+    public View getView(final int position, View view, ViewGroup parent) {
 
         CarViewHolder holder;
 

@@ -24,10 +24,10 @@ public class CarsAdapter extends ArrayAdapter<SearchCarsList> {
     private ArrayList<SearchCarsList> cars;
     private boolean hideTime;
 
-    public CarsAdapter(Activity activity, int textViewResourceId, ArrayList<SearchCarsList> persons, boolean hideTime) {
-        super(activity, textViewResourceId, persons);
+    public CarsAdapter(Activity activity, int textViewResourceId, ArrayList<SearchCarsList> cars, boolean hideTime) {
+        super(activity, textViewResourceId, cars);
         this.activity = activity;
-        this.cars = persons;
+        this.cars = cars;
         this.hideTime = hideTime;
     }
 

@@ -28,9 +28,9 @@ public class OffersAdapter extends BaseAdapter {
     private final Activity activity;
     private ArrayList<OffersList> list;
 
-    public OffersAdapter(Activity activity, ArrayList<OffersList> addresses) {
+    public OffersAdapter(Activity activity, ArrayList<OffersList> offers) {
         this.activity = activity;
-        this.list = addresses;
+        this.list = offers;
     }
 
     @Override
