@@ -77,7 +77,7 @@ public class LeftmenuEditProfileActivity extends RegisterScreenBaseActivity
 	private ImageButton backButton;
 	private EditText nameField;
 	private EditText emailField;
-	private EditText mobileField2;
+	private EditText mobileField;
 	private Button doneButton;
 	private ImageView profileImage;
 	private ProgressBar progressBar;
@@ -149,11 +149,11 @@ public class LeftmenuEditProfileActivity extends RegisterScreenBaseActivity
 							}
 
 							@Override
-							public void success(ProfileDetailsModelClass t,
+							public void success(ProfileDetailsModelClass profileDetails,
 									Response response) {
 								progressBar.setVisibility(View.GONE);
-								if (t != null) {
-									saveProfileDetails(t);
+								if (profileDetails != null) {
+									saveProfileDetails(profileDetails);
 								}
 							}
 						});
@@ -180,7 +180,7 @@ public class LeftmenuEditProfileActivity extends RegisterScreenBaseActivity
 	private void populateFields() {
 		nameField.setText(AppUtils.getPreference(mActivity, "USER_NAME", ""));
 		emailField.setText(AppUtils.getPreference(mActivity, "USER_EMAIL", ""));
-		mobileField2.setText(AppUtils.getPreference(mActivity, "USER_PHONE", ""));
+		mobileField.setText(AppUtils.getPreference(mActivity, "USER_PHONE", ""));
 
 		String photoUrl = AppUtils.getPreference(mActivity, "USER_PHOTO", "");
 
@@ -201,7 +201,7 @@ public class LeftmenuEditProfileActivity extends RegisterScreenBaseActivity
 	private void bindViews() {
 		nameField = (EditText) findViewById(R.id.edt_name);
 		emailField = (EditText) findViewById(R.id.edt_email);
-		mobileField2 = (EditText) findViewById(R.id.edt_mobile);
+		mobileField = (EditText) findViewById(R.id.edt_mobile);
 		doneButton = (Button) findViewById(R.id.btn_done);
 		backButton = (ImageButton) findViewById(R.id.imgbtn_back);
 		profileImage = (ImageView) findViewById(R.id.img_profile);
@@ -362,10 +362,10 @@ public class LeftmenuEditProfileActivity extends RegisterScreenBaseActivity
 
 	private void deleteDummyImage() {
 		String root = Environment.getExternalStorageDirectory().toString();
-		File myDir = new File(root + "/DummyMoment/dummy_Image.jpg");
+		File dummyImage = new File(root + "/DummyMoment/dummy_Image.jpg");
 
-		if (myDir.exists()) {
-			myDir.delete();
+		if (dummyImage.exists()) {
+			dummyImage.delete();
 		}
 	}
 
@@ -493,7 +493,7 @@ public class LeftmenuEditProfileActivity extends RegisterScreenBaseActivity
 			postparameters.add(new BasicNameValuePair("email", emailField
 					.getText().toString()));
 			postparameters.add(new BasicNameValuePair("address", ""));
-			postparameters.add(new BasicNameValuePair("mobileNo", mobileField2
+			postparameters.add(new BasicNameValuePair("mobileNo", mobileField
 					.getText().toString()));
 			postparameters
 					.add(new BasicNameValuePair("profileImage", photoPath));
@@ -502,7 +502,7 @@ public class LeftmenuEditProfileActivity extends RegisterScreenBaseActivity
 			// untrimmed.
 			ArrayList<String> tokenParts = new ArrayList<String>();
 			tokenParts.add("updateMyProfile521");
-			tokenParts.add(mobileField2.getText().toString().trim());
+			tokenParts.add(mobileField.getText().toString().trim());
 			tokenParts.add(AppUtils.getPreference(mActivity, "USER_ID", "-1"));
 			postparameters.add(new BasicNameValuePair("t", AppUtils
 					.generateToken(tokenParts)));
