@@ -86,14 +86,14 @@ public class ConnectWithCarActivity extends Activity implements View.OnClickList
     public String mobileNumber = "";
     private String tempEmail = "", tempPassword = "";
     private TextView approxTimeView, approxTimeValueView, approxTimeView2, approxTimeValueView2,
-            approxPriceValueView, approxPriceView2, forgotPasswordView, createAccountView, resendOtpView,
+            approxPriceValueView, approxPriceValueView2, forgotPasswordView, createAccountView, resendOtpView,
             changeMobileView;
     private Button loginButton;
     private ImageView providerLogo, providerLogo2, providerLogo3, providerLogo4;
     public String selectedServiceId;
     private ImageView separator2;
     public RelativeLayout layerLayout;
-    private EditText forgotMobileEditText, emailEditText, passwordEditText, otpEditText, couponEditText;
+    private EditText forgotMobileEditText, mobileEditText, passwordEditText, otpEditText, couponEditText;
     private RelativeLayout emailLayout, signupLayout, confirmLayout, otpLayout, login2Layout, forgotLayout,
             passwordLayout;
     private ImageView clearMobileImage, clearPasswordImage, clearOtpImage, clearForgotImage;
@@ -307,8 +307,8 @@ public class ConnectWithCarActivity extends Activity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Cancelled results and results without data are ignored.
-        if (resultCode == -1) {
+        // Cancelled results and results without data are ignored.
+        if (resultCode == RESULT_OK) {
             if (data != null) {
                 switch (requestCode) {
                     case 1:
@@ -471,15 +471,15 @@ public class ConnectWithCarActivity extends Activity implements View.OnClickList
         approxTimeView = (TextView) dialog.findViewById(R.id.tv_approx_time);
         approxTimeView2 = (TextView) dialog.findViewById(R.id.tv_approx_time2);
         approxPriceValueView = (TextView) dialog.findViewById(R.id.tv_approx_price_value);
-        approxPriceView2 = (TextView) dialog.findViewById(R.id.tv_approx_price_value2);
+        approxPriceValueView2 = (TextView) dialog.findViewById(R.id.tv_approx_price_value2);
         approxTimeView.setVisibility(View.INVISIBLE);
         approxTimeView2.setVisibility(View.INVISIBLE);
         approxPriceValueView.setVisibility(View.INVISIBLE);
+        approxPriceValueView2.setVisibility(View.INVISIBLE);
+        TextView approxPriceView = (TextView) dialog.findViewById(R.id.tv_approx_price);
+        TextView approxPriceView2 = (TextView) dialog.findViewById(R.id.tv_approx_price2);
+        approxPriceView.setVisibility(View.INVISIBLE);
         approxPriceView2.setVisibility(View.INVISIBLE);
-        TextView appPriceValue1 = (TextView) dialog.findViewById(R.id.tv_approx_price);
-        TextView appPriceValue2 = (TextView) dialog.findViewById(R.id.tv_approx_price2);
-        appPriceValue1.setVisibility(View.INVISIBLE);
-        appPriceValue2.setVisibility(View.INVISIBLE);
         approxTimeValueView = (TextView) dialog.findViewById(R.id.tv_approx_time_value);
         approxTimeValueView2 = (TextView) dialog.findViewById(R.id.tv_approx_time_value2);
         approxTimeValueView.setVisibility(View.INVISIBLE);
@@ -495,7 +495,7 @@ public class ConnectWithCarActivity extends Activity implements View.OnClickList
         providerLogo3 = (ImageView) dialog.findViewById(R.id.img_provider_logo3);
         providerLogo4 = (ImageView) dialog.findViewById(R.id.img_provider_logo4);
         separator2 = (ImageView) dialog.findViewById(R.id.img_selepator2);
-        emailEditText = (EditText) dialog.findViewById(R.id.edt_email);
+        mobileEditText = (EditText) dialog.findViewById(R.id.edt_email);
         passwordEditText = (EditText) dialog.findViewById(R.id.edt_password);
         otpEditText = (EditText) dialog.findViewById(R.id.edt_otp_code);
         couponEditText = (EditText) dialog.findViewById(R.id.edt_coupon_code);
@@ -509,8 +509,8 @@ public class ConnectWithCarActivity extends Activity implements View.OnClickList
         if (Integer.valueOf(serviceId) == 6) {
             passwordLayout.setVisibility(View.GONE);
             separator2.setVisibility(View.INVISIBLE);
-            emailEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-            emailEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            mobileEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
+            mobileEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -736,7 +736,7 @@ public class ConnectWithCarActivity extends Activity implements View.OnClickList
         createAccountView.setText(
                 Html.fromHtml("<u>" + getString(R.string.create_account) + " " + serviceName + "?" + "</u>"));
 
-        emailEditText.addTextChangedListener(new TextWatcher() {
+        mobileEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -829,7 +829,7 @@ public class ConnectWithCarActivity extends Activity implements View.OnClickList
             @Override
             public void onClick(View v) {
                 // Clearing the text also fires the watcher, which hides the icon as well.
-                emailEditText.setText("");
+                mobileEditText.setText("");
                 clearMobileImage.setVisibility(View.INVISIBLE);
             }
         });
@@ -962,13 +962,13 @@ public class ConnectWithCarActivity extends Activity implements View.OnClickList
         // Accepts exactly ten characters after trimming, and the first must be 7, 8 or 9. Example:
         // "9876543210" passes, "6876543210" fails the prefix test and "987654321" fails the length
         // test.
-        if (emailEditText.getText().toString().trim().length() == 10 && isValidMobilePrefix()) {
+        if (mobileEditText.getText().toString().trim().length() == 10 && isValidMobilePrefix()) {
             // Callers have already checked connectivity. If it drops in between, nothing is sent
             // and no message is shown.
             if (AppUtils.isNetworkAvailable(mActivity)) {
                 // The mobileNumber stored here is what verifyOtp sends when the login reply asks
                 // for an OTP.
-                mobileNumber = emailEditText.getText().toString();
+                mobileNumber = mobileEditText.getText().toString();
                 loginUser();
             }
         } else {
@@ -978,22 +978,22 @@ public class ConnectWithCarActivity extends Activity implements View.OnClickList
     }
 
     private boolean isValidMobilePrefix() {
-        return emailEditText.getText().toString().startsWith("7") ||
-                emailEditText.getText().toString().startsWith("8") ||
-                emailEditText.getText().toString().startsWith("9");
+        return mobileEditText.getText().toString().startsWith("7") ||
+                mobileEditText.getText().toString().startsWith("8") ||
+                mobileEditText.getText().toString().startsWith("9");
     }
 
     private void loginUser() {
         dialogProgressBar.setVisibility(View.VISIBLE);
         ArrayList<String> valuesList = new ArrayList<>();
         valuesList.add("loginUser502");
-        valuesList.add(emailEditText.getText().toString());
+        valuesList.add(mobileEditText.getText().toString());
         valuesList.add(serviceId);
         valuesList.add(AppUtils.getStringPreference(mActivity, "USER_ID", "-1"));
         ZalrevikServiceClient.getInstance().getService(mActivity, WebserviceBuilder.CabsWala.class)
                 .getLoginUserResponse(
                         AppUtils.getStringPreference(mActivity, "USER_ID", "-1"),
-                        emailEditText.getText().toString(),
+                        mobileEditText.getText().toString(),
                         passwordEditText.getText().toString(),
                         serviceName,
                         serviceId,
