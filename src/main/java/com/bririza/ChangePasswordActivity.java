@@ -209,12 +209,12 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 							}
 
 							@Override
-							public void success(RegisterUserResponse t,
+							public void success(RegisterUserResponse changePasswordResponse,
 									Response response) {
 								progressBar.setVisibility(View.GONE);
 								// A null body only hides the spinner and gives no feedback.
-								if (t != null) {
-									handleResponse(t);
+								if (changePasswordResponse != null) {
+									handleResponse(changePasswordResponse);
 								}
 							}
 						});

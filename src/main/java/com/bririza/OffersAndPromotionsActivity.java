@@ -73,11 +73,11 @@ public class OffersAndPromotionsActivity extends Activity implements View.OnClic
                             @Override
                             public void success(Object o, Response response) {
                                 progressBar.setVisibility(View.GONE);
-                                OffersResponseModelClass omc = (OffersResponseModelClass)o;
+                                OffersResponseModelClass offersResponse = (OffersResponseModelClass)o;
                                 // A null result or a non-success status leaves the list empty and
                                 // shows no message.
-                                if(omc != null && omc.status.equalsIgnoreCase("success")){
-                                    showOffers(omc);
+                                if(offersResponse != null && offersResponse.status.equalsIgnoreCase("success")){
+                                    showOffers(offersResponse);
                                 }
                             }
 
@@ -91,10 +91,10 @@ public class OffersAndPromotionsActivity extends Activity implements View.OnClic
 
     }
 
-    private void showOffers(OffersResponseModelClass omc) {
+    private void showOffers(OffersResponseModelClass offersResponse) {
         // An empty or null list shows both the inline text and a toast.
-        if(omc.list != null && omc.list.size() > 0){
-            offersList.setAdapter(new OffersAdapter(OffersAndPromotionsActivity.this,omc.list));
+        if(offersResponse.list != null && offersResponse.list.size() > 0){
+            offersList.setAdapter(new OffersAdapter(OffersAndPromotionsActivity.this,offersResponse.list));
         }else{
             noOffersText.setVisibility(View.VISIBLE);
             AppUtils.showToast(mActivity,"No Offers found");
