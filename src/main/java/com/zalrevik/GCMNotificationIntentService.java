@@ -96,12 +96,12 @@ public class GCMNotificationIntentService extends IntentService {
 				}
 
 				AppLogger.logDebug("MESSAGE *** " + bundle.getString("msg"));
-				String s = message;
+				String contentText = message;
 				String title = "ZalreVik";
 				// With 3 stored messages the collapsed text reads "3 ZalreVik messages."; with 0 or
 				// 1 it shows the message itself.
 				if (messages.size() > 1) {
-					s = messages.size() + " ZalreVik messages.";
+					contentText = messages.size() + " ZalreVik messages.";
 				}
 				
 				int icon = getSmallIconResId();
@@ -112,7 +112,7 @@ public class GCMNotificationIntentService extends IntentService {
 				.setLargeIcon(iconLarge)							
 				.setContentTitle(title)
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
-				.setContentText(s)
+				.setContentText(contentText)
 				.setAutoCancel(true);
 				
 				
@@ -130,10 +130,10 @@ public class GCMNotificationIntentService extends IntentService {
 					inboxStyle.addLine(messages.get(i));
 				}
 
-				Intent intent1 = new Intent(this, LandingScreenActivity.class);
+				Intent intent = new Intent(this, LandingScreenActivity.class);
 				TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 				stackBuilder.addParentStack(LandingScreenActivity.class);
-				stackBuilder.addNextIntent(intent1);
+				stackBuilder.addNextIntent(intent);
 				notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(
 						0, PendingIntent.FLAG_UPDATE_CURRENT));
 
@@ -180,23 +180,23 @@ public class GCMNotificationIntentService extends IntentService {
 			bigPictureStyle.bigPicture(imageBitmap);
 		}
 
-		Intent intent1 = new Intent(this, LandingScreenActivity.class);
+		Intent intent = new Intent(this, LandingScreenActivity.class);
 		
 		// type is "" unless the bundle said "booking_details", so it is never null here.
 		if (type.equalsIgnoreCase("booking_details")) {
-			intent1 = new Intent(this, BookHistoryActivity.class);
-			intent1.putExtra("BOOKING_ID", String.valueOf(bookingId));
-			intent1.putExtra("IS_FROM_NOTIFICATION", true);
+			intent = new Intent(this, BookHistoryActivity.class);
+			intent.putExtra("BOOKING_ID", String.valueOf(bookingId));
+			intent.putExtra("IS_FROM_NOTIFICATION", true);
 
 		} else {
 			if (url.length() > 0 && (url.startsWith("http:") || url.startsWith("https:"))) {
-				intent1 = new Intent(this, OfferDetailsActivity.class);
-				intent1.putExtra("URL", url);
+				intent = new Intent(this, OfferDetailsActivity.class);
+				intent.putExtra("URL", url);
 			}
 		}
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 		stackBuilder.addParentStack(LandingScreenActivity.class);
-		stackBuilder.addNextIntent(intent1);
+		stackBuilder.addNextIntent(intent);
 		// A request code from the clock, like the notification ID, gives each notification its own
 		// PendingIntent, so a later notification does not replace the extras of an earlier one.
 		PendingIntent pendingIntent = stackBuilder.getPendingIntent((int) System.currentTimeMillis(), PendingIntent.FLAG_UPDATE_CURRENT);

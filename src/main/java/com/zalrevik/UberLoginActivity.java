@@ -29,8 +29,8 @@ public class UberLoginActivity extends Activity {
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView view, int p) {
-                UberLoginActivity.this.setProgress(p * 1000);
+            public void onProgressChanged(WebView view, int progress) {
+                UberLoginActivity.this.setProgress(progress * 1000);
             }
         });
 
@@ -96,11 +96,11 @@ public class UberLoginActivity extends Activity {
                             public void onAccessToken(AccessTokenResponse accessTokenResponse, Response response) {
                                 Toast.makeText(UberLoginActivity.this, "Access Token received", Toast.LENGTH_SHORT).show();
                                 Log.e("", "Access Token received");
-                                Intent launchIntent = new Intent();
-                                launchIntent.putExtra("UBER_ACCESS_TOKEN", accessTokenResponse.getAccessToken());
+                                Intent resultIntent = new Intent();
+                                resultIntent.putExtra("UBER_ACCESS_TOKEN", accessTokenResponse.getAccessToken());
                                 // The result must be set before finish so the caller receives the
                                 // token.
-                                setResult(RESULT_OK, launchIntent);
+                                setResult(RESULT_OK, resultIntent);
                                 finish();
 
                             }
