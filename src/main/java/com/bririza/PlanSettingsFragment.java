@@ -24,19 +24,19 @@ public class PlanSettingsFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.leftmenu_upcoming_ride_layout, container, false);
-        initViews(mView);
-        return mView;
+        View view = inflater.inflate(R.layout.leftmenu_upcoming_ride_layout, container, false);
+        initViews(view);
+        return view;
     }
 
     /**
      * Initializes the view.
      *
-     * @param mView the view
+     * @param view the view
      */
-    private void initViews(View mView) {
-        bookingsList = (ListView)mView.findViewById(R.id.list_my_bookings);
-        noBookingsText = (TextView)mView.findViewById(R.id.tv_no_bookings);
+    private void initViews(View view) {
+        bookingsList = (ListView)view.findViewById(R.id.list_my_bookings);
+        noBookingsText = (TextView)view.findViewById(R.id.tv_no_bookings);
         // Reads the static list filled by MyBookingsActivity when this view is created. If it is
         // still empty at that point, the no-past-booking text is shown and is not refreshed later.
         if(MyBookingsActivity.pastBookings != null && MyBookingsActivity.pastBookings.size()>0){
