@@ -41,10 +41,10 @@ public class NewRegisterScreenBaseActivity extends Activity implements GoogleApi
 	protected ProgressBar progressBar;
 
 	/** The name field's clear icon. */
-	protected ImageView socialIconView;
+	protected ImageView clearNameImage;
 
 	/** The email field's clear icon. */
-	protected ImageView profileImageView;
+	protected ImageView clearEmailImage;
 
 	/** "email", "fb", "google" or "twitter"; these go into the registration's multipart parts. */
 	protected String socialLoginType = "";

@@ -183,8 +183,8 @@ public class RegisterScreenActivity extends RegisterScreenBaseActivity implement
 
         // img_clear_name is the clear button for the name field, and img_clear_email (next line)
         // is the clear button for the email field.
-        socialIconView = (ImageView) findViewById(R.id.img_clear_name);
-        profileImageView = (ImageView) findViewById(R.id.img_clear_email);
+        clearNameImage = (ImageView) findViewById(R.id.img_clear_name);
+        clearEmailImage = (ImageView) findViewById(R.id.img_clear_email);
         clearMobileImage = (ImageView) findViewById(R.id.img_clear_mobile);
         clearPasswordImage = (ImageView) findViewById(R.id.img_clear_password);
         clearReferralImage = (ImageView) findViewById(R.id.img_clear_referal_code);
@@ -201,8 +201,8 @@ public class RegisterScreenActivity extends RegisterScreenBaseActivity implement
         twitterLayout.setOnClickListener(this);
         googlePlusLayout.setOnClickListener(this);
 
-        socialIconView.setOnClickListener(this);
-        profileImageView.setOnClickListener(this);
+        clearNameImage.setOnClickListener(this);
+        clearEmailImage.setOnClickListener(this);
         clearMobileImage.setOnClickListener(this);
         clearPasswordImage.setOnClickListener(this);
         clearReferralImage.setOnClickListener(this);
@@ -255,9 +255,9 @@ public class RegisterScreenActivity extends RegisterScreenBaseActivity implement
 
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (charSequence.length() > 0) {
-                    socialIconView.setVisibility(View.VISIBLE);
+                    clearNameImage.setVisibility(View.VISIBLE);
                 } else {
-                    socialIconView.setVisibility(View.INVISIBLE);
+                    clearNameImage.setVisibility(View.INVISIBLE);
                 }
             }
 
@@ -274,9 +274,9 @@ public class RegisterScreenActivity extends RegisterScreenBaseActivity implement
 
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (charSequence.length() > 0) {
-                    profileImageView.setVisibility(View.VISIBLE);
+                    clearEmailImage.setVisibility(View.VISIBLE);
                 } else {
-                    profileImageView.setVisibility(View.INVISIBLE);
+                    clearEmailImage.setVisibility(View.INVISIBLE);
                 }
             }
 
@@ -353,8 +353,8 @@ public class RegisterScreenActivity extends RegisterScreenBaseActivity implement
                 emailField.setText(intent.getStringExtra("USER_EMAIL"));
                 emailField.setEnabled(false);
                 nameField.setEnabled(false);
-                profileImageView.setVisibility(View.INVISIBLE);
-                socialIconView.setVisibility(View.INVISIBLE);
+                clearEmailImage.setVisibility(View.INVISIBLE);
+                clearNameImage.setVisibility(View.INVISIBLE);
                 socialPhotoUrl = intent.getStringExtra("SOCIAL_USER_PHOTO_URL");
                 socialId = intent.getStringExtra("USER_ID");
 
@@ -402,7 +402,7 @@ public class RegisterScreenActivity extends RegisterScreenBaseActivity implement
                 nameField.setText(intent.getStringExtra("USER_NAME"));
                 emailField.setText(intent.getStringExtra("USER_EMAIL"));
                 emailField.setEnabled(false);
-                profileImageView.setVisibility(View.INVISIBLE);
+                clearEmailImage.setVisibility(View.INVISIBLE);
                 socialPhotoUrl = intent.getStringExtra("SOCIAL_USER_PHOTO_URL");
                 socialId = intent.getStringExtra("USER_ID");
 
@@ -509,7 +509,7 @@ public class RegisterScreenActivity extends RegisterScreenBaseActivity implement
 
             case R.id.img_clear_email:
                 emailField.setText("");
-                profileImageView.setVisibility(View.INVISIBLE);
+                clearEmailImage.setVisibility(View.INVISIBLE);
                 break;
 
             case R.id.img_clear_mobile:
@@ -554,7 +554,7 @@ public class RegisterScreenActivity extends RegisterScreenBaseActivity implement
 
             case R.id.img_clear_name:
                 nameField.setText("");
-                socialIconView.setVisibility(View.INVISIBLE);
+                clearNameImage.setVisibility(View.INVISIBLE);
                 break;
             case R.id.img_clear_referal_code:
                 referralField.setText("");
