@@ -146,10 +146,10 @@ public class RegisterScreenActivity extends RegisterScreenBaseActivity implement
             if (uri != null && uri.getScheme().equals("oauth")) {
                 Log.v("", "Twitter login successful!");
 
-                String oAuthToken = uri.getQueryParameter("oauth_verifier");
+                String verifier = uri.getQueryParameter("oauth_verifier");
 
-                if (oAuthToken != null) {
-                    new NewRegisterScreenBaseActivity.TwitterAccessTokenTask().execute(new String[]{oAuthToken});
+                if (verifier != null) {
+                    new NewRegisterScreenBaseActivity.TwitterAccessTokenTask().execute(new String[]{verifier});
                 }
             }
         }
