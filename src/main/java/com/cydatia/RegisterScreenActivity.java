@@ -847,10 +847,10 @@ public class RegisterScreenActivity extends RegisterScreenBaseActivity implement
             // still gets the font, but the hint keeps the default one.
             Field f = layout.getClass().getDeclaredField("mCollapsingTextHelper");
             f.setAccessible(true);
-            Object obj = f.get(layout);
-            f = obj.getClass().getDeclaredField("mTextPaint");
+            Object collapsingTextHelper = f.get(layout);
+            f = collapsingTextHelper.getClass().getDeclaredField("mTextPaint");
             f.setAccessible(true);
-            ((TextPaint) f.get(obj)).setTypeface(typeface);
+            ((TextPaint) f.get(collapsingTextHelper)).setTypeface(typeface);
         } catch (Exception ignored) {
         }
 
