@@ -691,19 +691,19 @@ public class RegisterScreenActivity extends RegisterScreenBaseActivity implement
             nameValuePairs.add(new BasicNameValuePair("city", city));
 
             Log.i("post photo", "picturePath??????????" + photoPath);
-            String[] filePathList = new String[]{"profileImage"};
+            String[] photoFileParams = new String[]{"profileImage"};
             // This list holds only an empty name. No real parameter name is empty, so nothing is
             // sent as a file, and "profileImage" goes out as the text of photoPath.
-            String[] filePathList1 = new String[]{""};
+            String[] noFileParams = new String[]{""};
             String response = null;
 
             try {
                 // A non-empty photoPath marks "profileImage" as a file part. An empty one sends it
                 // as an empty string instead.
                 if (photoPath.length() > 0)
-                    response = postMultipartRequest(com.utilities.AppConfig.url("https://rideservice.example/api/v4/registerUser/"), nameValuePairs, filePathList);
+                    response = postMultipartRequest(com.utilities.AppConfig.url("https://rideservice.example/api/v4/registerUser/"), nameValuePairs, photoFileParams);
                 else
-                    response = postMultipartRequest(com.utilities.AppConfig.url("https://rideservice.example/api/v4/registerUser/"), nameValuePairs, filePathList1);
+                    response = postMultipartRequest(com.utilities.AppConfig.url("https://rideservice.example/api/v4/registerUser/"), nameValuePairs, noFileParams);
 
                 Log.e("post photo", "get data" + response);
 
@@ -760,7 +760,7 @@ public class RegisterScreenActivity extends RegisterScreenBaseActivity implement
     }
 
     public String postMultipartRequest(String url,
-                                       List<NameValuePair> nameValuePairs, String[] filePaths)
+                                       List<NameValuePair> nameValuePairs, String[] fileParamNames)
             throws ClientProtocolException, IOException {
 
         Log.v("", "Response:\n" + url);
@@ -782,14 +782,14 @@ public class RegisterScreenActivity extends RegisterScreenBaseActivity implement
 
         Log.v("", "Querying: " + url + " with following parameters");
 
-        // Parameters whose names are listed in filePaths are uploaded as files
+        // Parameters whose names are listed in fileParamNames are uploaded as files
         for (int i = 0; i < nameValuePairs.size(); i++) {
             boolean shouldApndFile = false;
 
-            if (filePaths != null && filePaths.length > 0) {
-                for (String filePath : filePaths) {
+            if (fileParamNames != null && fileParamNames.length > 0) {
+                for (String fileParamName : fileParamNames) {
                     if ((nameValuePairs.get(i).getName())
-                            .equalsIgnoreCase(filePath)) {
+                            .equalsIgnoreCase(fileParamName)) {
                         shouldApndFile = true;
                         break;
                     }
