@@ -349,26 +349,25 @@ public class RegisterScreenBaseActivity extends NewRegisterScreenBaseActivity {
 
 		if (bitmap != null) {
 
-			// Here w holds the height and h the width.
-			int w = bitmap.getHeight();
-			int h = bitmap.getWidth();
+			int height = bitmap.getHeight();
+			int width = bitmap.getWidth();
 
 			int newH = 0;
 			int newW = 0;
 
 			// The ratio uses integer division. A 3000-wide, 4000-high image gives 4000/3000 = 1,
 			// so newW and newH are both 1000.
-			if (w > h) {
+			if (height > width) {
 
 				newW = maxSize;
-				newH = (w / h) * maxSize;
+				newH = (height / width) * maxSize;
 
 				outputPath = AppUtils.scaleImageFile(photoPath2, newH, newW,
 						true, false);
 
 			} else {
 
-				newW = (h / w) * maxSize;
+				newW = (width / height) * maxSize;
 				newH = maxSize;
 
 				outputPath = AppUtils.scaleImageFile(photoPath2, newH, newW,
