@@ -337,12 +337,12 @@ public class RegisterScreenBaseActivity extends NewRegisterScreenBaseActivity {
 
 	}
 
-	protected String resizeImage(String photoPath2) {
+	protected String resizeImage(String sourcePath) {
 
 		String outputPath = null;
 		int maxSize = 1000;
 
-		Uri targetUri = Uri.fromFile(new File(photoPath2));
+		Uri targetUri = Uri.fromFile(new File(sourcePath));
 
 		Bitmap bitmap = AppUtils.loadBitmapFromUri(targetUri,
 				RegisterScreenBaseActivity.this);
@@ -362,7 +362,7 @@ public class RegisterScreenBaseActivity extends NewRegisterScreenBaseActivity {
 				newW = maxSize;
 				newH = (height / width) * maxSize;
 
-				outputPath = AppUtils.scaleImageFile(photoPath2, newH, newW,
+				outputPath = AppUtils.scaleImageFile(sourcePath, newH, newW,
 						true, false);
 
 			} else {
@@ -370,7 +370,7 @@ public class RegisterScreenBaseActivity extends NewRegisterScreenBaseActivity {
 				newW = (width / height) * maxSize;
 				newH = maxSize;
 
-				outputPath = AppUtils.scaleImageFile(photoPath2, newH, newW,
+				outputPath = AppUtils.scaleImageFile(sourcePath, newH, newW,
 						true, false);
 			}
 
@@ -386,11 +386,11 @@ public class RegisterScreenBaseActivity extends NewRegisterScreenBaseActivity {
 	 * reports. A null or blank path writes nothing. deleteOnExit removes the file when the VM
 	 * exits normally.
 	 */
-	private void saveBitmap(Bitmap bitmap, String newPath2) {
+	private void saveBitmap(Bitmap bitmap, String path) {
 
-		if (newPath2 != null && newPath2.trim().length() > 0) {
+		if (path != null && path.trim().length() > 0) {
 
-			File newFile = new File(newPath2);
+			File newFile = new File(path);
 			newFile.delete();
 
 			try {
@@ -415,21 +415,21 @@ public class RegisterScreenBaseActivity extends NewRegisterScreenBaseActivity {
 	 * Decodes the saved file and scales it. Any failure, including a missing file, is only
 	 * printed.
 	 */
-	private void prepareUploadPhoto(String uploadPath2) {
+	private void prepareUploadPhoto(String path) {
 
 		System.out
 				.println("show photooooooooooooooooooooooooooooo");
 
 		try {
 
-			Bitmap bmp = BitmapFactory.decodeFile(uploadPath2);
+			Bitmap bmp = BitmapFactory.decodeFile(path);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-			Bitmap bitmap = BitmapFactory.decodeFile(uploadPath2, options);
+			Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 
 			Log.v("", "bitmap=" + bitmap);
 
