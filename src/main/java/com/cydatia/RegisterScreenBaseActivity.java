@@ -156,16 +156,16 @@ public class RegisterScreenBaseActivity extends NewRegisterScreenBaseActivity {
 		else if (requestCode == 2
 				&& resultCode == RESULT_OK) {
 
-			Uri contactUri = data.getData();
+			Uri galleryUri = data.getData();
 
-			Log.v("", "contactUri=" + contactUri);
+			Log.v("", "galleryUri=" + galleryUri);
 
-			String mimeType = getContentResolver().getType(contactUri);
+			String mimeType = getContentResolver().getType(galleryUri);
 
 			Log.v("", "file type=" + mimeType);
 			// CropImage takes a file path in "image-path", so the content URI is mapped to a path
 			// first.
-			String filePath = getRealPathFromUri(contactUri);
+			String filePath = getRealPathFromUri(galleryUri);
 
 			Intent intent = new Intent(RegisterScreenBaseActivity.this,
 					CropImage.class);
