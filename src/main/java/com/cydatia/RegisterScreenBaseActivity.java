@@ -486,11 +486,10 @@ public class RegisterScreenBaseActivity extends NewRegisterScreenBaseActivity {
 
 			ExifInterface exif = new ExifInterface(path);
 
-			int rotation = exif.getAttributeInt(
+			int orientation = exif.getAttributeInt(
 					ExifInterface.TAG_ORIENTATION, 1);
 
-			Log.v("ExifInteface .........", "rotation =" + rotation);
-			int orientation = rotation;
+			Log.v("ExifInteface .........", "rotation =" + orientation);
 
 			Log.v("orientation", "" + orientation);
 
