@@ -487,14 +487,14 @@ public class RegisterScreenBaseActivity extends NewRegisterScreenBaseActivity {
 			ExifInterface exif = new ExifInterface(path);
 
 			int orientation = exif.getAttributeInt(
-					ExifInterface.TAG_ORIENTATION, 1);
+					ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 			Log.v("ExifInteface .........", "rotation =" + orientation);
 
 			Log.v("orientation", "" + orientation);
 
 			Matrix matrix = new Matrix();
-			if (orientation == 3) {
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 				matrix.postRotate(180);
 
 				Log.v("in orientation", "" + orientation);
@@ -503,7 +503,7 @@ public class RegisterScreenBaseActivity extends NewRegisterScreenBaseActivity {
 				Bitmap rotatedBitmap = Bitmap.createBitmap(myBitmap, 0, 0,
 						myBitmap.getWidth(), myBitmap.getHeight(), matrix, true);
 				return rotatedBitmap;
-			} else if (orientation == 6) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 
 				matrix.postRotate(90);
 				Log.v("in orientation", "" + orientation);
@@ -512,7 +512,7 @@ public class RegisterScreenBaseActivity extends NewRegisterScreenBaseActivity {
 				Bitmap rotatedBitmap = Bitmap.createBitmap(myBitmap, 0, 0,
 						myBitmap.getWidth(), myBitmap.getHeight(), matrix, true);
 				return rotatedBitmap;
-			} else if (orientation == 8) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				matrix.postRotate(270);
 
 				Log.v("in orientation", "" + orientation);
