@@ -315,8 +315,7 @@ public class RegisterScreenBaseActivity extends NewRegisterScreenBaseActivity {
 		dir.mkdirs();
 		String dirPath = dir.getAbsolutePath();
 
-		Bitmap bitmap = null;
-		bitmap = loadRotatedBitmap(this.photoPath);
+		Bitmap bitmap = loadRotatedBitmap(this.photoPath);
 
 		// Each capture overwrites this one fixed file.
 		uploadPath = dirPath + "/" + "uploaded.jpg";
@@ -500,27 +499,24 @@ public class RegisterScreenBaseActivity extends NewRegisterScreenBaseActivity {
 				Log.v("in orientation", "" + orientation);
 				Bitmap myBitmap = BitmapFactory.decodeFile(path);
 
-				Bitmap rotatedBitmap = Bitmap.createBitmap(myBitmap, 0, 0,
+				return Bitmap.createBitmap(myBitmap, 0, 0,
 						myBitmap.getWidth(), myBitmap.getHeight(), matrix, true);
-				return rotatedBitmap;
 			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 
 				matrix.postRotate(90);
 				Log.v("in orientation", "" + orientation);
 
 				Bitmap myBitmap = BitmapFactory.decodeFile(path);
-				Bitmap rotatedBitmap = Bitmap.createBitmap(myBitmap, 0, 0,
+				return Bitmap.createBitmap(myBitmap, 0, 0,
 						myBitmap.getWidth(), myBitmap.getHeight(), matrix, true);
-				return rotatedBitmap;
 			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				matrix.postRotate(270);
 
 				Log.v("in orientation", "" + orientation);
 
 				Bitmap myBitmap = BitmapFactory.decodeFile(path);
-				Bitmap rotatedBitmap = Bitmap.createBitmap(myBitmap, 0, 0,
+				return Bitmap.createBitmap(myBitmap, 0, 0,
 						myBitmap.getWidth(), myBitmap.getHeight(), matrix, true);
-				return rotatedBitmap;
 			} else
 				return bitmap;
 
