@@ -135,7 +135,7 @@ public class CropImage extends Activity implements View.OnClickListener {
 
 		File dir = source.getParentFile();
 		if (dir == null || !dir.canWrite()) {
-			ImageFileHelper helper = Build.VERSION.SDK_INT >= 8 ? new ModernImageFileHelper()
+			ImageFileHelper helper = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? new ModernImageFileHelper()
 					: new LegacyImageFileHelper();
 			dir = helper.getAlbumDirectory(getString(R.string.app_name));
 			if (!dir.mkdirs() && !dir.isDirectory() || !dir.canWrite()) {

@@ -204,7 +204,7 @@ public class RegisterScreenBaseActivity extends NewRegisterScreenBaseActivity {
 		try {
 			// The album-directory helper is chosen by SDK level. Level 8 and above gets
 			// ModernImageFileHelper.
-			if (Build.VERSION.SDK_INT >= 8)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				cameraHelper = new ModernImageFileHelper();
 			else
 				cameraHelper = new LegacyImageFileHelper();
