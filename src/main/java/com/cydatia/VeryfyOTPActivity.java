@@ -322,9 +322,8 @@ public class VeryfyOTPActivity extends Activity implements View.OnClickListener{
 	private void handleResendOtpResponse(RegisterUserResponse registerUserResponse, Response response) {
 		progressBar.setVisibility(View.GONE);
 		resendCodeText.setEnabled(true);				
-		RegisterUserResponse r = (RegisterUserResponse)registerUserResponse;
-		if(r != null) {
-			handleResendResponse(r);
+		if(registerUserResponse != null) {
+			handleResendResponse(registerUserResponse);
 		}
 	}
 	
@@ -376,10 +375,9 @@ public class VeryfyOTPActivity extends Activity implements View.OnClickListener{
 	private void handleVerifyUserResponse(RegisterUserResponse registerUserResponse, Response response) {
 		verifyButton.setEnabled(true);
 		progressBar.setVisibility(View.GONE);
-		RegisterUserResponse r = (RegisterUserResponse)registerUserResponse;
-		if (r != null) {
+		if (registerUserResponse != null) {
 			otpVerificationText.setVisibility(View.GONE);
-			handleVerifyResponse(r);
+			handleVerifyResponse(registerUserResponse);
 		}
 	}
 	
