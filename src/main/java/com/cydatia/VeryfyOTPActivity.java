@@ -307,8 +307,8 @@ public class VeryfyOTPActivity extends Activity implements View.OnClickListener{
 		ZalrevikServiceClient.getInstance().getService(mActivity , WebserviceBuilder.CabsWala.class).resendOtpResponse(userId, AppUtils.buildHash(list), AppUtils.getDeviceId(), new Callback() {
 			
 			@Override
-			public void success(Object t, Response response) {
-				handleResendOtpResponse((RegisterUserResponse)t, response);
+			public void success(Object registerUserResponse, Response response) {
+				handleResendOtpResponse((RegisterUserResponse)registerUserResponse, response);
 			}
 			
 			@Override
@@ -355,8 +355,8 @@ public class VeryfyOTPActivity extends Activity implements View.OnClickListener{
 		ZalrevikServiceClient.getInstance().getService(mActivity , WebserviceBuilder.CabsWala.class).verifyUserResponse(userId, verificationCodeInput.getText().toString(), AppUtils.buildHash(list), AppUtils.getDeviceId(), new Callback() {
 			
 			@Override
-			public void success(Object t, Response response) {
-				handleVerifyUserResponse((RegisterUserResponse)t, response);
+			public void success(Object registerUserResponse, Response response) {
+				handleVerifyUserResponse((RegisterUserResponse)registerUserResponse, response);
 			}
 			
 			@Override
