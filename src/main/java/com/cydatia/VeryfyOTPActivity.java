@@ -140,7 +140,7 @@ public class VeryfyOTPActivity extends Activity implements View.OnClickListener{
 	private BroadcastReceiver smsReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			
 			String action = intent.getAction();
 			if(action.equalsIgnoreCase("MESSAGE_NOTIFICATION_COUNT")) {
@@ -213,7 +213,7 @@ public class VeryfyOTPActivity extends Activity implements View.OnClickListener{
 		Button okButton = (Button)dialog.findViewById(R.id.btn_ok);
 		okButton.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mobileNumberInput.getText().toString().length() == 10 && isValidMobileNumber()) {
 					dialog.dismiss();
 					if (AppUtils.isNetworkAvailable(mActivity)) {
@@ -232,7 +232,7 @@ public class VeryfyOTPActivity extends Activity implements View.OnClickListener{
 		Button cancelButton = (Button)dialog.findViewById(R.id.btn_cancel);
 		cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 				
 			}
@@ -419,7 +419,7 @@ public class VeryfyOTPActivity extends Activity implements View.OnClickListener{
 		thankyouText.setText(thankYouMessage);
 		ok.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				//hide signup success dialog
 				signupSuccessDialog.dismiss();
 				Intent landingIntent = new Intent(mActivity, LandingScreenActivity.class);
@@ -430,7 +430,7 @@ public class VeryfyOTPActivity extends Activity implements View.OnClickListener{
 		Button shareOnFacebook = (Button)signupSuccessDialog.findViewById(R.id.btn_ok);
 		shareOnFacebook.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				//hide signup success dialog
 				signupSuccessDialog.dismiss();
 				Intent landingIntent = new Intent(mActivity, LandingScreenActivity.class);
