@@ -82,8 +82,8 @@ public class SplashScreenActivity extends RegisterActivity implements
 		  apiClient = new GoogleApiClient.Builder(mActivity)
 		      .addApi(Places.GEO_DATA_API)
 		      .addApi(LocationServices.API)
-		      .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-		      .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+		      .addOnConnectionFailedListener(this)
+		      .addConnectionCallbacks(this)
 		      .build();
 		  
 		  // The result decides when navigation happens: at once for status 0, or after the
