@@ -325,7 +325,7 @@ public class LandingScreenActivity extends LandingBaseActivity implements View.O
 		imgClearSource.setVisibility(View.GONE);
 
 		seekBar = (CustomSeekBar) findViewById(R.id.customSeekBar);
-		seekBar.setSeekBarValue(new CarSeekBarListener() {
+		seekBar.setListener(new CarSeekBarListener() {
 
 			@Override
 			public void onValueChanged(int pos) {

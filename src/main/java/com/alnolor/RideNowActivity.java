@@ -934,7 +934,7 @@ public class RideNowActivity extends RideNowBaseActivity implements OnClickListe
 
 		loadingLayout = dialogFrame = (RelativeLayout) findViewById(R.id.rel_transperant_layer);		
 		
-		carTypeSeekBar.setSeekBarValue(new CarSeekBarListener() {
+		carTypeSeekBar.setListener(new CarSeekBarListener() {
 			
 			@Override
 			public void onValueChanged(int index) {

@@ -51,7 +51,7 @@ public class CustomSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
 		super.setOnSeekBarChangeListener(this);
 	}
 
-	public void setSeekBarValue(CarSeekBarListener listener) {
+	public void setListener(CarSeekBarListener listener) {
 		this.listener = listener;
 	}
 

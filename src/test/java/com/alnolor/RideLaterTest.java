@@ -63,7 +63,7 @@ public class RideLaterTest extends HomeTestBase {
         // no SELECTED_CAR_TYPE: the ride screen's bar, set to SELECTED_TYPE, reports the category itself
         int[] reported = {1};
         CustomSeekBar rideBar = new CustomSeekBar(home);
-        rideBar.setSeekBarValue(category -> reported[0] = category);
+        rideBar.setListener(category -> reported[0] = category);
         rideBar.setProgress(ride.getIntExtra("SELECTED_TYPE", 0));
         assertEquals(5, reported[0]);
     }
