@@ -109,7 +109,7 @@ public class ForgotPassowrdScreenActivity extends Activity implements View.OnCli
 				.getForgotPasswordResponse(email, AppUtils.generateHash(list), AppUtils.getRequestKey(),
 						new Callback<RegisterUserResponse>() {
 			@Override
-			public void success(RegisterUserResponse response, Response response2) {
+			public void success(RegisterUserResponse response, Response httpResponse) {
 				progressBar.setVisibility(View.GONE);
 				submitButton.setEnabled(true);
 				if (response == null) {

@@ -378,7 +378,7 @@ public class LoginScreenActivity extends LoginBaseActivity implements View.OnCli
 						AppUtils.getDeviceVersion(), AppUtils.getLanguageCode(mActivity),
 						city, new Callback<RegisterUserResponse>() {
 			@Override
-			public void success(RegisterUserResponse response, Response response2) {
+			public void success(RegisterUserResponse response, Response httpResponse) {
 				progressBar.setVisibility(View.GONE);
 				// A null body is ignored. Failures hide the progress bar and show the no-connection
 				// message.

@@ -127,7 +127,7 @@ final class SocialLoginHandler {
 				.checkSocialLogin(socialId, socialType, email, AppUtils.generateHash(list), AppUtils.getRequestKey(),
 						new Callback<RegisterUserResponse>() {
 			@Override
-			public void success(RegisterUserResponse response, Response response2) {
+			public void success(RegisterUserResponse response, Response httpResponse) {
 				setProgressVisible(progressBar, false);
 				if (activity.isFinishing()) {
 					return;
