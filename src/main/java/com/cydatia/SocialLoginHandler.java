@@ -147,7 +147,6 @@ final class SocialLoginHandler {
 		});
 	}
 
-	/** The social sign-in was cancelled or gave nothing: only the progress bar goes away. */
 	/**
 	 * Exchanges a Twitter oauth_verifier for an access token and reads the user, off the main
 	 * thread. A missing verifier (access denied) or a failed exchange gives null.
