@@ -454,14 +454,14 @@ public class RegisterScreenBaseActivity extends NewRegisterScreenBaseActivity {
 		int oWidth = bitmap.getWidth();
 		int oHeight = bitmap.getHeight();
 
-		int aWidth = 960;
-		int aHeight = 960;
+		int targetWidth = 960;
+		int targetHeight = 960;
 
 		if (oWidth > oHeight) {
-			newWidth = aWidth;
+			newWidth = targetWidth;
 			newHeight = (oHeight * newWidth) / oWidth;
 		} else {
-			newHeight = aHeight;
+			newHeight = targetHeight;
 			newWidth = (oWidth * newHeight) / oHeight;
 		}
 
