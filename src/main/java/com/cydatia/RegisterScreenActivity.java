@@ -819,13 +819,13 @@ public class RegisterScreenActivity extends RegisterScreenBaseActivity implement
 
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(is));
-            String temp;
+            String line;
             String responseString = "";
 
             // readLine drops line breaks, so a response that spans several lines comes back joined
             // into one line. For example, "{\n}" becomes "{}".
-            while ((temp = bufferedReader.readLine()) != null) {
-                responseString += temp;
+            while ((line = bufferedReader.readLine()) != null) {
+                responseString += line;
             }
             bufferedReader.close();
             return responseString;
