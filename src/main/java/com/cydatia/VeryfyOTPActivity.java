@@ -269,9 +269,9 @@ public class VeryfyOTPActivity extends Activity implements View.OnClickListener{
 	/**
 	 * This method is used to handle mobile number response
 	 * @param response server response
-	 * @param r response object
+	 * @param httpResponse the HTTP response
 	 */
-	private void handleChangeNumberResponse(RegisterUserResponse response, Response r) {
+	private void handleChangeNumberResponse(RegisterUserResponse response, Response httpResponse) {
 		progressBar.setVisibility(View.GONE);
 		if (response != null) {
 			if (response.status.equalsIgnoreCase("success")) {
