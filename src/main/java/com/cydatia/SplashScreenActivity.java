@@ -165,8 +165,7 @@ public class SplashScreenActivity extends RegisterActivity implements
 	protected void onResume() {
 		super.onResume();
 		printHashKey();
-		ZalrevikApplication application=ZalrevikApplication.getInstance();
-		application.trackScreen("Splash Screen");
+		ZalrevikApplication.getInstance().trackScreen("Splash Screen");
 	}
 
 	/**
