@@ -28,8 +28,8 @@ public class BlankActivity extends Activity {
 			.setMaskColour(getResources().getColor(R.color.orange_new))
 			.setContentText(getString(R.string.confirm_login))
 			.setDelay(delay);
-		MaterialShowcaseView showcaseView1 = builder.show();
-		showcaseView1.addShowcaseListener(new IShowcaseListener() {
+		MaterialShowcaseView showcaseView = builder.show();
+		showcaseView.addShowcaseListener(new IShowcaseListener() {
 			
 			@Override
 			public void onShowcaseDismissed(MaterialShowcaseView view) {
